@@ -1,0 +1,4 @@
+package com.esri.a4i.soe.config.atom;
+
+public class AtomValidator {
+}
