@@ -10,10 +10,10 @@ import com.esri.arcgis.interop.AutomationException;
 public interface IExecuteWFS extends java.io.Serializable
 {
 	/**
-	 * contentType, response and errorMessage are arrays so the call can fill them; results come
-	 * back through them, not a return value.
+	 * errorCode, errorMessage and errorLocator are arrays so the call can fill them; the response
+	 * itself is read afterwards with getNextChunkFromResponse.
 	 */
-	public void processRequest(String serviceName, String requestXml, String acceptHeader, String[] contentType, String[] response, String[] errorMessage, String requestMethod) throws java.io.IOException, AutomationException;
+	public void processRequest(String request, String requestMethod, String responseFormat, String[] errorCode, String[] errorMessage, String[] errorLocator, String soeName) throws java.io.IOException, AutomationException;
 	/**
 	 * chunkLength and chunk are filled the same way.
 	 */

@@ -21,8 +21,7 @@ public PredefinedDatasetResourceHandler() {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// The response is sent from the byte array set above rather than streamed.
-		wfsOpCtx.setStreamResult(false);
+		// WFSResponseHandler decides itself whether to stream; both ways send the byte array set above.
 		WFSResponseHandler wfsResponseHdlr = new WFSResponseHandler();
 		wfsResponseHdlr.handleResponse(wfsOpCtx);
 	}

@@ -20,4 +20,8 @@ public interface OperationHandler {
      */
     public void execute(final ViewServiceOperation operation, final SOERequestContext requestContext, final SOEProcessContext soeProcessContext) throws Exception;
 
+    public SOEProcessContext getSOEProcessContext();
+
+    public void setSOEProcessContext(final SOEProcessContext soeProcessContext);
+
 }

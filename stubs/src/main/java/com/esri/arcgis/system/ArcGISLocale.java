@@ -1,0 +1,36 @@
+/* Stand-in for the host API (com.esri.arcgis.system.ArcGISLocale): only the members this project calls. */
+package com.esri.arcgis.system;
+
+import com.esri.arcgis.interop.AutomationException;
+
+public class ArcGISLocale implements IArcGISLocale {
+
+    public ArcGISLocale() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.<init>");
+    }
+
+    public int getUILocale() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getUILocale");
+    }
+
+    public int getLocale() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getLocale");
+    }
+
+    public int getUICountryID() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getUICountryID");
+    }
+
+    public int getCountryID() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getCountryID");
+    }
+
+    public int getLangID() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getLangID");
+    }
+
+    public int getUILangID() throws java.io.IOException, AutomationException {
+        throw new UnsupportedOperationException("ArcGISLocale.getUILangID");
+    }
+
+}
