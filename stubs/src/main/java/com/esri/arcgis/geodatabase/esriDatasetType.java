@@ -9,6 +9,7 @@ public interface esriDatasetType {
 
     int esriDTFeatureClass = 2;
 
-    int esriDTTable = 3;
+    /** 10: A4IInfosTable passes this number as a literal for "table". */
+    int esriDTTable = 10;
 
 }

@@ -1,10 +1,8 @@
-/* Stand-in for the host API (com.esri.arcgis.interop.Cleaner): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.interop.Cleaner): releases COM objects; nothing to release here. */
 package com.esri.arcgis.interop;
 
 public class Cleaner {
 
     public static void release(Object o) {
-        throw new UnsupportedOperationException("Cleaner.release");
     }
-
 }

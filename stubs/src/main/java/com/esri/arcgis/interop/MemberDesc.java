@@ -1,10 +1,13 @@
-/* Stand-in for the host API (com.esri.arcgis.interop.MemberDesc): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.interop.MemberDesc): one member of a COM interface. */
 package com.esri.arcgis.interop;
 
 public class MemberDesc {
 
-    public MemberDesc(String name, Class<?>[] paramTypes, Param[] params) {
-        throw new UnsupportedOperationException("MemberDesc.<init>");
-    }
+    final String m_name;
+    final Class<?>[] m_paramTypes;
 
+    public MemberDesc(String name, Class<?>[] paramTypes, Param[] params) {
+        m_name = name;
+        m_paramTypes = paramTypes;
+    }
 }

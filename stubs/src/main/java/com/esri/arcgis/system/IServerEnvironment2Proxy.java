@@ -1,16 +1,17 @@
-/* Stand-in for the host API (com.esri.arcgis.system.IServerEnvironment2Proxy): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.system.IServerEnvironment2Proxy): views an environment object as IServerEnvironment2. */
 package com.esri.arcgis.system;
 
 import com.esri.arcgis.interop.AutomationException;
 
 public class IServerEnvironment2Proxy implements IServerEnvironment2 {
 
+    private final IServerEnvironment2 m_environment;
+
     public IServerEnvironment2Proxy(Object o) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("IServerEnvironment2Proxy.<init>");
+        m_environment = (IServerEnvironment2) o;
     }
 
     public IPropertySet getProperties() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("IServerEnvironment2Proxy.getProperties");
+        return m_environment.getProperties();
     }
-
 }

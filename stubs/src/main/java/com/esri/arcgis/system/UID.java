@@ -1,16 +1,16 @@
-/* Stand-in for the host API (com.esri.arcgis.system.UID): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.system.UID): a unique identifier. */
 package com.esri.arcgis.system;
 
 import com.esri.arcgis.interop.AutomationException;
 
 public class UID {
 
+    Object m_value;
+
     public UID() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("UID.<init>");
     }
 
     public void setValue(Object value) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("UID.setValue");
+        m_value = value;
     }
-
 }

@@ -1,0 +1,42 @@
+package com.esri.a4i.soe.common;
+
+import com.esri.a4i.soe.api.MapConfigProperties;
+import com.esri.a4i.soe.api.SOEProcessContext;
+import com.esri.arcgis.carto.MapServer;
+
+/**
+ * Sets an INSPIRE SOE up on the sample map service as {@code construct} does after its licence
+ * check (which the licence server's stand-in refuses): {@code init}, then the context attributes
+ * and {@code initializeSOEContext} with the service properties.
+ */
+public final class SOETestSupport {
+
+    private SOETestSupport() {
+    }
+
+    public static MapServer sampleMapServer() throws Exception {
+        MapServer mapServer = new MapServer();
+        mapServer.connect("stubs/data/sample-map.json");
+        return mapServer;
+    }
+
+    /** properties: key, value, key, value, … on top of onlineResource and the languages. */
+    public static <T extends AbstractInspireService> T behindLicenceCheck(T soe, String soeName, String... properties)
+            throws Exception {
+        final MapServer mapServer = sampleMapServer();
+        soe.init(() -> mapServer);
+        MapConfigProperties config = new MapConfigProperties();
+        config.addProperty("onlineResource", "http://127.0.0.1:6080/arcgis/rest/services/"
+                + mapServer.getConfigurationName() + "/MapServer/exts/" + soeName + "/service");
+        config.addProperty("supportedLanguages", "en,de");
+        config.addProperty("defaultLanguage", "en");
+        for (int i = 0; i < properties.length; i += 2) {
+            config.addProperty(properties[i], properties[i + 1]);
+        }
+        SOEProcessContext ctx = soe.getSOEProcessContext();
+        ctx.setAttribute("streamingEnabled", config.getConfigValue("streamingEnabled").isEmpty() ? "true" : config.getConfigValue("streamingEnabled"));
+        ctx.setAttribute("wmsUsesLayernames", config.getConfigValue("wmsUsesLayernames").isEmpty() ? "false" : config.getConfigValue("wmsUsesLayernames"));
+        soe.initializeSOEContext(ctx, config);
+        return soe;
+    }
+}
