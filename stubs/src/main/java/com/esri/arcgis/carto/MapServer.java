@@ -5,6 +5,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.esri.arcgis.geodatabase.Workspace;
 import com.esri.arcgis.geometry.IPointCollection;
@@ -21,6 +23,7 @@ public class MapServer implements IMapServer, IMapServerDataAccess, IMapServerIn
 
     /** The map description read by connect(). */
     private JSONObject m_description;
+    private final Map<String, IServerObjectExtension> m_extensions = new ConcurrentHashMap<String, IServerObjectExtension>();
 
     public MapServer() throws java.io.IOException, AutomationException {
     }
@@ -107,8 +110,14 @@ public class MapServer implements IMapServer, IMapServerDataAccess, IMapServerIn
         return "MapServer";
     }
 
+    /** The extension of that type that runs on this service, or null. */
     public IServerObjectExtension findExtensionByTypeName(String typeName) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("MapServer.findExtensionByTypeName");
+        return m_extensions.get(typeName);
+    }
+
+    /** The host registers each extension it starts on this service. */
+    public void addExtension(String typeName, IServerObjectExtension extension) {
+        m_extensions.put(typeName, extension);
     }
 
 }

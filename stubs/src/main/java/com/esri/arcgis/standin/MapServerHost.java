@@ -106,6 +106,7 @@ public class MapServerHost {
                     .getDeclaredConstructor().newInstance();
             soe.init(() -> m_mapServer);
             m_extensions.put(typeName, soe);
+            m_mapServer.addExtension(typeName, soe);
             if (soe instanceof IObjectConstruct) {
                 try {
                     ((IObjectConstruct) soe).construct(toPropertySet(extension.getJSONObject("properties")));
