@@ -25,6 +25,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -53,6 +56,10 @@ public class MapServerHost {
     private final Map<String, IServerObjectExtension> m_extensions = new LinkedHashMap<String, IServerObjectExtension>();
     /** Why an extension did not start, by its type name. */
     private final Map<String, String> m_failures = new LinkedHashMap<String, String>();
+    /** The service's JSON as the admin API gives and edits it, made from the settings. */
+    private JSONObject m_serviceJSON;
+    /** The tokens the admin API handed out. */
+    private final Set<String> m_tokens = ConcurrentHashMap.newKeySet();
     private Server m_jetty;
 
     public MapServerHost(HostSettings settings) throws IOException {
@@ -91,6 +98,7 @@ public class MapServerHost {
         context.addFilter(new FilterHolder(new FormatCheckingServletFilter()), "/rest/services/*",
                 EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new RESTServlet()), "/rest/services/*");
+        context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
         m_jetty.setHandler(context);
         m_jetty.start();
         m_settings.setPort(connector.getLocalPort());
@@ -99,6 +107,18 @@ public class MapServerHost {
 
     private void startExtensions() throws Exception {
         JSONArray extensions = m_settings.json().getJSONArray("extensions");
+        m_serviceJSON = new JSONObject();
+        m_serviceJSON.put("serviceName", m_mapServer.getConfigurationName());
+        m_serviceJSON.put("type", "MapServer");
+        JSONArray serviceExtensions = new JSONArray();
+        for (int i = 0; i < extensions.length(); i++) {
+            JSONObject extension = new JSONObject();
+            extension.put("typeName", extensions.getJSONObject(i).getString("typeName"));
+            extension.put("enabled", "true");
+            extension.put("properties", new JSONObject(extensions.getJSONObject(i).getJSONObject("properties").toString()));
+            serviceExtensions.put(extension);
+        }
+        m_serviceJSON.put("extensions", serviceExtensions);
         for (int i = 0; i < extensions.length(); i++) {
             JSONObject extension = extensions.getJSONObject(i);
             String typeName = extension.getString("typeName");
@@ -160,6 +180,14 @@ public class MapServerHost {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String[] parts = String.valueOf(request.getPathInfo()).split("/", 6);
+            if (parts.length == 3 && parts[1].equals(m_mapServer.getConfigurationName()) && parts[2].equals("MapServer")) {
+                JSONObject service = new JSONObject();
+                service.put("serviceName", parts[1]);
+                service.put("type", parts[2]);
+                service.put("supportedExtensions", String.join(",", m_extensions.keySet()));
+                answer(response, "application/json", service.toString());
+                return;
+            }
             IServerObjectExtension soe = parts.length >= 5 && parts[1].equals(m_mapServer.getConfigurationName())
                     && parts[2].equals("MapServer") && parts[3].equals("exts") ? m_extensions.get(parts[4]) : null;
             if (soe == null) {
@@ -233,6 +261,63 @@ public class MapServerHost {
         private void answer(HttpServletResponse response, String contentType, String text) throws IOException {
             response.setContentType(contentType);
             response.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The admin API, as far as the extensions call it: {@code generateToken},
+     * {@code data/findItems?id=<DSID>}, {@code services/<service>.MapServer} and its {@code edit}.
+     */
+    private class AdminServlet extends HttpServlet {
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String path = String.valueOf(request.getPathInfo());
+            String service = "/services/" + m_mapServer.getConfigurationName() + ".MapServer";
+            JSONObject answer = new JSONObject();
+            if (path.equals("/generateToken")) {
+                if (m_settings.json().getString("adminUser").equals(request.getParameter("username"))
+                        && m_settings.json().getString("adminUserPassword").equals(request.getParameter("password"))) {
+                    String token = UUID.randomUUID().toString();
+                    m_tokens.add(token);
+                    answer.put("token", token);
+                } else {
+                    answer = adminError(400, "Unable to generate token: invalid user name or password.");
+                }
+            } else if (!m_tokens.contains(String.valueOf(request.getParameter("token")))) {
+                answer = adminError(498, "Invalid token.");
+            } else if (path.equals("/data/findItems")) {
+                JSONArray items = new JSONArray();
+                String connectionString = HostSettings.readJSON(m_settings.json().getString("map")).getString("connectionString");
+                if (connectionString.contains("DSID=" + request.getParameter("id") + ";")) {
+                    JSONObject info = new JSONObject();
+                    info.put("connectionString", connectionString);
+                    JSONObject item = new JSONObject();
+                    item.put("id", request.getParameter("id"));
+                    item.put("info", info);
+                    items.put(item);
+                }
+                answer.put("items", items);
+            } else if (path.equals(service)) {
+                answer = m_serviceJSON;
+            } else if (path.equals(service + "/edit") && "POST".equals(request.getMethod())) {
+                m_serviceJSON = new JSONObject(request.getParameter("service"));
+                answer.put("success", "true");
+            } else {
+                answer = adminError(404, "Could not find resource or operation '" + path + "'.");
+            }
+            response.setContentType("application/json;charset=UTF-8");
+            response.getOutputStream().write(answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        private JSONObject adminError(int code, String message) {
+            JSONObject error = new JSONObject();
+            error.put("status", "error");
+            error.put("code", code);
+            JSONArray messages = new JSONArray();
+            messages.put(message);
+            error.put("messages", messages);
+            return error;
         }
     }
 

@@ -152,7 +152,7 @@ public class MapServiceUpdateExecutor implements Runnable {
                 logger.info("Was Inspire Map service extension properties update successful? "
                         + mapServiceUpdateJson.getString("success"));
             } else {
-                logger.error(mapServiceUpdateJson.toString());
+                logger.error("{0}", mapServiceUpdateJson.toString());
             }
         } catch (Throwable e) {
             logger.error("unexpected exception in getcapabilties cache job production, Msg: {0}", e);

@@ -97,8 +97,8 @@ public class GetSpatialDatasetHandler extends BaseOpenSearchHandler implements
              if(datasetFileName != null && openSearchQuery.getAtomOutputLocation().length() > 0)
              {
                 // A relative feed name is placed under the atom output location, joined with a
-                // backslash.
-                datasetFileName = openSearchQuery.getAtomOutputLocation() + "\\" + datasetFileName;
+                // slash.
+                datasetFileName = openSearchQuery.getAtomOutputLocation() + "/" + datasetFileName;
              }
              Document dom = read(datasetFileName);
              if (dom == null) {

@@ -74,11 +74,12 @@ public class OpenSearchHandler extends PredefinedDatasetResourceHandler {
         final String serviceName = (String)ctx.getAttribute("serviceName");
         final String serverType = (String)ctx.getAttribute("serverType");
         // For example, "Roads" and "MapServer" give the output directory followed by
-        // \Roads_MapServer.
-        return ctx.getA4IPhysicalOutputDirectory() + "\\" + serviceName + "_" + serverType;
+        // /Roads_MapServer.
+        return ctx.getA4IPhysicalOutputDirectory() + "/" + serviceName + "_" + serverType;
     }
 
-    // Search results are written as HTML; other handlers yield a URL to redirect to.
+    // Search results are written as HTML, a multipart dataset feed filtered by crs as XML; other
+    // handlers yield a URL to redirect to.
     private void handleResponse(IOpenSearchHandler openSearchHandler, SOERequestContext requestContext,
                                 JSONArray atomJson) {
         // With a null handler nothing is written to the response.
@@ -90,6 +91,8 @@ public class OpenSearchHandler extends PredefinedDatasetResourceHandler {
             if (result.length > 0) {
                 if (openSearchHandler instanceof SearchSpatialDatasetHandler) {
                     writeResultToResponse(requestContext, result, "text/html");
+                } else if ("multipart".equalsIgnoreCase(((BaseOpenSearchHandler) openSearchHandler).openSearchQuery.getOutputFileName())) {
+                    writeResultToResponse(requestContext, result, "text/xml");
                 } else {
                     // The result bytes are taken as the Location URL using the platform default
                     // charset.
