@@ -1,4 +1,4 @@
-/* Stand-in for the host API (com.esri.arcgis.carto.MapExtent): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.carto.MapExtent): a map area given by an envelope. */
 package com.esri.arcgis.carto;
 
 import com.esri.arcgis.geometry.IEnvelope;
@@ -6,12 +6,17 @@ import com.esri.arcgis.interop.AutomationException;
 
 public class MapExtent {
 
+    private IEnvelope m_extent;
+
     public MapExtent() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("MapExtent.<init>");
     }
 
     public void setExtent(IEnvelope env) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("MapExtent.setExtent");
+        m_extent = env;
+    }
+
+    public IEnvelope getExtent() {
+        return m_extent;
     }
 
 }

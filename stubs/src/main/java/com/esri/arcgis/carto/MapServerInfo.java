@@ -134,7 +134,7 @@ public class MapServerInfo implements IMapServerInfo {
     }
 
     /** The default description of the map; its layer descriptions are the layers. */
-    private class MapDescription implements IMapDescription, ILayerDescriptions {
+    class MapDescription implements IMapDescription, ILayerDescriptions {
 
         private MapExtent m_mapArea;
         private ISpatialReference m_spatialReference;
@@ -153,6 +153,14 @@ public class MapServerInfo implements IMapServerInfo {
 
         public void setSpatialReferenceByRef(ISpatialReference sr) {
             m_spatialReference = sr;
+        }
+
+        MapExtent getMapArea() {
+            return m_mapArea;
+        }
+
+        ISpatialReference getSpatialReference() {
+            return m_spatialReference;
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the host API (com.esri.arcgis.catalog.GxFilterWorkspaces): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.catalog.GxFilterWorkspaces): the catalog filter that lets workspaces through. */
 package com.esri.arcgis.catalog;
 
 import com.esri.arcgis.interop.AutomationException;
@@ -6,7 +6,6 @@ import com.esri.arcgis.interop.AutomationException;
 public class GxFilterWorkspaces implements IGxObjectFilter {
 
     public GxFilterWorkspaces() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("GxFilterWorkspaces.<init>");
     }
 
 }

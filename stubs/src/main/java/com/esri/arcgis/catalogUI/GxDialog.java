@@ -1,26 +1,52 @@
-/* Stand-in for the host API (com.esri.arcgis.catalogUI.GxDialog): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.catalogUI.GxDialog): the catalog's open dialog; it chooses the geodatabase a setting names. */
 package com.esri.arcgis.catalogUI;
 
+import com.esri.arcgis.catalog.GxDatabase;
 import com.esri.arcgis.catalog.IEnumGxObject;
+import com.esri.arcgis.catalog.IGxObject;
 import com.esri.arcgis.catalog.IGxObjectFilter;
 import com.esri.arcgis.interop.AutomationException;
 
+/**
+ * The stand-in catalog holds one geodatabase: the connection string of the system property
+ * {@code standin.gxDatabase}, by default the sample geodatabase. Opening chooses it without asking;
+ * an empty setting is a cancelled dialog.
+ */
 public class GxDialog {
 
+    private static final String SAMPLE = "DATABASE=jdbc:hsqldb:mem:sample;INSTANCE=sde:hsqldb;USER=INSPIRE";
+
     public GxDialog() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("GxDialog.<init>");
     }
 
+    /** The stand-in catalog holds only a geodatabase, which the workspace filter lets through. */
     public void addFilter(IGxObjectFilter f, boolean def) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("GxDialog.addFilter");
     }
 
     public boolean doModalOpen(int hWnd, IEnumGxObject[] result) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("GxDialog.doModalOpen");
+        String connection = System.getProperty("standin.gxDatabase", SAMPLE);
+        if (connection.isEmpty()) {
+            return false;
+        }
+        final GxDatabase database = new GxDatabase(connection);
+        result[0] = new IEnumGxObject() {
+            private boolean m_read;
+
+            public IGxObject next() {
+                IGxObject next = m_read ? null : database;
+                m_read = true;
+                return next;
+            }
+
+            public void reset() {
+                m_read = false;
+            }
+        };
+        return true;
     }
 
+    /** One geodatabase is chosen at most. */
     public void setAllowMultiSelect(boolean b) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("GxDialog.setAllowMultiSelect");
     }
 
 }

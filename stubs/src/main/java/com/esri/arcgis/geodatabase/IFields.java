@@ -7,6 +7,8 @@ public interface IFields {
 
     int findField(String name) throws java.io.IOException, AutomationException;
 
+    int getFieldCount() throws java.io.IOException, AutomationException;
+
     IField getField(int index) throws java.io.IOException, AutomationException;
 
 }

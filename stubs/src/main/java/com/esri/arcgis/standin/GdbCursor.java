@@ -206,6 +206,10 @@ public class GdbCursor implements ICursor, IFeatureCursor {
             }
         }
 
+        public int getFieldCount() {
+            return m_names.size();
+        }
+
         public int findField(String name) {
             for (int i = 0; i < m_names.size(); i++) {
                 if (m_names.get(i).equalsIgnoreCase(name)) {

@@ -99,6 +99,8 @@ public class MapServerHost {
                 EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new RESTServlet()), "/rest/services/*");
         context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
+        // an extension's SOAP URL, /services/<service>/MapServer/<SOE name>, takes its XML requests
+        context.addServlet(new ServletHolder(new RESTServlet()), "/services/*");
         m_jetty.setHandler(context);
         m_jetty.start();
         m_settings.setPort(connector.getLocalPort());
@@ -136,6 +138,12 @@ public class MapServerHost {
                 }
             }
         }
+    }
+
+    /** Serves an extension set up elsewhere (a test's, behind the licence check) under its type name. */
+    public void putExtension(String typeName, IServerObjectExtension soe) {
+        m_extensions.put(typeName, soe);
+        m_failures.remove(typeName);
     }
 
     private static PropertySet toPropertySet(JSONObject properties) {
@@ -179,7 +187,11 @@ public class MapServerHost {
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String[] parts = String.valueOf(request.getPathInfo()).split("/", 6);
+            String path = String.valueOf(request.getPathInfo());
+            if (request.getServletPath().equals("/services")) {
+                path = path.replaceFirst("^(/[^/]+/MapServer)/", "$1/exts/");
+            }
+            String[] parts = path.split("/", 6);
             if (parts.length == 3 && parts[1].equals(m_mapServer.getConfigurationName()) && parts[2].equals("MapServer")) {
                 JSONObject service = new JSONObject();
                 service.put("serviceName", parts[1]);

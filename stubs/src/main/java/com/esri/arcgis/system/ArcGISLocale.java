@@ -1,4 +1,4 @@
-/* Stand-in for the host API (com.esri.arcgis.system.ArcGISLocale): only the members this project calls. */
+/* Stand-in for the host API (com.esri.arcgis.system.ArcGISLocale): the locale of the host's user interface. */
 package com.esri.arcgis.system;
 
 import com.esri.arcgis.interop.AutomationException;
@@ -6,11 +6,11 @@ import com.esri.arcgis.interop.AutomationException;
 public class ArcGISLocale implements IArcGISLocale {
 
     public ArcGISLocale() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("ArcGISLocale.<init>");
     }
 
+    /** The Windows locale id of the host's user interface: the stand-in host's is English (United States), 0x409. */
     public int getUILocale() throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("ArcGISLocale.getUILocale");
+        return 0x409;
     }
 
     public int getLocale() throws java.io.IOException, AutomationException {

@@ -268,8 +268,8 @@ public class SOERequestContext {
     }
     
     public String getResponseString() {
-        // Uses the platform default charset and ignores any recorded error, unlike getResponse.
-        return new String(response);
+        // Uses the platform default charset; a recorded error gives its report, as in getResponse.
+        return new String(getResponse());
     }
     
     public boolean isResponseError() {

@@ -14,8 +14,8 @@ public abstract class Button {
         throw new UnsupportedOperationException("Button.onClick");
     }
 
+    /** The host hands the button its application; the add-in keeps what it needs of it. */
     public void init(IApplication app) throws java.io.IOException, AutomationException {
-        throw new UnsupportedOperationException("Button.init");
     }
 
 }

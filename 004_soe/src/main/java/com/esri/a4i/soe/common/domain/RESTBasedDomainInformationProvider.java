@@ -150,7 +150,8 @@ public class RESTBasedDomainInformationProvider implements InspireDomainInformat
         inspireInfoRow.setHidden(inspireInfos.getBoolean("isHidden"));
         inspireInfoRow.setLayerTitle(inspireInfos.getString("layerTitle"));
 
-        inspireInfoRow.setFcName(inspireInfos.getString("featureClassName"));
+        // a group layer's row names no feature class, and the service then leaves the key out
+        inspireInfoRow.setFcName(inspireInfos.has("featureClassName") ? inspireInfos.getString("featureClassName") : null);
 
         JSONArray featureTypeArray = layer.getJSONArray("featureType");
         Collection<String> featureTypes = new ArrayList<>();

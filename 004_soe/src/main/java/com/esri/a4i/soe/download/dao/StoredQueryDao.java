@@ -190,7 +190,7 @@ public class StoredQueryDao implements Disposable {
 		// Uniqueness is checked per pair of identifier and service id, so the same identifier may
 		// exist under another service.
 		final Iterable<StoredQueryRow> rows = executeStoredQuerySQL(
-				" WHERE " + COL_IDENTIFIER + " ='" + escapeSql(identifier) + "' AND " + COL_SERVICEID + " ='" + escapeSql(serviceName) + "' ",
+				COL_IDENTIFIER + " ='" + escapeSql(identifier) + "' AND " + COL_SERVICEID + " ='" + escapeSql(serviceName) + "' ",
 				"",
 				m_sdeAccessWorkspace);
 		return !rows.iterator().hasNext();
@@ -530,7 +530,8 @@ public class StoredQueryDao implements Disposable {
 
 			if (errorCode[0] != null && !errorCode[0].isEmpty()) {
 				isError = true;
-				getErrorMessageChunk(errorCode[0], errorMsg[0]);
+				jobDone(job, isError);
+				throw new IllegalStateException(errorCode[0] + ": " + errorMsg[0]);
 			}
 
 		} catch (Exception e) {

@@ -386,7 +386,7 @@ public class WFSRequestHandler implements IRequestHandler {
      * into "2.0.0".
      */
     private String parseVersion(Node nd) {
-    	String versionNd = DOMUtil.getNodeAttributes(nd, "version");
+    	String versionNd = ((Element) nd).getAttribute("version");
         if(versionNd != null) {
             return versionNd;
         }

@@ -622,7 +622,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
         internalLayerName = layer.getInternalName();
       } else {
         int internalId = layer.getInternalId();
-        String.valueOf(domainInfo.getWMSExtensionIdForInternalId(internalId));
+        internalLayerName = String.valueOf(domainInfo.getWMSExtensionIdForInternalId(internalId));
       }
 
       String xPathToFormat = "./sld:NamedLayer[./sld:Name/text() = '{0}' or ./sld:Name/text() = '{1}']";

@@ -509,9 +509,9 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
                 Element extentNode = createNode(doc, "BoundingBox");
                 extentNode.setAttribute(isWms130 ? "CRS" : "SRS", fullCode);
 
-                // For CRS codes with swapped axes the X values are written to the y attributes.
-                // With XMin 5 and YMin 47 the result is minx="47" and miny="5".
-                if (CRSUtil.isWMS130AxisSwapCRSCode(crsCode)) {
+                // In WMS 1.3.0, for CRS codes with swapped axes the X values are written to the y
+                // attributes. With XMin 5 and YMin 47 the result is minx="47" and miny="5".
+                if (isWms130 && CRSUtil.isWMS130AxisSwapCRSCode(crsCode)) {
                     extentNode.setAttribute("maxy", String.valueOf(env.getXMax()));
                     extentNode.setAttribute("maxx", String.valueOf(env.getYMax()));
                     extentNode.setAttribute("miny", String.valueOf(env.getXMin()));

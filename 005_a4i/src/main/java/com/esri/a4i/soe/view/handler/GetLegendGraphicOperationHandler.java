@@ -65,7 +65,7 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
         // check for internal style definitions required by the requested layers and styles
         SLDStyleContainer requiredInternalStyles = checkForInternalStylesAndGetRequired(layers, styles);
         // If no internal styles are required, replace any unmatched STYLE parameter with the default style
-        if (requiredInternalStyles == null) {
+        if (requiredInternalStyles.isEmpty()) {
             styles = replaceUnmatchedStylesWithDefault(styles);
         }
 

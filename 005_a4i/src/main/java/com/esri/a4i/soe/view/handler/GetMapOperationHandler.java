@@ -43,7 +43,7 @@ public class GetMapOperationHandler extends AbstractOperationHandler {
         ExternalSLDStyleContainer requiredExternalStyles = checkForExternalStylesAndGetRequired(layers, styles);
 
         // Unmatched styles are reset to the default only when no external style is needed.
-        if (requiredExternalStyles == null) {
+        if (requiredExternalStyles.isEmpty()) {
             styles = replaceUnmatchedStylesWithDefault(styles);
         }
 

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Forwards the request parameters unchanged to the WMS extension. It then rewrites the returned
- * document through the "ViewServiceGetSchemaExtensionFilter" template, using the service URL and
- * the virtual output directory.
+ * Forwards the request parameters to the WMS extension, with REQUEST=GetSchemaExtension. It then
+ * rewrites the returned document through the "ViewServiceGetSchemaExtensionFilter" template, using
+ * the service URL and the virtual output directory.
  */
 public class GetSchemaExtensionOperationHandler extends AbstractOperationHandler {
 	
@@ -31,7 +31,10 @@ public class GetSchemaExtensionOperationHandler extends AbstractOperationHandler
             final SOERequestContext requestContext, 
             final SOEProcessContext soeProcessContext) throws Exception {
         
-        InMemoryBinaryResponse wmsExtResponse = forwardToWMSExtension(requestContext.getRequestQueryParams());
+        // A request without REQUEST asks for the schema extension, so the WMS extension is asked for it.
+        Map<String, String> params = requestContext.getRequestQueryParams();
+        params.put("REQUEST", "GetSchemaExtension");
+        InMemoryBinaryResponse wmsExtResponse = forwardToWMSExtension(params);
         String baseUrl = getOnlineResource(requestContext);        
         // The content type is copied from the extension response, while the body is replaced by
         // the filtered bytes.

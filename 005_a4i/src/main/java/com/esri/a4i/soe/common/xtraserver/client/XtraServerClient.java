@@ -115,6 +115,7 @@ public class XtraServerClient {
             if (wfsContext.getRequestContext().isStreamingResponse()) {
                 // Stream response!
                 requestCtx.getRequestContext().streamResponse(executeWFS);
+                requestCtx.setResponseSent(true);
             } else {
               StringBuffer response = new StringBuffer();
               int[] nChar = new int[1];

@@ -196,6 +196,7 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 			fnfe.printStackTrace();
 		}
 		requestContext.setResponse( getBytesFromExistingWMSCapDoc( fileInputStream ) );
+		operationCtx.setResponseSent(true);
 		try {
 			if ( fileInputStream != null )
 				fileInputStream.close();

@@ -653,10 +653,10 @@ public class WizardDialog {
 				getAvailableInspireSchemesWorker.addPropertyChangeListener(new PropertyChangeListener() {
 					
 					public void propertyChange(PropertyChangeEvent evt) {
-						// SwingWorker fires "state" both when it starts and when it finishes, so
-						// the isDone check makes only the final event clear the field and close
-						// the search frame.
-						if ("state".equalsIgnoreCase(evt.getPropertyName()) && getAvailableInspireSchemesWorker.isDone()) {
+						// SwingWorker fires "state" when it starts and when it finishes, both handed
+						// on later to the event thread (the worker may be done by then), so only the
+						// event with the new state DONE clears the field and closes the search frame.
+						if ("state".equalsIgnoreCase(evt.getPropertyName()) && evt.getNewValue() == SwingWorker.StateValue.DONE) {
 							getAvailableInspireSchemesWorker = null;
 							progressBarDialog.dispose();
 						}

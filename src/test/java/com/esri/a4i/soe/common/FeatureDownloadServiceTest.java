@@ -1,0 +1,328 @@
+package com.esri.a4i.soe.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.a4i.soe.api.Logger;
+import com.esri.a4i.soe.api.MessageUtil;
+import com.esri.a4i.soe.api.SOEProcessContext;
+import com.esri.a4i.soe.api.SoutLogger;
+import com.esri.a4i.soe.common.domain.InspireDomainInformation;
+import com.esri.a4i.soe.download.InspireFeatureDownloadService;
+import com.esri.a4i.soe.download.dao.StoredQueryDao;
+import com.esri.a4i.soe.download.handler.realtime.GetCapabiltiesCacheExecutor;
+import com.esri.a4i.soe.download.handler.storedQuery.BackgroundJobProducer;
+import com.esri.a4i.soe.view.InspireViewService;
+import com.esri.a4i.soe.xtraserver.IExecuteWFS;
+import com.esri.arcgis.server.ResponseStreamer;
+import com.esri.arcgis.server.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The feature download service (WFS) through the WFS engine, behind the licence check. */
+public class FeatureDownloadServiceTest {
+
+    private static final String WFS20 = "xmlns:wfs=\"http://www.opengis.net/wfs/2.0\" service=\"WFS\" version=\"2.0.0\"";
+    private static final String BY_ID = "\"STOREDQUERY_ID\":\"urn:ogc:def:query:OGC-WFS::GetFeatureById\",\"ID\":\"Address.2\"";
+    private static final String CREATE = "<wfs:CreateStoredQuery " + WFS20 + " xmlns:fes=\"http://www.opengis.net/fes/2.0\">"
+            + "<wfs:StoredQueryDefinition id=\"%s\"><wfs:Title>Parcel by label</wfs:Title>"
+            + "<wfs:Parameter name=\"label\" type=\"xs:string\"/><wfs:QueryExpressionText returnFeatureTypes=\"cp:CadastralParcel\""
+            + " language=\"urn:ogc:def:queryLanguage:OGC-WFS::WFS_QueryExpression\" isPrivate=\"false\">"
+            + "<wfs:Query xmlns:cp=\"http://inspire.ec.europa.eu/schemas/cp/4.0\" typeNames=\"cp:CadastralParcel\"><fes:Filter>"
+            + "<fes:PropertyIsEqualTo><fes:ValueReference>cp:LABEL</fes:ValueReference><fes:Literal>${label}</fes:Literal>"
+            + "</fes:PropertyIsEqualTo></fes:Filter></wfs:Query></wfs:QueryExpressionText></wfs:StoredQueryDefinition>"
+            + "</wfs:CreateStoredQuery>";
+
+    private static InspireFeatureDownloadService soe(String... properties) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList("supportedFeaturetypes", "ad:Address,cp:CadastralParcel,au:AdministrativeUnit"));
+        all.addAll(Arrays.asList(properties));
+        return SOETestSupport.behindLicenceCheck(new InspireFeatureDownloadService(), "InspireFeatureDownload", all.toArray(new String[0]));
+    }
+
+    /** The answer to a REST request: the body, or what was streamed; headers[0] gets the response properties. */
+    private static String get(AbstractInspireService soe, String resource, String query, String[] headers) throws Exception {
+        ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+        soe.activate();
+        ResponseStreamer.setTarget((contentType, encoding) -> streamed);
+        try {
+            byte[] body = soe.handleRESTRequest("", resource, resource.isEmpty() ? "service" : "", "{" + query + "}", "xml", "{}", headers);
+            return body != null ? new String(body, StandardCharsets.UTF_8) : streamed.toString("UTF-8");
+        } finally {
+            ResponseStreamer.setTarget(null);
+            soe.deactivate();
+        }
+    }
+
+    private static String get(AbstractInspireService soe, String query) throws Exception {
+        return get(soe, "", query, new String[1]);
+    }
+
+    private static String post(AbstractInspireService soe, String xml) throws Exception {
+        soe.activate();
+        try {
+            return soe.handleStringRequest("", xml);
+        } finally {
+            soe.deactivate();
+        }
+    }
+
+    @Test
+    public void capabilitiesFollowDirectAccessAndStoredQueryManagement() throws Exception {
+        InspireFeatureDownloadService soe = soe("cacheGetCapabilities", "false", "streamingEnabled", "false");
+        try {
+            String caps = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\",\"VERSION\":\"2.0.0\"");
+            assertTrue(caps, caps.contains("<wfs:WFS_Capabilities") && caps.contains("version=\"2.0.0\"")
+                    && caps.contains("<wfs:Name>ad:Address</wfs:Name>") && caps.contains("http://inspire.ec.europa.eu/schemas/inspire_dls/1.0"));
+            assertFalse(caps, caps.contains("CreateStoredQuery") || caps.contains("<ows:ServiceTypeVersion>1.1.0"));
+            assertTrue(caps, caps.contains("<ows:Constraint name=\"ManageStoredQueries\"><ows:NoValues/><ows:DefaultValue>FALSE"));
+            String refused = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\",\"VERSION\":\"1.1.0\"");
+            assertTrue(refused, refused.contains("exceptionCode=\"VersionNegotiationFailed\"") && refused.contains("version=\"1.1.0\""));
+        } finally {
+            soe.shutdown();
+        }
+        soe = soe("cacheGetCapabilities", "false", "streamingEnabled", "false", "enableDirectAccess", "true",
+                "storedQueryManagementExternalRequests", "true");
+        try {
+            String caps = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\",\"VERSION\":\"1.1.0\"");
+            assertTrue(caps, caps.contains("<wfs:WFS_Capabilities") && caps.contains("version=\"1.1.0\"")
+                    && caps.contains("http://inspire.ec.europa.eu/schemas/inspire_dls/1.0"));
+            caps = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\",\"VERSION\":\"2.0.0\"");
+            assertTrue(caps, caps.contains("<ows:Operation name=\"CreateStoredQuery\">") && caps.contains("<ows:ServiceTypeVersion>1.1.0"));
+        } finally {
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void cachedCapabilitiesAreBuiltOnceAndTheCustomFileWins() throws Exception {
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false");
+        List<String> log = new ArrayList<String>();
+        soe.getSOEProcessContext().setLogger(new SoutLogger(Logger.LOG_LEVEL.INFO, Logger.LOG_COMPONENT.INSPIREFEATUREDOWNLOAD) {
+            @Override
+            public void info(String msg, Object... replacements) {
+                log.add(MessageUtil.formatMessage(msg, replacements));
+            }
+        });
+        File cache = new File(soe.getSOEProcessContext().getPhysicalOutputDirectory(), "SampleInspire_MapServer_inspiredownload");
+        try {
+            deleteFiles(cache);
+            String caps = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\"");
+            File file = new File(cache, "GetCapabilities200_ENG.xml");
+            assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), caps);
+            assertTrue(caps, caps.contains("<wfs:WFS_Capabilities"));
+            // a miss builds the file once: no build finds it already there
+            assertFalse(log.toString(), log.toString().contains("file exists: true"));
+            Files.write(new File(cache, "GetCapabilities200_ENG_custom.xml").toPath(), "<custom/>".getBytes(StandardCharsets.UTF_8));
+            assertEquals("<custom/>", get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\""));
+        } finally {
+            deleteFiles(cache);
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void getFeatureNeedsAStoredQueryUnlessDirectAccessIsOn() throws Exception {
+        InspireFeatureDownloadService soe = soe();
+        try {
+            String refused = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetFeature\",\"TYPENAMES\":\"ad:Address\"");
+            assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
+            // streamed from the engine, and nothing after it
+            String feature = get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetFeature\"," + BY_ID);
+            assertTrue(feature, feature.contains("gml:id=\"Address.2\"><ad:LOCALID>AD.0002</ad:LOCALID>") && feature.endsWith("</ad:Address>"));
+        } finally {
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void wfsRequestsArePassedToTheEngine() throws Exception {
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false", "enableDirectAccess", "true");
+        try {
+            String[][] answers = {
+                {"\"REQUEST\":\"GetFeature\",\"TYPENAMES\":\"ad:Address\"", "numberMatched=\"3\" numberReturned=\"3\""},
+                {"\"REQUEST\":\"DescribeFeatureType\",\"TYPENAMES\":\"cp:CadastralParcel\"", "<xsd:element name=\"LABEL\" type=\"xsd:string\""},
+                {"\"REQUEST\":\"GetPropertyValue\",\"TYPENAMES\":\"au:AdministrativeUnit\",\"VALUEREFERENCE\":\"au:NAME\"",
+                    "<wfs:member>Nordrhein-Westfalen</wfs:member>"},
+                {"\"REQUEST\":\"ListStoredQueries\"", "<wfs:StoredQuery id=\"urn:ogc:def:query:OGC-WFS::GetFeatureById\">"},
+                {"\"REQUEST\":\"DescribeStoredQueries\"", "<wfs:Parameter name=\"ID\" type=\"xs:string\""},
+            };
+            for (String[] answer : answers) {
+                String[] headers = new String[1];
+                String body = get(soe, "", "\"SERVICE\":\"WFS\",\"VERSION\":\"2.0.0\"," + answer[0], headers);
+                assertTrue(body, body.contains(answer[1]));
+                assertEquals("text/xml;charset=UTF-8", new JSONObject(headers[0]).getString("Content-Type"));
+            }
+            String error = get(soe, "\"SERVICE\":\"WFS\",\"VERSION\":\"1.1.0\",\"REQUEST\":\"GetFeature\",\"TYPENAME\":\"ad:Nothing\"");
+            assertTrue(error, error.contains("<ExceptionReport xmlns=\"http://www.opengis.net/ows/1.1\" version=\"1.1.0\"")
+                    && error.contains("exceptionCode=\"InvalidParameterValue\"  locator=\"typeName\""));
+        } finally {
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void storedQueriesAreManagedOverWfsOnlyWhenAllowed() throws Exception {
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false", "storedQueryManagementExternalRequests", "true");
+        try {
+            assertTrue(post(soe, String.format(CREATE, "ParcelByLabel")).contains("<wfs:CreateStoredQueryResponse"));
+            String parcel = get(soe, "\"REQUEST\":\"GetFeature\",\"STOREDQUERY_ID\":\"ParcelByLabel\",\"label\":\"123\"");
+            assertTrue(parcel, parcel.contains("numberReturned=\"1\"") && parcel.contains("<cp:LOCALID>CP.0002</cp:LOCALID>"));
+            assertTrue(get(soe, "\"REQUEST\":\"DropStoredQuery\",\"STOREDQUERY_ID\":\"ParcelByLabel\"").contains("status=\"OK\""));
+            assertFalse(get(soe, "\"REQUEST\":\"ListStoredQueries\"").contains("ParcelByLabel"));
+        } finally {
+            soe.shutdown();
+        }
+        soe = soe("streamingEnabled", "false");
+        try {
+            String refused = get(soe, "\"REQUEST\":\"CreateStoredQuery\"");
+            assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
+            refused = post(soe, "<wfs:DropStoredQuery " + WFS20 + " id=\"urn:ogc:def:query:OGC-WFS::GetFeatureById\"/>");
+            assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
+        } finally {
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void xmlPostRequestsAreAnsweredAsStrings() throws Exception {
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false");
+        File cache = new File(soe.getSOEProcessContext().getPhysicalOutputDirectory(), "SampleInspire_MapServer_inspiredownload");
+        try {
+            deleteFiles(cache);
+            assertTrue(post(soe, "<wfs:GetCapabilities " + WFS20 + "/>").contains("<wfs:WFS_Capabilities"));
+            String feature = post(soe, "<wfs:GetFeature " + WFS20 + "><wfs:StoredQuery id=\"urn:ogc:def:query:OGC-WFS::GetFeatureById\">"
+                    + "<wfs:Parameter name=\"ID\">CadastralParcel.3</wfs:Parameter></wfs:StoredQuery></wfs:GetFeature>");
+            assertTrue(feature, feature.contains("<cp:LOCALID>CP.0003</cp:LOCALID>"));
+            String refused = post(soe, "<wfs:GetFeature " + WFS20 + "><wfs:Query typeNames=\"ad:Address\"/></wfs:GetFeature>");
+            assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
+            String error = post(soe, "<wfs:GetFeature " + WFS20 + "><wfs:StoredQuery id=\"NoSuchQuery\"/></wfs:GetFeature>");
+            assertTrue(error, error.contains("version=\"2.0.0\"") && error.contains("exceptionCode=\"InvalidParameterValue\"  locator=\"STOREDQUERY_ID\""));
+        } finally {
+            deleteFiles(cache);
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void datasetsListsTheStoredQueryIds() throws Exception {
+        InspireFeatureDownloadService soe = soe();
+        try {
+            String[] headers = new String[1];
+            JSONObject ids = new JSONObject(get(soe, "datasets", "", headers));
+            assertEquals("urn:ogc:def:query:OGC-WFS::GetFeatureById", ids.getJSONArray("storedQueryIds").getString(0));
+            assertEquals("", new JSONObject(headers[0]).getString("Content-Type"));
+        } finally {
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void storedQueryJobsRunAgainstTheEngine() throws Exception {
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false");
+        SOEProcessContext ctx = soe.getSOEProcessContext();
+        String service = (String) ctx.getAttribute("serviceName");
+        try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:sample", "SA", ""); Statement sql = db.createStatement()) {
+            try {
+                insertJob(db, 101, "JobParcelByLabel", String.format(CREATE, "JobParcelByLabel"), service);
+                insertJob(db, 102, "NoSuchQuery", "<wfs:DropStoredQuery " + WFS20 + " id=\"NoSuchQuery\"/>", service);
+                // as checkForJobs builds it, run once (without its 30 s wait)
+                StoredQueryDao dao = new StoredQueryDao(((InspireDomainInformation) ctx.getAttribute("inspireDomainInformation"))
+                        .getDefaultInspireWorkspace(), ctx.getMessageResources(), "serviceUrl", "soapPostUrl", ctx);
+                BackgroundJobProducer producer = new BackgroundJobProducer(dao, (IExecuteWFS) ctx.getAttribute("xtraServer"),
+                        new File(ctx.getA4IPhysicalOutputDirectory(), "datasets"), ctx.getLogger(), service);
+                runNotified(producer);
+                ResultSet rows = sql.executeQuery("SELECT OBJECTID, STATE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 100");
+                assertTrue(rows.next());
+                assertEquals(102, rows.getInt(1));
+                assertEquals(3, rows.getInt(2));
+                assertFalse(rows.next());
+                assertTrue(get(soe, "\"REQUEST\":\"ListStoredQueries\"").contains("<wfs:StoredQuery id=\"JobParcelByLabel\">"));
+            } finally {
+                sql.execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 100");
+                // the sample's own new job (no WFS request) was run as well
+                sql.execute("UPDATE INSPIRE.PredefinedDatasets SET STATE = 0, VERSION = 0 WHERE OBJECTID = 2");
+                soe.shutdown();
+            }
+        }
+    }
+
+    @Test
+    public void capabilitiesPreProductionWritesTheCacheFiles() throws Exception {
+        InspireFeatureDownloadService soe = soe("cacheGetCapabilities", "true", "enableDirectAccess", "true");
+        File cache = new File(soe.getSOEProcessContext().getPhysicalOutputDirectory(), "SampleInspire_MapServer_inspiredownload");
+        try {
+            deleteFiles(cache);
+            // as internalInit starts it, run once (without its 30 s wait)
+            runNotified(new GetCapabiltiesCacheExecutor(soe.getSOEProcessContext()));
+            for (String name : new String[] {"GetCapabilities110_ENG.xml", "GetCapabilities200_ENG.xml", "GetCapabilities200_GER.xml"}) {
+                String caps = new String(Files.readAllBytes(new File(cache, name).toPath()), StandardCharsets.UTF_8);
+                assertTrue(name + caps, caps.contains("<wfs:WFS_Capabilities") && caps.contains("<wfs:Name>au:AdministrativeUnit</wfs:Name>"));
+            }
+        } finally {
+            deleteFiles(cache);
+            soe.shutdown();
+        }
+    }
+
+    @Test
+    public void viewServiceGetFeatureInfoGoesThroughTheEngine() throws Exception {
+        InspireViewService view = SOETestSupport.behindLicenceCheck(new InspireViewService(), "InspireView", "cacheGetCapabilities", "false",
+                "streamingEnabled", "false", "supportedFeaturetypes", "ad:Address,cp:CadastralParcel");
+        try {
+            String[] headers = new String[1];
+            String html = get(view, "", "\"SERVICE\":\"WMS\",\"REQUEST\":\"GetFeatureInfo\",\"VERSION\":\"1.3.0\",\"CRS\":\"EPSG:4258\","
+                    + "\"LAYERS\":\"AD.Address,CP.CadastralParcel\",\"QUERY_LAYERS\":\"AD.Address,CP.CadastralParcel\",\"STYLES\":\"\","
+                    + "\"BBOX\":\"50.73,7.09,50.74,7.11\",\"WIDTH\":\"100\",\"HEIGHT\":\"100\",\"I\":\"41\",\"J\":\"26\","
+                    + "\"FEATURE_COUNT\":\"5\",\"INFO_FORMAT\":\"text/html\"", headers);
+            // the address at the point and the parcel around it
+            assertTrue(html, html.contains("<td>Address.1</td>") && html.contains("<td>CadastralParcel.1</td>") && !html.contains("Address.2"));
+            assertEquals("text/html;charset=UTF-8", new JSONObject(headers[0]).getString("Content-Type"));
+        } finally {
+            view.shutdown();
+        }
+    }
+
+    private static void insertJob(Connection db, int id, String identifier, String query, String service) throws Exception {
+        try (PreparedStatement insert = db.prepareStatement(
+                "INSERT INTO INSPIRE.PredefinedDatasets (OBJECTID, IDENTIFIER, QUERY, STATE, SERVICEID, VERSION) VALUES (?, ?, ?, 0, ?, 0)")) {
+            insert.setInt(1, id);
+            insert.setString(2, identifier);
+            insert.setString(3, query);
+            insert.setString(4, service);
+            insert.executeUpdate();
+        }
+    }
+
+    /** Runs a background producer on its own thread, waking it from its first wait. */
+    private static void runNotified(Runnable producer) throws InterruptedException {
+        Thread thread = new Thread(producer);
+        thread.start();
+        while (thread.isAlive()) {
+            synchronized (producer) {
+                producer.notifyAll();
+            }
+            thread.join(50);
+        }
+    }
+
+    private static void deleteFiles(File directory) {
+        File[] files = directory.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+    }
+}
