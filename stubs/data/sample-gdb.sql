@@ -1,6 +1,7 @@
 -- The sample INSPIRE geodatabase of the map service SampleInspire (HSQLDB).
--- Run once per JVM by the geodatabase stand-in (com.esri.arcgis.standin.Gdb) on the first open of
--- jdbc:hsqldb:mem:sample. One statement per ';' at a line end; lines starting with '--' are skipped.
+-- Run by the geodatabase stand-in (com.esri.arcgis.standin.Gdb) when the database server it starts
+-- for the sample holds no schema INSPIRE. One statement per ';' at a line end; lines starting with
+-- '--' are skipped.
 --
 -- Schema INSPIRE is the data owner (dataset names INSPIRE.<table>). Meta tables and feature classes
 -- keep their mixed-case names (quoted), as the code compares them by name; their columns are upper
@@ -108,7 +109,7 @@ CREATE TABLE INSPIRE.PredefinedDatasets (
     RESULT BLOB
 );
 INSERT INTO INSPIRE.PredefinedDatasets VALUES (1, 'AD_Addresses', '<wfs:Query xmlns:wfs="http://www.opengis.net/wfs/2.0" xmlns:ad="http://inspire.ec.europa.eu/schemas/ad/4.0" typeNames="ad:Address"/>', 2, 'All addresses of the sample', TIMESTAMP '2024-01-15 10:00:00', TIMESTAMP '2024-01-15 10:00:05', 7, 1, 'WFS', 'SampleInspire', 1, NULL);
-INSERT INTO INSPIRE.PredefinedDatasets VALUES (2, 'CP_CadastralParcels', '<wfs:Query xmlns:wfs="http://www.opengis.net/wfs/2.0" xmlns:cp="http://inspire.ec.europa.eu/schemas/cp/4.0" typeNames="cp:CadastralParcel"/>', 0, 'All cadastral parcels of the sample', NULL, NULL, 7, 0, 'WFS', 'SampleInspire', 1, NULL);
+INSERT INTO INSPIRE.PredefinedDatasets VALUES (2, 'CP_CadastralParcels', '<wfs:CreateStoredQuery xmlns:wfs="http://www.opengis.net/wfs/2.0" xmlns:cp="http://inspire.ec.europa.eu/schemas/cp/4.0" service="WFS" version="2.0.0"><wfs:StoredQueryDefinition id="CP_CadastralParcels"><wfs:Title>All cadastral parcels</wfs:Title><wfs:QueryExpressionText returnFeatureTypes="cp:CadastralParcel" language="urn:ogc:def:queryLanguage:OGC-WFS::WFS_QueryExpression" isPrivate="false"><wfs:Query typeNames="cp:CadastralParcel"/></wfs:QueryExpressionText></wfs:StoredQueryDefinition></wfs:CreateStoredQuery>', 0, 'All cadastral parcels of the sample', NULL, NULL, 7, 0, 'WFS', 'SampleInspire', 1, NULL);
 
 -- Addresses (points).
 CREATE TABLE INSPIRE."AD_Address" (

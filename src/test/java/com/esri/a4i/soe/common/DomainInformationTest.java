@@ -26,7 +26,7 @@ import org.junit.Test;
 /** The domain information of the sample map service and the rules it rests on. */
 public class DomainInformationTest {
 
-    private static final String SAMPLE = "DATABASE=jdbc:hsqldb:mem:sample;INSTANCE=sde:hsqldb;USER=INSPIRE";
+    private static final String SAMPLE = SOETestSupport.SAMPLE_GDB;
 
     private static InspireFeatureDownloadService download;
 

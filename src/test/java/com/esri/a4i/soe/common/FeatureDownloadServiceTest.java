@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -235,7 +234,10 @@ public class FeatureDownloadServiceTest {
         InspireFeatureDownloadService soe = soe("streamingEnabled", "false");
         SOEProcessContext ctx = soe.getSOEProcessContext();
         String service = (String) ctx.getAttribute("serviceName");
-        try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:sample", "SA", ""); Statement sql = db.createStatement()) {
+        try (Connection db = SOETestSupport.sampleDatabase(); Statement sql = db.createStatement()) {
+            // the sample's own new job, to be put back: the sample geodatabase keeps its rows from run to run
+            String columns = "OBJECTID, IDENTIFIER, QUERY, STATE, DESCRIPTION, UPDATEINTERVAL, VERSION, TYPE_, SERVICEID, ACTIVE";
+            sql.execute("DECLARE LOCAL TEMPORARY TABLE SAMPLE_JOB AS (SELECT " + columns + " FROM INSPIRE.PredefinedDatasets WHERE OBJECTID = 2) WITH DATA ON COMMIT PRESERVE ROWS");
             try {
                 insertJob(db, 101, "JobParcelByLabel", String.format(CREATE, "JobParcelByLabel"), service);
                 insertJob(db, 102, "NoSuchQuery", "<wfs:DropStoredQuery " + WFS20 + " id=\"NoSuchQuery\"/>", service);
@@ -245,16 +247,18 @@ public class FeatureDownloadServiceTest {
                 BackgroundJobProducer producer = new BackgroundJobProducer(dao, (IExecuteWFS) ctx.getAttribute("xtraServer"),
                         new File(ctx.getA4IPhysicalOutputDirectory(), "datasets"), ctx.getLogger(), service);
                 runNotified(producer);
-                ResultSet rows = sql.executeQuery("SELECT OBJECTID, STATE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 100");
+                // done jobs are deleted, the sample's own (row 2) among them; the failed one stays erroneous
+                ResultSet rows = sql.executeQuery("SELECT OBJECTID, STATE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID = 2 OR OBJECTID > 100");
                 assertTrue(rows.next());
                 assertEquals(102, rows.getInt(1));
                 assertEquals(3, rows.getInt(2));
                 assertFalse(rows.next());
-                assertTrue(get(soe, "\"REQUEST\":\"ListStoredQueries\"").contains("<wfs:StoredQuery id=\"JobParcelByLabel\">"));
+                String queries = get(soe, "\"REQUEST\":\"ListStoredQueries\"");
+                assertTrue(queries, queries.contains("<wfs:StoredQuery id=\"JobParcelByLabel\">")
+                        && queries.contains("<wfs:StoredQuery id=\"CP_CadastralParcels\">"));
             } finally {
-                sql.execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 100");
-                // the sample's own new job (no WFS request) was run as well
-                sql.execute("UPDATE INSPIRE.PredefinedDatasets SET STATE = 0, VERSION = 0 WHERE OBJECTID = 2");
+                sql.execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID = 2 OR OBJECTID > 100");
+                sql.execute("INSERT INTO INSPIRE.PredefinedDatasets (" + columns + ") SELECT * FROM SAMPLE_JOB");
                 soe.shutdown();
             }
         }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.a4i.soe.echo.EchoService;
 import com.esri.arcgis.server.json.JSONObject;
+import com.esri.arcgis.standin.HostSettings;
+import com.esri.arcgis.standin.MapServerHost;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -37,6 +42,25 @@ public class InspireServiceLifecycleTest {
         assertEquals("302", redirect.getString("Status"));
         assertEquals("http://127.0.0.1/elsewhere", redirect.getString("Location"));
         soe.shutdown();
+    }
+
+    @Test
+    public void theHostHandsTheParametersOfAFormPostToTheService() throws Exception {
+        MapServerHost host = new MapServerHost(HostSettings.current());
+        host.start(0);
+        try {
+            host.putExtension("Echo", SOETestSupport.behindLicenceCheck(new EchoService(), "Echo"));
+            HttpURLConnection post = (HttpURLConnection) new URL(HostSettings.current().getBaseURL()
+                    + "/rest/services/SampleInspire/MapServer/exts/Echo/service").openConnection();
+            post.setDoOutput(true); // a form, as a browser or curl --data sends it
+            post.getOutputStream().write("alpha=1&beta=2".getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = post.getInputStream()) {
+                String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(answer, answer.contains("<alpha><![CDATA[1]]></alpha>") && answer.contains("<beta><![CDATA[2]]></beta>"));
+            }
+        } finally {
+            host.stop();
+        }
     }
 
     @Test

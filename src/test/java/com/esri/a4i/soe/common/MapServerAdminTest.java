@@ -60,7 +60,7 @@ public class MapServerAdminTest {
     private static void update(SOEProcessContext ctx, String token) throws Exception {
         ctx.setAttribute("adminUrl", admin);
         ctx.setAttribute("adminToken", token);
-        ctx.setAttribute("connectionString", "DATABASE=jdbc:hsqldb:mem:sample;USER=INSPIRE");
+        ctx.setAttribute("connectionString", SOETestSupport.SAMPLE_GDB);
         ctx.setAttribute("workspaceType", "SDE");
         ctx.setAttribute("schemaName", "INSPIRE");
         MapServiceUpdateExecutor job = new MapServiceUpdateExecutor(ctx);
@@ -101,7 +101,7 @@ public class MapServerAdminTest {
         update(soe.getSOEProcessContext(), token);
         for (int i = 1; i <= 3; i++) { // InspireView, InspireFeatureDownload, InspirePredefinedDatasetDownload
             JSONObject properties = properties(token, i);
-            assertEquals("DATABASE=jdbc:hsqldb:mem:sample;USER=INSPIRE", properties.getString("connectionString"));
+            assertEquals(SOETestSupport.SAMPLE_GDB, properties.getString("connectionString"));
             assertEquals("SDE", properties.getString("workspaceType"));
             assertEquals("INSPIRE", properties.getString("schemaName"));
         }

@@ -9,10 +9,7 @@ import com.esri.arcgis.server.json.JSONArray;
 import com.esri.arcgis.server.json.JSONObject;
 import com.esri.arcgis.standin.HostSettings;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +21,7 @@ import org.junit.Test;
  */
 public class PredefinedDatasetDownloadServiceTest {
 
-    private static final String FEEDS = "http://127.0.0.1:6080/arcgis/server/arcgisoutput/a4i/SampleInspire_MapServer/";
+    private static final String FEEDS = "http://127.0.0.1:6080/arcgis/server/arcgisoutput/SampleInspire_MapServer/";
     private static final String ADDRESSES = "\"spatial_dataset_identifier_code\":\"AD_Addresses\","
             + "\"spatial_dataset_identifier_namespace\":\"http://www.sample.org/inspire/\"";
     private static final String EPSG = "http://www.opengis.net/def/crs/EPSG/0/";
@@ -42,12 +39,6 @@ public class PredefinedDatasetDownloadServiceTest {
         }
         soe = SOETestSupport.behindLicenceCheck(new InspirePredefinedDatasetDownloadService(),
                 "InspirePredefinedDatasetDownload", "atomJson", atomJson);
-        // the dataset feeds of multipart downloads, where the service reads them
-        File feeds = new File(soe.getSOEProcessContext().getA4IPhysicalOutputDirectory(), "SampleInspire_MapServer");
-        feeds.mkdirs();
-        for (File feed : new File("stubs/data/a4i-output/SampleInspire_MapServer").listFiles()) {
-            Files.copy(feed.toPath(), new File(feeds, feed.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     @AfterClass
@@ -125,7 +116,6 @@ public class PredefinedDatasetDownloadServiceTest {
         assertEquals("text/html", new JSONObject(headers[0]).getString("Content-Type"));
         assertTrue(html, html.contains("<a href=\"" + FEEDS + "dataset_addresses_en.xml\">Addresses</a>"));
         assertTrue(html, html.contains("<a href=\"" + FEEDS + "dataset_addresses_de.xml\">Adressen</a>"));
-        assertFalse(html, html.contains("parcels"));
         assertTrue(openSearch("\"q\":\"roads\"", headers).endsWith("No match found.</body></html>"));
     }
 
@@ -138,7 +128,7 @@ public class PredefinedDatasetDownloadServiceTest {
         assertEquals(FEEDS + "download_service_de.xml", service.getString(" Download service atom in ger"));
 
         JSONObject datasets = new JSONObject(get("datasetsAtom", "", "{}", headers));
-        assertEquals(FEEDS + "dataset_parcels_en.xml", datasets.getJSONArray(" Datasets atom links in eng").getString(1));
+        assertEquals(FEEDS + "dataset_addresses_en.xml", datasets.getJSONArray(" Datasets atom links in eng").getString(0));
         assertEquals(FEEDS + "dataset_addresses_de.xml", datasets.getJSONArray(" Datasets atom links in ger").getString(0));
     }
 

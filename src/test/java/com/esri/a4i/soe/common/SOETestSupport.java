@@ -3,14 +3,11 @@ package com.esri.a4i.soe.common;
 import com.esri.a4i.soe.api.MapConfigProperties;
 import com.esri.a4i.soe.api.SOEProcessContext;
 import com.esri.arcgis.carto.MapServer;
-import com.esri.arcgis.server.json.JSONObject;
+import com.esri.arcgis.standin.Gdb;
+import com.esri.arcgis.standin.HostSettings;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 /**
  * Sets an INSPIRE SOE up on the sample map service as {@code construct} does after its licence
@@ -22,6 +19,16 @@ public final class SOETestSupport {
     private SOETestSupport() {
     }
 
+    /** The sample geodatabase's connection string, as the sample map names it. */
+    public static final String SAMPLE_GDB = HostSettings.readJSON("stubs/data/sample-map.json").getString("connectionString");
+
+    /** A new JDBC connection to the sample geodatabase (whose server the geodatabase stand-in starts when none answers). */
+    public static Connection sampleDatabase() throws Exception {
+        Gdb gdb = new Gdb(Gdb.parse(SAMPLE_GDB), 2);
+        gdb.connection();
+        return DriverManager.getConnection(gdb.getUrl(), "SA", "");
+    }
+
     public static MapServer sampleMapServer() throws Exception {
         MapServer mapServer = new MapServer();
         mapServer.connect("stubs/data/sample-map.json");
@@ -31,7 +38,7 @@ public final class SOETestSupport {
     /** properties: key, value, key, value, … on top of onlineResource and the languages. */
     public static <T extends AbstractInspireService> T behindLicenceCheck(T soe, String soeName, String... properties)
             throws Exception {
-        installA4IOutput();
+        HostSettings.current().installA4IOutput();
         final MapServer mapServer = sampleMapServer();
         soe.init(() -> mapServer);
         MapConfigProperties config = new MapConfigProperties();
@@ -47,23 +54,5 @@ public final class SOETestSupport {
         ctx.setAttribute("wmsUsesLayernames", config.getConfigValue("wmsUsesLayernames").isEmpty() ? "false" : config.getConfigValue("wmsUsesLayernames"));
         soe.initializeSOEContext(ctx, config);
         return soe;
-    }
-
-    /** Copies the files the product installs in its server directory (stubs/data/a4i-output) into that directory. */
-    private static void installA4IOutput() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/config-store/serverdirs/arcgisforinspire.json")),
-                StandardCharsets.UTF_8);
-        Path from = Paths.get("stubs/data/a4i-output");
-        Path to = Paths.get(new JSONObject(json).getString("physicalPath"));
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

@@ -198,6 +198,7 @@ public class ViewOperationsTest {
         assertEquals("5 default", wms.last("LAYER") + " " + wms.last("STYLE"));
 
         File custom = new File("target/arcgisoutput/SampleInspire_MapServer/ad.address_ger_inspire_common_default.png");
+        File parcels = new File(custom.getParent(), "cp.cadastralparcel_ger_inspire_common_default.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         Files.write(custom.toPath(), png.toByteArray());
@@ -206,8 +207,17 @@ public class ViewOperationsTest {
             byte[] answer = ViewServiceTest.call(view, "GER", "service", "{\"REQUEST\":\"GetLegendGraphic\",\"LAYER\":\"AD.Address\",\"STYLE\":\"inspire_common:DEFAULT\"}", new String[1]);
             assertArrayEquals(png.toByteArray(), answer);
             assertTrue(wms.m_requests.isEmpty());
+
+            // a service started with a picture for an external style offers it in its capabilities, in the output directory
+            Files.write(parcels.toPath(), png.toByteArray());
+            InspireViewService started = SOETestSupport.behindLicenceCheck(new InspireViewService(), "InspireView", "cacheGetCapabilities", "false");
+            String caps = new String(ViewServiceTest.call(started, "GER", "service", "{\"SERVICE\":\"WMS\",\"REQUEST\":\"GetCapabilities\","
+                    + "\"VERSION\":\"1.3.0\"}", new String[1]), StandardCharsets.UTF_8);
+            started.shutdown();
+            assertTrue(caps, caps.contains("xlink:href=\"http://127.0.0.1:6080/arcgis/server/arcgisoutput/SampleInspire_MapServer/" + parcels.getName()));
         } finally {
             custom.delete();
+            parcels.delete();
         }
     }
 
@@ -228,8 +238,8 @@ public class ViewOperationsTest {
             Document schema = xml(text("{\"SERVICE\":\"WMS\",\"REQUEST\":\"" + request + "\"}", "text/xml"));
             assertEquals("http://127.0.0.1:6080/arcgis/rest/services/SampleInspire/MapServer/exts/InspireView/service",
                     ViewServiceTest.xpath(schema, "//*[local-name()='documentation']/@source"));
-            assertEquals("http://127.0.0.1:6080/arcgis/server/arcgisoutput/a4i/schema/ogc/wms/1.3.0/capabilities_1_3_0.xsd "
-                    + "http://127.0.0.1:6080/arcgis/server/arcgisoutput/a4i/schema/networkservices/inspire_vs/1.0/inspire-wms-extension.xsd",
+            assertEquals("http://127.0.0.1:6080/arcgis/server/arcgisoutput/schema/ogc/wms/1.3.0/capabilities_1_3_0.xsd "
+                    + "http://127.0.0.1:6080/arcgis/server/arcgisoutput/schema/networkservices/inspire_vs/1.0/inspire-wms-extension.xsd",
                     ViewServiceTest.names(schema, "//*[local-name()='import']/@schemaLocation"));
             assertFalse(ViewServiceTest.names(schema, "//*[local-name()='element']/@name").isEmpty());
         }

@@ -97,7 +97,7 @@ public class ViewServiceTest {
 
         byte[] v111 = call(view, "", "service", CAPABILITIES + ",\"VERSION\":\"1.1.1\",\"LANGUAGE\":\"eng\"}", headers);
         assertTrue(new String(v111, StandardCharsets.UTF_8).contains("<!DOCTYPE WMT_MS_Capabilities SYSTEM "
-                + "\"http://127.0.0.1:6080/arcgis/server/arcgisoutput/a4i/schema/networkservices/inspire_vs/1.0/WMS_MS_INSPIRE_Capabilities.dtd\">"));
+                + "\"http://127.0.0.1:6080/arcgis/server/arcgisoutput/schema/networkservices/inspire_vs/1.0/WMS_MS_INSPIRE_Capabilities.dtd\">"));
         caps = XMLUtil.parse(new ByteArrayInputStream(v111));
         assertEquals("Sample view service", xpath(caps, "/WMT_MS_Capabilities/Service/Title"));
         // 1.1.1 gives every box longitude first

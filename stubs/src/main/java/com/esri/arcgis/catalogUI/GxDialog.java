@@ -6,15 +6,14 @@ import com.esri.arcgis.catalog.IEnumGxObject;
 import com.esri.arcgis.catalog.IGxObject;
 import com.esri.arcgis.catalog.IGxObjectFilter;
 import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.standin.HostSettings;
 
 /**
  * The stand-in catalog holds one geodatabase: the connection string of the system property
- * {@code standin.gxDatabase}, by default the sample geodatabase. Opening chooses it without asking;
+ * {@code standin.gxDatabase}, by default the sample map's geodatabase. Opening chooses it without asking;
  * an empty setting is a cancelled dialog.
  */
 public class GxDialog {
-
-    private static final String SAMPLE = "DATABASE=jdbc:hsqldb:mem:sample;INSTANCE=sde:hsqldb;USER=INSPIRE";
 
     public GxDialog() throws java.io.IOException, AutomationException {
     }
@@ -24,7 +23,8 @@ public class GxDialog {
     }
 
     public boolean doModalOpen(int hWnd, IEnumGxObject[] result) throws java.io.IOException, AutomationException {
-        String connection = System.getProperty("standin.gxDatabase", SAMPLE);
+        String connection = System.getProperty("standin.gxDatabase", HostSettings.readJSON(
+                HostSettings.current().json().getString("map")).getString("connectionString"));
         if (connection.isEmpty()) {
             return false;
         }

@@ -12,7 +12,6 @@ import com.esri.arcgis.server.json.JSONObject;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.io.File;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -114,13 +113,13 @@ public final class CatalogHost {
         HostSettings settings = HostSettings.current();
         JSONObject map = HostSettings.readJSON(settings.json().getString("map"));
         // the map's own output directory lies in the server's output directory, named <service>_MapServer
-        String virtual = new URL(map.getString("virtualOutputDirectory")).getPath();
+        String virtual = map.getString("virtualOutputDirectory");
         HashMap<String, Object> server = new HashMap<String, Object>();
         server.put("filePath", new File(settings.json().getString("map")).getAbsolutePath());
         File output = new File(map.getString("outputDirectory")).getAbsoluteFile();
         output.mkdirs(); // the published service has its output directory
         server.put("outputDir", output.getParent());
-        server.put("virtualOutputDir", virtual.substring("/arcgis".length(), virtual.lastIndexOf('/', virtual.length() - 2)));
+        server.put("virtualOutputDir", virtual.substring(0, virtual.lastIndexOf('/', virtual.length() - 2)));
         server.put("maxRecordCount", "1000");
         return server;
     }

@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.hsqldb.server.Server;
 
 /**
  * One geodatabase as a workspace sees it: its connection properties ({@code KEY=VALUE;...}, the
@@ -38,8 +42,15 @@ public final class Gdb {
     /** The EPSG code of the shapes (WKT text) in the sample's feature classes. */
     public static final int SHAPE_SRID = 4258;
 
-    /** Databases opened with a URL starting so are made from the sample script on first open. */
+    /** Databases opened with a URL starting so (copies of the sample in this JVM) are made from the sample script on first open. */
     private static final String SAMPLE_URL = "jdbc:hsqldb:mem:sample";
+
+    /**
+     * A database server on this machine: {@code jdbc:hsqldb:hsql://127.0.0.1:<port>/<name>}. When none
+     * answers, the first program that opens it starts HSQLDB's server on that port over the file
+     * database {@code target/gdb/<name>}; an empty one is made from the sample script.
+     */
+    private static final Pattern SERVER_URL = Pattern.compile("jdbc:hsqldb:hsql://(127\\.0\\.0\\.1):(\\d+)/(\\w+)");
 
     private static final Map<String, Connection> CONNECTIONS = new HashMap<String, Connection>();
 
@@ -134,8 +145,12 @@ public final class Gdb {
         synchronized (CONNECTIONS) {
             try {
                 Connection connection = CONNECTIONS.get(url);
-                if (connection == null || connection.isClosed()) {
-                    if (url.startsWith(SAMPLE_URL)) {
+                if (connection == null || !connection.isValid(5)) {
+                    Matcher server = SERVER_URL.matcher(url);
+                    if (server.matches()) {
+                        startServer(server);
+                    }
+                    if (server.matches() || url.startsWith(SAMPLE_URL)) {
                         createSample(url);
                     }
                     connection = DriverManager.getConnection(url, "SA", "");
@@ -145,6 +160,25 @@ public final class Gdb {
             } catch (SQLException e) {
                 throw new AutomationException(e);
             }
+        }
+    }
+
+    /** Starts the database server of the URL when none answers. */
+    private static void startServer(Matcher matcher) {
+        try {
+            DriverManager.getConnection(matcher.group(), "SA", "").close();
+        } catch (SQLException none) {
+            Server server = new Server();
+            server.setLogWriter(null);
+            server.setSilent(true);
+            server.setAddress(matcher.group(1));
+            server.setPort(Integer.parseInt(matcher.group(2)));
+            server.setDatabaseName(0, matcher.group(3));
+            // every commit is on disk at once: the programs that start the server may end at any time
+            server.setDatabasePath(0, "file:target/gdb/" + matcher.group(3) + ";hsqldb.write_delay=false");
+            server.setDaemon(true);
+            server.setNoSystemExit(true);
+            server.start();
         }
     }
 

@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /**
  * The settings of the map server host: its loopback port, the map service, the server folder and the
@@ -62,6 +65,27 @@ public final class HostSettings {
     /** The port the host really listens on (a port 0 setting lets the system choose). */
     public void setPort(int port) {
         m_port = port;
+    }
+
+    /**
+     * Copies the files the product installs in its server directory (the setting {@code a4iOutput})
+     * into that directory, the {@code physicalPath} of the config store's
+     * {@code serverdirs/arcgisforinspire.json}.
+     */
+    public void installA4IOutput() throws IOException {
+        Path from = Paths.get(m_settings.getString("a4iOutput"));
+        Path to = Paths.get(readJSON(m_settings.getString("agsServer") + "/config-store/serverdirs/arcgisforinspire.json")
+                .getString("physicalPath"));
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** The base URL of the host, e.g. http://127.0.0.1:6080/arcgis. */

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -70,6 +71,7 @@ public class MapServerHost {
             Files.copy(file.toPath(), new File(m_mapServer.getPhysicalOutputDirectory(), file.getName()).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        settings.installA4IOutput();
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,6 +103,12 @@ public class MapServerHost {
         context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
         // an extension's SOAP URL, /services/<service>/MapServer/<SOE name>, takes its XML requests
         context.addServlet(new ServletHolder(new RESTServlet()), "/services/*");
+        // the server's output directory, in which the map's own lies, under its virtual path
+        String virtual = m_mapServer.getVirtualOutputDirectory();
+        ServletHolder output = new ServletHolder(new DefaultServlet());
+        output.setInitParameter("resourceBase", new File(m_mapServer.getPhysicalOutputDirectory()).getParent());
+        output.setInitParameter("pathInfoOnly", "true");
+        context.addServlet(output, virtual.substring(0, virtual.lastIndexOf('/', virtual.length() - 2)) + "/*");
         m_jetty.setHandler(context);
         m_jetty.start();
         m_settings.setPort(connector.getLocalPort());
@@ -224,8 +232,9 @@ public class MapServerHost {
                 ((IObjectActivate) soe).activate();
             }
             try {
-                String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                if ("POST".equals(request.getMethod()) && body.trim().startsWith("<")) {
+                // the body is read for an XML POST only: a form POST's body holds its parameters
+                if ("POST".equals(request.getMethod()) && String.valueOf(request.getContentType()).contains("xml")) {
+                    String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                     String answer = ((IRequestHandler) soe).handleStringRequest("", body);
                     if (!response.isCommitted()) {
                         answer(response, "text/xml;charset=UTF-8", String.valueOf(answer));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.a4i.soe.common.SOETestSupport;
 import com.esri.arcgis.server.json.JSONArray;
 import com.esri.arcgis.server.json.JSONObject;
 import com.esri.arcgis.standin.HostSettings;
@@ -17,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class StreamerRESTSOETest {
         JSONObject map = HostSettings.readJSON("stubs/data/sample-map.json");
         String[] table = map.getJSONArray("layers").getJSONObject(0).getString("table").split("\\.");
         List<Integer> ids = new ArrayList<Integer>();
-        try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:sample", "SA", "");
+        try (Connection connection = SOETestSupport.sampleDatabase();
                 ResultSet rows = connection.createStatement().executeQuery("SELECT OBJECTID FROM \"" + table[0] + "\".\"" + table[1] + "\" ORDER BY OBJECTID")) {
             while (rows.next()) {
                 ids.add(rows.getInt(1));

@@ -16,8 +16,10 @@ import com.esri.a4i.soe.download.InspirePredefinedDatasetDownloadService;
 import com.esri.arcgis.interop.AutomationException;
 import com.esri.arcgis.server.json.JSONObject;
 import com.esri.arcgis.standin.HostSettings;
+import com.esri.arcgis.standin.MapServerHost;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +34,10 @@ public class PredefinedDatasetPageTest {
 
     /** Where the sample's dataset feeds put their downloads. */
     private static final String DOWNLOADS = "http://127.0.0.1:6080/arcgis/server/arcgisoutput/SampleInspire_MapServer/";
-    /** Where the service publishes the rewritten feeds: the map service's output folder on the host. */
-    private static final String BASE = HostSettings.current().getBaseURL() + "/server/arcgisoutput/SampleInspire_MapServer/";
+    /** Where the service publishes the rewritten feeds: the map service's output folder on the host (on the port it listens on). */
+    private static String base() {
+        return HostSettings.current().getBaseURL() + "/server/arcgisoutput/SampleInspire_MapServer/";
+    }
 
     private PageTestSupport ui;
 
@@ -60,8 +64,8 @@ public class PredefinedDatasetPageTest {
         loadAndApply(new File("stubs/data/atom/download_service_en.xml"));
 
         JSONObject en = new JSONObject((String) ui.extension.get("atomJson")).getJSONArray("atomJson").getJSONObject(0);
-        assertEquals(BASE + "download_service_en.xml", en.getString("url"));
-        assertEquals(BASE + "opensearch_description.xml", en.getString("openSearchDescription"));
+        assertEquals(base() + "download_service_en.xml", en.getString("url"));
+        assertEquals(base() + "opensearch_description.xml", en.getString("openSearchDescription"));
         JSONObject addresses = en.getJSONArray("datasets").getJSONObject(0);
         assertEquals("AD_Addresses", addresses.getString("uriCode"));
         JSONObject zip = addresses.getJSONArray("downloadInfos").getJSONObject(0);
@@ -73,8 +77,8 @@ public class PredefinedDatasetPageTest {
         // the rewritten feeds lie in the service's output folder, named by their ids
         File out = new File(ui.server.get("outputDir") + "/SampleInspire_MapServer");
         String de = new String(Files.readAllBytes(new File(out, "download_service_de.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(de, de.contains("<id>" + BASE + "download_service_de.xml</id>"));
-        assertTrue(de, de.contains("href=\"" + BASE + "dataset_addresses_de.xml\""));
+        assertTrue(de, de.contains("<id>" + base() + "download_service_de.xml</id>"));
+        assertTrue(de, de.contains("href=\"" + base() + "dataset_addresses_de.xml\""));
         String search = new String(Files.readAllBytes(new File(out, "opensearch_description.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(search, search.contains("template=\"" + HostSettings.current().getBaseURL() + "/rest/services/SampleInspire/MapServer/exts/"
                 + "InspirePredefinedDatasetDownload/openSearch?spatial_dataset_identifier_code={inspire_dls:spatial_dataset_identifier_code}"));
@@ -88,7 +92,40 @@ public class PredefinedDatasetPageTest {
                 + "\"spatial_dataset_identifier_namespace\":\"http://www.sample.org/inspire/\",\"language\":\"de\"}", "xml", "{}", headers);
         soe.deactivate();
         soe.shutdown();
-        assertEquals(BASE + "dataset_addresses_de.xml", new JSONObject(headers[0]).getString("Location"));
+        assertEquals(base() + "dataset_addresses_de.xml", new JSONObject(headers[0]).getString("Location"));
+    }
+
+    @Test
+    public void aMultipartDatasetImportedByThePageIsAnsweredByTheServiceOnTheHost() throws Exception {
+        // the sample feeds with the dataset feeds renamed, so that only the page's output holds them
+        Path feeds = Files.createTempDirectory("atom");
+        for (File f : new File("stubs/data/atom").listFiles()) {
+            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("dataset_addresses_", "dataset_imported_");
+            Files.write(feeds.resolve(f.getName().replace("dataset_addresses_", "dataset_imported_")), text.getBytes(StandardCharsets.UTF_8));
+        }
+        MapServerHost host = new MapServerHost(HostSettings.current());
+        host.start(0);
+        try {
+            ui = new PageTestSupport("InspirePredefinedDatasetDownload");
+            loadAndApply(feeds.resolve("download_service_en.xml").toFile());
+            host.putExtension("InspirePredefinedDatasetDownload", SOETestSupport.behindLicenceCheck(new InspirePredefinedDatasetDownloadService(),
+                    "InspirePredefinedDatasetDownload", "atomJson", (String) ui.extension.get("atomJson")));
+            String openSearch = HostSettings.current().getBaseURL() + "/rest/services/SampleInspire/MapServer/exts/InspirePredefinedDatasetDownload/"
+                    + "openSearch?f=xml&spatial_dataset_identifier_code=AD_Addresses&spatial_dataset_identifier_namespace=http://www.sample.org/inspire/"
+                    + "&language=en";
+            String multipart = get(openSearch + "&crs=http://www.opengis.net/def/crs/EPSG/0/3035&type=application/gml%2Bxml");
+            assertTrue(multipart, multipart.startsWith("<feed") && multipart.contains("addresses_3035_part2.gml"));
+            // the redirect to the dataset feed leads to the feed the page wrote, which the host serves
+            assertTrue(get(openSearch).contains("<id>" + base() + "dataset_imported_en.xml</id>"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

@@ -22,9 +22,7 @@ import com.esri.arcgis.standin.MapServerHost;
 import java.awt.Container;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -74,9 +72,9 @@ public class FeatureDownloadPageTest {
         press(button(JCheckBox.class, "Direct access to the feature types (GetFeature without a stored query)"));
         press(button(JCheckBox.class, "Allow CreateStoredQuery and DropStoredQuery requests"));
         click(button(JButton.class, "Edit advanced properties..."));
-        // the feature types of the running service; the first one is chosen until the user chooses
+        // the feature types of the running service, those of the service's properties chosen
+        press(button(JCheckBox.class, "au:AdministrativeUnit"));
         JCheckBox parcels = button(JCheckBox.class, "cp:CadastralParcel");
-        press(parcels);
         // below each chosen type its metadata URL
         Container typePanel = parcels.getParent();
         Container parcelsUrl = (Container) typePanel.getComponent(java.util.Arrays.asList(typePanel.getComponents()).indexOf(parcels) + 1);
@@ -158,34 +156,39 @@ public class FeatureDownloadPageTest {
         JTextArea details = find(JTextArea.class, a -> a.getText().contains("<wfs:DescribeStoredQueriesResponse"));
         assertTrue(details.getText(), details.getText().contains("<wfs:StoredQueryDescription id=\"" + id + "\">"));
 
-        try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:sample", "SA", ""); Statement sql = db.createStatement()) {
-            try {
-                press(button(JButton.class, "Delete"));
-                await(() -> list.getRowCount() == 0);
+        int last = lastJob();
+        try {
+            press(button(JButton.class, "Delete"));
+            await(() -> list.getRowCount() == 0);
 
-                // a new one is tested against the service before it can be added
-                press(button(JButton.class, "Add stored query"));
-                JTextArea editor = find(JTextArea.class, JTextArea::isEditable);
-                JButton test = button(JButton.class, "Test");
-                for (String[] refused : new String[][] {{"", "The stored query definition has no id."},
-                    {"CP_CadastralParcels", "A stored query with the id CP_CadastralParcels exists already."}}) {
-                    onEdt(() -> {
-                        editor.setText(String.format(CREATE, refused[0]));
-                        test.doClick();
-                        return null;
-                    });
-                    assertEquals(refused[1], message());
-                }
+            // a new one is tested against the service before it can be added
+            press(button(JButton.class, "Add stored query"));
+            JTextArea editor = find(JTextArea.class, JTextArea::isEditable);
+            JButton test = button(JButton.class, "Test");
+            for (String[] refused : new String[][] {{"", "The stored query definition has no id."},
+                {"CP_CadastralParcels", "A stored query with the id CP_CadastralParcels exists already."}}) {
                 onEdt(() -> {
-                    editor.setText(String.format(CREATE, "ParcelByLabel"));
+                    editor.setText(String.format(CREATE, refused[0]));
                     test.doClick();
                     return null;
                 });
-                press(button(JButton.class, "Apply"));
-                await(() -> !editor.isShowing());
+                assertEquals(refused[1], message());
+            }
+            onEdt(() -> {
+                editor.setText(String.format(CREATE, "ParcelByLabel"));
+                test.doClick();
+                return null;
+            });
+            press(button(JButton.class, "Apply"));
+            await(() -> !editor.isShowing());
 
-                // both wait as jobs of the service for its background job
-                ResultSet rows = sql.executeQuery("SELECT IDENTIFIER, STATE, SERVICEID, QUERY FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 2 ORDER BY OBJECTID");
+            // both wait as jobs of the service for its background job, in the geodatabase that every
+            // program reaches, also after the catalog's connection has ended with the database server
+            try (Connection first = SOETestSupport.sampleDatabase()) {
+                first.createStatement().execute("SHUTDOWN");
+            }
+            try (Connection db = SOETestSupport.sampleDatabase(); ResultSet rows = db.createStatement().executeQuery(
+                    "SELECT IDENTIFIER, STATE, SERVICEID, QUERY FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > " + last + " ORDER BY OBJECTID")) {
                 String service = HostSettings.current().getServiceName();
                 assertTrue(rows.next());
                 assertEquals(id + " 0 " + service + " <wfs:DropStoredQuery", rows.getString(1) + " " + rows.getInt(2) + " " + rows.getString(3) + " "
@@ -193,9 +196,20 @@ public class FeatureDownloadPageTest {
                 assertTrue(rows.next());
                 assertEquals("ParcelByLabel 0 " + service + " " + String.format(CREATE, "ParcelByLabel"), rows.getString(1) + " " + rows.getInt(2)
                         + " " + rows.getString(3) + " " + rows.getString(4));
-            } finally {
-                sql.execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > 2");
             }
+        } finally {
+            try (Connection db = SOETestSupport.sampleDatabase()) {
+                db.createStatement().execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID > " + last);
+            }
+        }
+    }
+
+    /** The last job row of the sample geodatabase, which keeps its rows from run to run. */
+    private static int lastJob() throws Exception {
+        try (Connection db = SOETestSupport.sampleDatabase();
+                ResultSet max = db.createStatement().executeQuery("SELECT MAX(OBJECTID) FROM INSPIRE.PredefinedDatasets")) {
+            max.next();
+            return max.getInt(1);
         }
     }
 }

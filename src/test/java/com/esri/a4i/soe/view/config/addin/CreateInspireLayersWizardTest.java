@@ -3,6 +3,7 @@ package com.esri.a4i.soe.view.config.addin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.a4i.soe.common.SOETestSupport;
 import com.esri.arcgis.arcmapui.IMxDocument;
 import com.esri.arcgis.carto.IMap;
 import com.esri.arcgis.datasourcesGDB.SdeWorkspaceFactory;
@@ -38,7 +39,7 @@ import org.junit.Test;
 /** The "create INSPIRE layers" wizard as the desktop application starts it, driven through its window (needs a display). */
 public class CreateInspireLayersWizardTest {
 
-    private static final String SAMPLE = "DATABASE=jdbc:hsqldb:mem:sample;INSTANCE=sde:hsqldb;USER=INSPIRE";
+    private static final String SAMPLE = SOETestSupport.SAMPLE_GDB;
     /** Hides a layer (ID) under a parent id. */
     private static final String HIDE = "UPDATE INSPIRE.\"LayerInfo\" SET IS_HIDDEN = 1, PARENT_ID = ? WHERE ID = ?";
     /** The group of the administrative units with both its layers, and the meta tables, in the contents view. */
@@ -202,7 +203,7 @@ public class CreateInspireLayersWizardTest {
         click();
         chooseGeodatabase(SAMPLE);
         awaitCreateEnabled();
-        assertEquals("[jdbc:hsqldb:mem:sample]", texts(JTextField.class).toString());
+        assertEquals("[jdbc:hsqldb:hsql://127.0.0.1:9001/sample]", texts(JTextField.class).toString());
         assertTrue(texts(JLabel.class).contains("INSPIRE geodatabase version 10.4"));
         assertEquals("[Select all, Addresses, Select all, Administrative Units [1st order], Administrative Units [2nd order], "
                 + "Select all, Cadastral Parcels, Create, Cancel]", texts(AbstractButton.class).toString());
@@ -256,7 +257,7 @@ public class CreateInspireLayersWizardTest {
         // the second click finds the geodatabase in the map and offers only the layers not in it yet
         click();
         awaitCreateEnabled();
-        assertEquals("[jdbc:hsqldb:mem:sample]", texts(JTextField.class).toString());
+        assertEquals("[jdbc:hsqldb:hsql://127.0.0.1:9001/sample]", texts(JTextField.class).toString());
         assertEquals("[Select all, Addresses, Select all, Administrative Units [2nd order], Select all, Cadastral Parcels, Create, Cancel]",
                 texts(AbstractButton.class).toString());
         create("Administrative Units [2nd order]");
