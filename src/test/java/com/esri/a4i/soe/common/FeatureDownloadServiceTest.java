@@ -30,6 +30,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -135,6 +139,32 @@ public class FeatureDownloadServiceTest {
     }
 
     @Test
+    public void cachedCapabilitiesAnswerAsUncachedOnes() throws Exception {
+        String post110 = "<wfs:GetCapabilities xmlns:wfs=\"http://www.opengis.net/wfs\" service=\"WFS\" version=\"1.1.0\"/>";
+        InspireFeatureDownloadService soe = soe("streamingEnabled", "false");
+        File cache = new File(soe.getSOEProcessContext().getPhysicalOutputDirectory(), "SampleInspire_MapServer_inspiredownload");
+        try {
+            deleteFiles(cache);
+            for (String refused : new String[] {get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\",\"VERSION\":\"1.1.0\""),
+                post(soe, post110)}) {
+                assertTrue(refused, refused.contains("exceptionCode=\"VersionNegotiationFailed\""));
+            }
+            assertFalse(new File(cache, "GetCapabilities110_ENG.xml").exists());
+        } finally {
+            soe.shutdown();
+        }
+        soe = soe("streamingEnabled", "false", "enableDirectAccess", "true");
+        try {
+            assertTrue(get(soe, "\"SERVICE\":\"WFS\",\"REQUEST\":\"GetCapabilities\"").contains("version=\"2.0.0\""));
+            String caps = post(soe, post110);
+            assertTrue(caps, caps.contains("<wfs:WFS_Capabilities") && caps.contains("version=\"1.1.0\""));
+        } finally {
+            deleteFiles(cache);
+            soe.shutdown();
+        }
+    }
+
+    @Test
     public void getFeatureNeedsAStoredQueryUnlessDirectAccessIsOn() throws Exception {
         InspireFeatureDownloadService soe = soe();
         try {
@@ -179,6 +209,8 @@ public class FeatureDownloadServiceTest {
         InspireFeatureDownloadService soe = soe("streamingEnabled", "false", "storedQueryManagementExternalRequests", "true");
         try {
             assertTrue(post(soe, String.format(CREATE, "ParcelByLabel")).contains("<wfs:CreateStoredQueryResponse"));
+            String duplicate = post(soe, String.format(CREATE, "ParcelByLabel"));
+            assertTrue(duplicate, duplicate.contains("exceptionCode=\"DuplicateStoredQueryIdValue\"") && duplicate.contains("[A stored query with this id exists already.]"));
             String parcel = get(soe, "\"REQUEST\":\"GetFeature\",\"STOREDQUERY_ID\":\"ParcelByLabel\",\"label\":\"123\"");
             assertTrue(parcel, parcel.contains("numberReturned=\"1\"") && parcel.contains("<cp:LOCALID>CP.0002</cp:LOCALID>"));
             assertTrue(get(soe, "\"REQUEST\":\"DropStoredQuery\",\"STOREDQUERY_ID\":\"ParcelByLabel\"").contains("status=\"OK\""));
@@ -257,6 +289,41 @@ public class FeatureDownloadServiceTest {
                 sql.execute("UPDATE INSPIRE.PredefinedDatasets SET STATE = 0, VERSION = 0 WHERE OBJECTID = 2");
                 soe.shutdown();
             }
+        }
+    }
+
+    @Test
+    public void threadsSharingTheEngineGetTheirOwnAnswers() throws Exception {
+        InspireFeatureDownloadService soe = soe();
+        IExecuteWFS engine = (IExecuteWFS) soe.getSOEProcessContext().getAttribute("xtraServer");
+        // as the capabilities cache producer and a request thread: both ask before either reads
+        ExecutorService producer = Executors.newSingleThreadExecutor();
+        ExecutorService request = Executors.newSingleThreadExecutor();
+        try {
+            Function<String, Callable<String>> ask = kvp -> () -> {
+                String[] error = new String[1];
+                engine.processRequest(kvp, "GET", "", error, new String[1], new String[1], "");
+                return error[0];
+            };
+            assertEquals("", producer.submit(ask.apply("SERVICE=WFS&REQUEST=GetCapabilities")).get());
+            assertEquals("", request.submit(ask.apply("SERVICE=WFS&REQUEST=GetFeature&TYPENAMES=ad:Address")).get());
+            Callable<String> read = () -> {
+                StringBuilder answer = new StringBuilder();
+                int[] n = new int[1];
+                String[] chunk = new String[1];
+                for (engine.getNextChunkFromResponse(100, n, chunk); n[0] > 0; engine.getNextChunkFromResponse(100, n, chunk)) {
+                    answer.append(chunk[0]);
+                }
+                return answer.toString();
+            };
+            String caps = producer.submit(read).get();
+            String features = request.submit(read).get();
+            assertTrue(caps, caps.contains("<wfs:WFS_Capabilities") && caps.endsWith("</wfs:WFS_Capabilities>"));
+            assertTrue(features, features.contains("<wfs:FeatureCollection") && features.endsWith("</wfs:FeatureCollection>"));
+        } finally {
+            producer.shutdown();
+            request.shutdown();
+            soe.shutdown();
         }
     }
 

@@ -198,4 +198,24 @@ public class FeatureDownloadPageTest {
             }
         }
     }
+
+    @Test
+    public void storedQueryTestRefusesWhatTheServiceCannotAnswer() throws Exception {
+        ui = new PageTestSupport("InspireFeatureDownload");
+        press(button(JButton.class, "Add stored query"));
+        JTextArea editor = find(JTextArea.class, JTextArea::isEditable);
+        JButton test = button(JButton.class, "Test");
+        String query = String.format(CREATE, "ParcelByLabelTested");
+        // a type not offered, a prefix not declared, a property the type does not have
+        for (String refused : new String[] {query.replace("cp:CadastralParcel", "cp:Nothing"),
+            query.replace("cp:CadastralParcel", "xx:CadastralParcel"), query.replace("cp:LABEL", "cp:NOTHING")}) {
+            onEdt(() -> {
+                editor.setText(refused);
+                test.doClick();
+                return null;
+            });
+            assertTrue(editor.getText(), test.isVisible());
+            assertEquals("The stored query is not valid.", message());
+        }
+    }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 final class FeatureStore {
 
@@ -302,6 +303,32 @@ final class FeatureStore {
             }
         }
         return out.append("</xsd:schema>").toString();
+    }
+
+    /** Refuses the properties (ValueReference, PropertyName of the filter; the value reference) that the type does not have. */
+    void checkProperties(Type type, Element filter, String valueReference) throws WfsException, IOException {
+        List<String> names = new ArrayList<String>();
+        NodeList elements = filter == null ? null : filter.getElementsByTagNameNS("*", "*");
+        for (int i = 0; elements != null && i < elements.getLength(); i++) {
+            if (elements.item(i).getLocalName().matches("ValueReference|PropertyName")) {
+                names.add(elements.item(i).getTextContent().trim());
+            }
+        }
+        if (valueReference != null) {
+            names.add(valueReference);
+        }
+        for (String name : names) {
+            String step = name.split("/")[0];
+            String property = step.substring(step.indexOf(':') + 1);
+            boolean offered = false;
+            for (String column : columns(type).keySet()) {
+                offered |= column.equalsIgnoreCase(property);
+            }
+            if (!offered) {
+                throw new WfsException("InvalidParameterValue", "iiWFSSyntaxErrors: the feature type " + type.qname() + " has no property "
+                        + name, name.equals(valueReference) ? "valueReference" : "filter");
+            }
+        }
     }
 
     /** The properties of a type with their schema types, from the table's columns. */

@@ -34,8 +34,9 @@ import org.w3c.dom.Node;
  * The engine keeps what the init calls give it (service, properties, feature types, CRSs, default
  * language, workspace, logger, configuration file); initEnd reads the configuration file, in which
  * {@code ${key}} stands for the property of that key. Each processRequest leaves its answer (or its
- * OWS error code, message and locator) for getNextChunkFromResponse to hand out. Stored queries
- * created through it are kept per service for the life of the process.
+ * OWS error code, message and locator) for getNextChunkFromResponse to hand out to the calling
+ * thread; a thread that asked for none (a caller's helper thread) reads the latest answer asked for.
+ * Stored queries created through it are kept per service for the life of the process.
  */
 public class WFSEngine {
 
@@ -65,8 +66,15 @@ public class WFSEngine {
     private Element m_config;
     private FeatureStore m_store;
     private final List<String> m_logBuffer = new ArrayList<String>();
-    private String m_response = "";
-    private int m_position;
+    /** The answer pending for each calling thread, and the latest one asked for. */
+    private final ThreadLocal<Pending> m_pending = new ThreadLocal<Pending>();
+    private Pending m_latest = new Pending();
+
+    /** An answer and how much of it was handed out. */
+    private static final class Pending {
+        String text = "";
+        int position;
+    }
 
     public WFSEngine() {
     }
@@ -150,8 +158,9 @@ public class WFSEngine {
     /** Answers a request (GET: KVP, POST: XML); errorCode[0] is empty on success. */
     public synchronized void processRequest(String request, String requestMethod, String responseFormat,
             String[] errorCode, String[] errorMessage, String[] errorLocator, String soeName) {
-        m_response = "";
-        m_position = 0;
+        Pending pending = new Pending();
+        m_pending.set(pending);
+        m_latest = pending;
         errorCode[0] = "";
         errorMessage[0] = "";
         errorLocator[0] = "";
@@ -159,7 +168,7 @@ public class WFSEngine {
             if (m_store == null) {
                 throw new WfsException("NoApplicableCode", "The WFS engine is not initialized", "");
             }
-            m_response = answer("POST".equalsIgnoreCase(requestMethod) ? WfsRequest.xml(request) : WfsRequest.kvp(request));
+            pending.text = answer("POST".equalsIgnoreCase(requestMethod) ? WfsRequest.xml(request) : WfsRequest.kvp(request));
         } catch (WfsException e) {
             errorCode[0] = e.code;
             errorMessage[0] = e.getMessage();
@@ -175,13 +184,15 @@ public class WFSEngine {
 
     /** Hands out the next at most maxChar characters of the answer; nChar[0] is 0 at the end. */
     public synchronized void getNextChunkFromResponse(int maxChar, int[] nChar, String[] chunk) {
-        int end = Math.min(m_response.length(), m_position + Math.max(maxChar, 1));
-        if (end < m_response.length() && Character.isHighSurrogate(m_response.charAt(end - 1)) && end - 1 > m_position) {
+        Pending pending = m_pending.get() != null ? m_pending.get() : m_latest;
+        String response = pending.text;
+        int end = Math.min(response.length(), pending.position + Math.max(maxChar, 1));
+        if (end < response.length() && Character.isHighSurrogate(response.charAt(end - 1)) && end - 1 > pending.position) {
             end--;
         }
-        chunk[0] = m_response.substring(m_position, end);
+        chunk[0] = response.substring(pending.position, end);
         nChar[0] = chunk[0].length();
-        m_position = end;
+        pending.position = end;
     }
 
     private String answer(WfsRequest r) throws WfsException, IOException {
@@ -294,7 +305,9 @@ public class WFSEngine {
                 }
             }
             for (String name : query.typeNames) {
-                for (FeatureStore.Feature feature : m_store.features(type(name, v2))) {
+                FeatureStore.Type type = type(name, v2);
+                m_store.checkProperties(type, query.filter, getFeature ? null : r.valueReference);
+                for (FeatureStore.Feature feature : m_store.features(type)) {
                     if ((query.resourceIds == null || query.resourceIds.contains(feature.id))
                             && (query.filter == null || FeatureStore.matches(feature, query.filter))
                             && (getFeature || FeatureStore.hasProperty(feature, r.valueReference))) {
@@ -435,7 +448,7 @@ public class WFSEngine {
     private FeatureStore.Type type(String name, boolean v2) throws WfsException {
         FeatureStore.Type type = m_store.type(name);
         if (type == null) {
-            throw new WfsException("InvalidParameterValue", "The feature type " + name + " is not offered", v2 ? "typeNames" : "typeName");
+            throw new WfsException("InvalidParameterValue", "iiWFSSyntaxErrors: the feature type " + name + " is not offered", v2 ? "typeNames" : "typeName");
         }
         return type;
     }

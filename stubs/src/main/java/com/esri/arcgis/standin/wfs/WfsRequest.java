@@ -77,6 +77,7 @@ final class WfsRequest {
     /** Reads the request element: its name is the operation, its children the queries and other parts. */
     static WfsRequest xml(String request) throws WfsException {
         Element root = parse(request).getDocumentElement();
+        resolvePrefixes(root);
         WfsRequest r = new WfsRequest();
         r.operation = root.getLocalName();
         r.service = attribute(root, "service");
@@ -125,7 +126,24 @@ final class WfsRequest {
             factory.setNamespaceAware(true);
             return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            throw new WfsException("OperationParsingFailed", "The request is no well-formed XML: " + e.getMessage(), "");
+            throw new WfsException("OperationParsingFailed", "iiWFSSyntaxErrors: the request is no well-formed XML: " + e.getMessage(), "");
+        }
+    }
+
+    /** The prefixes of the type names (Query) and property names (ValueReference, PropertyName) below an element must be declared. */
+    private static void resolvePrefixes(Element element) throws WfsException {
+        String local = element.getLocalName();
+        String names = local.equals("Query") ? element.getAttribute(element.hasAttribute("typeNames") ? "typeNames" : "typeName")
+                : local.equals("ValueReference") || local.equals("PropertyName") ? element.getTextContent() : "";
+        for (String name : list(names)) {
+            int colon = name.indexOf(':');
+            if (colon > 0 && element.lookupNamespaceURI(name.substring(0, colon)) == null) {
+                throw new WfsException("InvalidParameterValue", "namespace resolution failed: the prefix " + name.substring(0, colon)
+                        + " of " + name + " is not declared", local.equals("Query") ? "typeNames" : "valueReference");
+            }
+        }
+        for (Element child : children(element, null)) {
+            resolvePrefixes(child);
         }
     }
 

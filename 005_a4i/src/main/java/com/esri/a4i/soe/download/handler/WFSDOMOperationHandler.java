@@ -108,13 +108,10 @@ public class WFSDOMOperationHandler extends DOMOperationHandler {
 		serviceGetUrl = idi.getConfigMessage("onlineResource", "");
         servicePostUrl = idi.getConfigMessage("onlineResourcePost", "");
 
-		SOERequestContext requestContext = wfsOpCtx.getRequestContext();
-		// Defaults to 2.0.0, but when a request context exists its VERSION parameter wins even if
-		// it is null; a null version passes checkVersion.
+		// The request's version (GET parameter, POST attribute or the cache job's version);
+		// 2.0.0 when none is set.
 		String version = "2.0.0";
-		if (requestContext!=null) {
-			version = requestContext.getRequestQueryParam("VERSION");
-		} else if (wfsOpCtx.getRequestVersion()!=null) {
+		if (wfsOpCtx.getRequestVersion()!=null) {
 			version = wfsOpCtx.getRequestVersion();
 		}
         // With direct access off, 1.1.0 requests are rejected and 1.1.0 is removed from the

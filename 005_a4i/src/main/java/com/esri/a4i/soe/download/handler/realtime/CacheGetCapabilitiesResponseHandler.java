@@ -24,8 +24,8 @@ public class CacheGetCapabilitiesResponseHandler extends WFSResponseHandler {
 
 	/**
 	 * Builds the capabilities document and writes it to the cache directory instead of the
-	 * response. Every failure inside the try, including the exception raised through
-	 * throwGenericOWSException, ends in the silent catch, so caching never fails the caller.
+	 * response. Exceptions of the build (such as a refused version) reach the caller as on the
+	 * uncached path; only a document that cannot be written is ignored.
 	 */
 	@Override
 	public void handleResponse(OperationContext operationCtx) {
@@ -72,8 +72,8 @@ public class CacheGetCapabilitiesResponseHandler extends WFSResponseHandler {
 			out = new FileOutputStream(capDoc);
 			out.write(wfsResponse);
 			
-		} catch (Throwable e) {
-			// failures while producing the cache are ignored
+		} catch (IOException e) {
+			// failures while writing the cache are ignored
 		} finally {
 			if ( out != null )
 				try {

@@ -41,13 +41,11 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 	}
 
 	/**
-	 * A missing VERSION defaults to 2.0.0, but an empty one is kept as is. A missing or blank
-	 * LANGUAGE falls back to the domain's current request language, so domainInfos must be set
-	 * first.
+	 * The version is the request's (GET parameter or POST attribute, 2.0.0 when absent), as the
+	 * caching handler uses it. A missing or blank LANGUAGE falls back to the domain's current
+	 * request language, so domainInfos must be set first.
 	 */
-	private String constructGetCapabilitiesFilename( SOERequestContext requestContext) {
-		String version =  requestContext.getRequestQueryParam("VERSION");
-		if ( null == version ) version = "2.0.0";
+	private String constructGetCapabilitiesFilename( SOERequestContext requestContext, String version) {
 		String language = requestContext.getRequestQueryParam("LANGUAGE");
 		if ( null == language || language.trim().length() == 0 ) {
 			language = domainInfos.getCurrentRequestLanguage();		
@@ -77,9 +75,7 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 	}		
 	
 	
-	private String constructCustomGetCapabilitiesFilename( SOERequestContext requestContext) {
-		String version =  requestContext.getRequestQueryParam("VERSION");
-		if ( null == version ) version = "2.0.0";
+	private String constructCustomGetCapabilitiesFilename( SOERequestContext requestContext, String version) {
 		String language = requestContext.getRequestQueryParam("LANGUAGE");
 		if ( null == language || language.trim().length() == 0 ) {
 			language = domainInfos.getCurrentRequestLanguage();		
@@ -148,7 +144,7 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 				
 		SOERequestContext requestContext = operationCtx.getRequestContext();		
 
-		String customFileName = constructCustomGetCapabilitiesFilename(requestContext);
+		String customFileName = constructCustomGetCapabilitiesFilename(requestContext, operationCtx.getRequestVersion());
 		File capDoc = new File(directory, customFileName);
 		boolean capabilitiesExist = capDoc.exists();
 		if(logger.isInfoEnabled()) logger.info("the custom capabilities document path is {0}, file exists: {1}", capDoc.getAbsolutePath(), capabilitiesExist);			
@@ -158,7 +154,7 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 		// whichever file was found.
 		if(!capabilitiesExist) {
 	
-			String fileName = constructGetCapabilitiesFilename(requestContext);
+			String fileName = constructGetCapabilitiesFilename(requestContext, operationCtx.getRequestVersion());
 	
 			capDoc = new File(directory, fileName);
 			capabilitiesExist = capDoc.exists();
@@ -191,8 +187,8 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 		try {
 			fileInputStream = new FileInputStream( capDoc );
 		} catch (FileNotFoundException fnfe) {
-			// If generation failed silently the file is missing. The stream then stays null and
-			// the response is set to null.
+			// If the generated document could not be written the file is missing. The stream then
+			// stays null and the response is set to null.
 			fnfe.printStackTrace();
 		}
 		requestContext.setResponse( getBytesFromExistingWMSCapDoc( fileInputStream ) );
