@@ -173,6 +173,32 @@ public class ViewOperationsTest {
     }
 
     @Test
+    public void anExternalStyleOfALayerWithoutInspireDefaultIsKept() throws Exception {
+        // an external style file of AD.Address without inspire_common:DEFAULT, read by a view service started after it
+        File file = new File("stubs/server/inspire/slds/AD.Address_red.xml");
+        Files.write(file.toPath(), String.format(SLD, "AD.Address").getBytes(StandardCharsets.UTF_8));
+        InspireViewService styled;
+        try {
+            styled = SOETestSupport.behindLicenceCheck(new InspireViewService(), "InspireView", "streamingEnabled", "false");
+        } finally {
+            file.delete();
+        }
+        RecordingWms styledWms = new RecordingWms(styled);
+        try {
+            ViewServiceTest.call(styled, "", "service", MAP + ",\"LAYERS\":\"AD.Address\",\"STYLES\":\"red\"}", new String[1]);
+            assertEquals("red", styledWms.last("STYLES"));
+            assertEquals("5 red", ViewServiceTest.xpath(xml(styledWms.last("SLD_BODY")), "concat(//sld:NamedLayer/sld:Name, ' ', //sld:UserStyle/sld:Name)"));
+            ViewServiceTest.call(styled, "", "service", "{\"REQUEST\":\"GetLegendGraphic\",\"LAYER\":\"AD.Address\",\"STYLE\":\"red\"}", new String[1]);
+            assertEquals("red", styledWms.last("STYLE"));
+            // an empty style is still the WMS's default one
+            ViewServiceTest.call(styled, "", "service", MAP + ",\"LAYERS\":\"AD.Address\",\"STYLES\":\"\"}", new String[1]);
+            assertEquals("default", styledWms.last("STYLES"));
+        } finally {
+            styled.shutdown();
+        }
+    }
+
+    @Test
     public void getFeatureInfoAnswersTheFeaturesAtThePixelFromTheTables() throws Exception {
         // pixel (320, 190) of 600 x 400 is at 7.1002 50.7361: parcel CP.0002 and address AD.0002
         String v130 = "{\"REQUEST\":\"GetFeatureInfo\",\"VERSION\":\"1.3.0\",\"CRS\":\"EPSG:4258\",\"BBOX\":\"50.734,7.097,50.738,7.103\","

@@ -399,7 +399,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
         style = defaultInspireStyle;
       }
 
-      if (!inspireStyleExists) {
+      if (!inspireStyleExists && (style.length() == 0 || style.equalsIgnoreCase(defaultInspireStyle))) {
         style = "default";
       }
 
