@@ -95,6 +95,31 @@ public class PredefinedDatasetDownloadServiceTest {
     }
 
     @Test
+    public void aMultipartDownloadWithAUrlRedirectsToIt() throws Exception {
+        JSONObject download = new JSONObject().put("crs", EPSG + "3035").put("type", "application/gml+xml")
+                .put("mimeType", "application/gml+xml").put("fileName", "multipart").put("url", FEEDS + "roads_3035_parts.xml");
+        JSONObject dataset = new JSONObject().put("title", "Roads").put("url", FEEDS + "dataset_roads_en.xml").put("uriCode", "TN_Roads")
+                .put("uriNamespace", "http://www.sample.org/inspire/").put("downloadInfos", new JSONArray().put(download));
+        JSONObject feed = new JSONObject().put("language", "en").put("url", FEEDS + "download_service_en.xml")
+                .put("datasets", new JSONArray().put(dataset));
+        InspirePredefinedDatasetDownloadService roads = SOETestSupport.behindLicenceCheck(new InspirePredefinedDatasetDownloadService(),
+                "InspirePredefinedDatasetDownload", "atomJson", new JSONObject().put("atomJson", new JSONArray().put(feed)).toString());
+        String[] headers = new String[1];
+        roads.activate();
+        try {
+            roads.handleRESTRequest("", "", "openSearch", "{\"spatial_dataset_identifier_code\":\"TN_Roads\",\"spatial_dataset_identifier_namespace\":"
+                    + "\"http://www.sample.org/inspire/\",\"language\":\"en\",\"crs\":\"" + EPSG + "3035\",\"type\":\"application/gml+xml\"}",
+                    "xml", "{}", headers);
+        } finally {
+            roads.deactivate();
+            roads.shutdown();
+        }
+        JSONObject redirect = new JSONObject(headers[0]);
+        assertEquals(headers[0], FEEDS + "roads_3035_parts.xml", redirect.has("Location") ? redirect.getString("Location") : null);
+        assertEquals("302", redirect.getString("HttpStatusCode"));
+    }
+
+    @Test
     public void unknownLanguageDatasetOrCrsGivesNoMatch() throws Exception {
         String[] headers = new String[1];
         assertException("NoMatch", "No dataset matches the request.", openSearch(ADDRESSES + ",\"language\":\"fr\"", headers));

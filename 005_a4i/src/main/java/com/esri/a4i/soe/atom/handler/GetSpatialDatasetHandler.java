@@ -75,8 +75,8 @@ public class GetSpatialDatasetHandler extends BaseOpenSearchHandler implements
          }
          //set the query mime type
          String mimeType = extractValue(downloadInfo, "mimeType");
-         // Mime type and file name are set on the query as side effects before the response is
-         // chosen, so the caller can read them afterwards.
+         // Mime type, file name and URL are set on the query as side effects before the response
+         // is chosen, so the caller can read them afterwards.
          openSearchQuery.setMimeType(mimeType);
 
          //set the query file name
@@ -85,6 +85,7 @@ public class GetSpatialDatasetHandler extends BaseOpenSearchHandler implements
          
          //get the download url
          String downloadUrl = extractValue(downloadInfo, "url");
+         openSearchQuery.setDownloadUrl(downloadUrl);
          
          //for multipart file names the entries of the dataset atom feed
          //are filtered by crs.

@@ -78,8 +78,8 @@ public class OpenSearchHandler extends PredefinedDatasetResourceHandler {
         return ctx.getA4IPhysicalOutputDirectory() + "/" + serviceName + "_" + serverType;
     }
 
-    // Search results are written as HTML, a multipart dataset feed filtered by crs as XML; other
-    // handlers yield a URL to redirect to.
+    // Search results are written as HTML, the dataset feed filtered by crs of a multipart download
+    // without a URL as XML; other results are a URL to redirect to.
     private void handleResponse(IOpenSearchHandler openSearchHandler, SOERequestContext requestContext,
                                 JSONArray atomJson) {
         // With a null handler nothing is written to the response.
@@ -91,7 +91,8 @@ public class OpenSearchHandler extends PredefinedDatasetResourceHandler {
             if (result.length > 0) {
                 if (openSearchHandler instanceof SearchSpatialDatasetHandler) {
                     writeResultToResponse(requestContext, result, "text/html");
-                } else if ("multipart".equalsIgnoreCase(((BaseOpenSearchHandler) openSearchHandler).openSearchQuery.getOutputFileName())) {
+                } else if ("multipart".equalsIgnoreCase(((BaseOpenSearchHandler) openSearchHandler).openSearchQuery.getOutputFileName())
+                        && ((BaseOpenSearchHandler) openSearchHandler).openSearchQuery.getDownloadUrl().trim().length() == 0) {
                     writeResultToResponse(requestContext, result, "text/xml");
                 } else {
                     // The result bytes are taken as the Location URL using the platform default
