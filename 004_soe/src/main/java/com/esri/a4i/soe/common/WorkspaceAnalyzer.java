@@ -293,11 +293,8 @@ public abstract class WorkspaceAnalyzer implements Disposable {
                     // parts are parsed away.
                     WorkspaceName name = new WorkspaceName(featureClass.getName());
                     if (applyFeatureCount) {
-                        // The class is opened and counted before appliesToSchema runs, so this
-                        // also happens for classes the schema check then rejects.
                         // featureCount(null) counts all features.
-                        IFeatureClass fc = getFeatureClass(name.getDatasetName());
-                        if ((fc.featureCount(null) > 0) && appliesToSchema(name)) {
+                        if (appliesToSchema(name) && (getFeatureClass(name.getDatasetName()).featureCount(null) > 0)) {
                             featureClassList.add(name.getDatasetName());
                         }
                     } else if (appliesToSchema(name)) {
@@ -337,8 +334,7 @@ public abstract class WorkspaceAnalyzer implements Disposable {
                     while ((featureClass = featureClasses.next()) != null) {
                         WorkspaceName name = new WorkspaceName(featureClass.getName());
                         if (applyFeatureCount) {
-                            IFeatureClass fc = getFeatureClass(name.getDatasetName());
-                            if ((fc.featureCount(null) > 0) && appliesToSchema(name)) {
+                            if (appliesToSchema(name) && (getFeatureClass(name.getDatasetName()).featureCount(null) > 0)) {
                                 featureClassList.add(name.getDatasetName());
                             }
                         } else if (appliesToSchema(name)) {

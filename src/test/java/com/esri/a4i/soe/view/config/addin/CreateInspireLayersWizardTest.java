@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -232,6 +233,57 @@ public class CreateInspireLayersWizardTest {
         }).toString());
         awaitCreateEnabled();
         assertTrue(texts(AbstractButton.class).contains("Administrative Units [2nd order]"));
+    }
+
+    /**
+     * A geodatabase of its own with the schemas LGV (addresses and cadastral parcels) and BKG (addresses only), each
+     * with the INSPIRE meta tables.
+     */
+    private static String lgvAndBkg() throws Exception {
+        String[][] layers = {{"AD_Address", "Addresses", "AD.Address", "POINT (7.0982 50.7374)"},
+            {"CP_CadastralParcel", "Cadastral Parcels", "CP.CadastralParcel", "POLYGON ((7.097 50.734, 7.1 50.734, 7.1 50.736, 7.097 50.734))"}};
+        try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:lgvAndBkg", "SA", ""); Statement ddl = db.createStatement()) {
+            for (String schema : new String[] {"LGV", "BKG"}) {
+                ddl.execute("CREATE SCHEMA " + schema);
+                ddl.execute("CREATE TABLE " + schema + ".\"LayerInfo\" (OBJECTID INTEGER PRIMARY KEY, THEME VARCHAR(100), FC_NAME VARCHAR(100), "
+                        + "APP_SCHEMA VARCHAR(100), IR_VERSION VARCHAR(20), LAYER_NAME VARCHAR(100), LAYER_TITLE VARCHAR(255), "
+                        + "SPATIAL_OBJECT_TYPE VARCHAR(100), DEF_QUERY VARCHAR(1000), PARENT_ID INTEGER, SPATIAL_OBJECT_TYPE_PREFIX VARCHAR(20), "
+                        + "LAYER_KEYWORDS VARCHAR(255), IS_HIDDEN INTEGER, GDBTEMPLATE_NAME VARCHAR(100), IS_VISIBLE INTEGER, MIN_SCALE DOUBLE, "
+                        + "MAX_SCALE DOUBLE, ID INTEGER)");
+                for (String meta : new String[] {"SubtypesInfo", "SpatialObjectTypeInfo", "RelationshipInfo"}) {
+                    ddl.execute("CREATE TABLE " + schema + ".\"" + meta + "\" (OBJECTID INTEGER PRIMARY KEY)");
+                }
+                for (int i = 0; i < (schema.equals("LGV") ? 2 : 1); i++) {
+                    ddl.execute("CREATE TABLE " + schema + ".\"" + layers[i][0] + "\" (OBJECTID INTEGER PRIMARY KEY, SHAPE VARCHAR(4000))");
+                    try (PreparedStatement row = db.prepareStatement("INSERT INTO " + schema + ".\"" + layers[i][0] + "\" VALUES (1, ?)");
+                            PreparedStatement layer = db.prepareStatement("INSERT INTO " + schema + ".\"LayerInfo\" VALUES "
+                                    + "(?, ?, ?, ?, '4.0', ?, ?, '-', '-', -1, '-', '-', 0, '-', 1, NULL, NULL, ?)")) {
+                        row.setString(1, layers[i][3]);
+                        row.executeUpdate();
+                        Object[] values = {i + 1, layers[i][1], layers[i][0], layers[i][1], layers[i][2], layers[i][1], i + 1};
+                        for (int v = 0; v < values.length; v++) {
+                            layer.setObject(v + 1, values[v]);
+                        }
+                        layer.executeUpdate();
+                    }
+                }
+            }
+        }
+        return "DATABASE=jdbc:hsqldb:mem:lgvAndBkg;USER=LGV";
+    }
+
+    @Test
+    public void aSchemaChosenAmongSeveralListsItsOwnLayers() throws Exception {
+        click();
+        chooseGeodatabase(lgvAndBkg());
+        JComboBox<?> schemas = all(wizard, JComboBox.class).get(0);
+        await(() -> schemas.isShowing());
+        onEdt(() -> {
+            schemas.setSelectedItem("BKG");
+            return null;
+        });
+        awaitCreateEnabled();
+        assertEquals("[Select all, Addresses, Create, Cancel]", texts(AbstractButton.class).toString());
     }
 
     @Test
