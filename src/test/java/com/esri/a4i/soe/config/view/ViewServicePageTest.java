@@ -33,7 +33,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -147,6 +149,15 @@ public class ViewServicePageTest {
         ui.apply();
         JSONObject written = new JSONObject((String) ui.extension.get("service")).getJSONObject("service");
         assertEquals("2024-01-15 Sample view service", written.getString("metadataDate") + " " + written.getString("title.en"));
+    }
+
+    @Test
+    public void aPageOfAnExtensionNotStartedSaysSo() throws Exception {
+        // the host's own feature download extension stays behind the refused licence
+        ui = new PageTestSupport("InspireFeatureDownload");
+        JTextArea notStarted = find(JTextArea.class, a -> a.getBorder() instanceof TitledBorder);
+        assertEquals("The map service or its INSPIRE extension is not started or cannot be reached.",
+                ((TitledBorder) notStarted.getBorder()).getTitle());
     }
 
     private static JButton iconButton(String image) throws Exception {
