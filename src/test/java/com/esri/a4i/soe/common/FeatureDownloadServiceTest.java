@@ -20,6 +20,8 @@ import com.esri.arcgis.server.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -210,21 +212,56 @@ public class FeatureDownloadServiceTest {
             assertTrue(post(soe, String.format(CREATE, "ParcelByLabel")).contains("<wfs:CreateStoredQueryResponse"));
             String duplicate = post(soe, String.format(CREATE, "ParcelByLabel"));
             assertTrue(duplicate, duplicate.contains("exceptionCode=\"DuplicateStoredQueryIdValue\"") && duplicate.contains("[A stored query with this id exists already.]"));
-            String parcel = get(soe, "\"REQUEST\":\"GetFeature\",\"STOREDQUERY_ID\":\"ParcelByLabel\",\"label\":\"123\"");
-            assertTrue(parcel, parcel.contains("numberReturned=\"1\"") && parcel.contains("<cp:LOCALID>CP.0002</cp:LOCALID>"));
-            assertTrue(get(soe, "\"REQUEST\":\"DropStoredQuery\",\"STOREDQUERY_ID\":\"ParcelByLabel\"").contains("status=\"OK\""));
-            assertFalse(get(soe, "\"REQUEST\":\"ListStoredQueries\"").contains("ParcelByLabel"));
         } finally {
             soe.shutdown();
         }
+        // the engine keeps it after a restart, until it is dropped
+        String[] restarted = afterRestart("\"REQUEST\":\"ListStoredQueries\"", "\"REQUEST\":\"GetFeature\",\"STOREDQUERY_ID\":\"ParcelByLabel\",\"label\":\"123\"",
+                "\"REQUEST\":\"DropStoredQuery\",\"STOREDQUERY_ID\":\"ParcelByLabel\"");
+        assertTrue(restarted[0], restarted[0].contains("<wfs:StoredQuery id=\"ParcelByLabel\">"));
+        assertTrue(restarted[1], restarted[1].contains("numberReturned=\"1\"") && restarted[1].contains("<cp:LOCALID>CP.0002</cp:LOCALID>"));
+        assertTrue(restarted[2], restarted[2].contains("status=\"OK\""));
         soe = soe("streamingEnabled", "false");
         try {
+            assertFalse(get(soe, "\"REQUEST\":\"ListStoredQueries\"").contains("ParcelByLabel"));
             String refused = get(soe, "\"REQUEST\":\"CreateStoredQuery\"");
             assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
             refused = post(soe, "<wfs:DropStoredQuery " + WFS20 + " id=\"urn:ogc:def:query:OGC-WFS::GetFeatureById\"/>");
             assertTrue(refused, refused.contains("code=\"OperationNotSupported\""));
         } finally {
             soe.shutdown();
+        }
+    }
+
+    /** The answers of the service in a new copy of the program's classes, as after a restart of the host. */
+    @SuppressWarnings("unchecked")
+    private static String[] afterRestart(String... queries) throws Exception {
+        List<URL> classPath = new ArrayList<URL>();
+        for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(new File(path).toURI().toURL());
+        }
+        try (URLClassLoader restarted = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            return ((Function<String[], String[]>) restarted.loadClass(Restarted.class.getName()).getDeclaredConstructor().newInstance()).apply(queries);
+        }
+    }
+
+    public static class Restarted implements Function<String[], String[]> {
+        @Override
+        public String[] apply(String[] queries) {
+            try {
+                InspireFeatureDownloadService soe = soe("streamingEnabled", "false", "storedQueryManagementExternalRequests", "true");
+                try {
+                    String[] answers = new String[queries.length];
+                    for (int i = 0; i < queries.length; i++) {
+                        answers[i] = get(soe, queries[i]);
+                    }
+                    return answers;
+                } finally {
+                    soe.shutdown();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -289,6 +326,10 @@ public class FeatureDownloadServiceTest {
                 assertTrue(queries, queries.contains("<wfs:StoredQuery id=\"JobParcelByLabel\">")
                         && queries.contains("<wfs:StoredQuery id=\"CP_CadastralParcels\">"));
             } finally {
+                for (String id : new String[] {"JobParcelByLabel", "CP_CadastralParcels"}) {
+                    ((IExecuteWFS) ctx.getAttribute("xtraServer")).processRequest("SERVICE=WFS&VERSION=2.0.0&REQUEST=DropStoredQuery&STOREDQUERY_ID=" + id,
+                            "GET", "", new String[1], new String[1], new String[1], "");
+                }
                 sql.execute("DELETE FROM INSPIRE.PredefinedDatasets WHERE OBJECTID = 2 OR OBJECTID > 100");
                 sql.execute("INSERT INTO INSPIRE.PredefinedDatasets (" + columns + ") SELECT * FROM SAMPLE_JOB");
                 soe.shutdown();

@@ -38,7 +38,7 @@ public final class SOETestSupport {
     /** properties: key, value, key, value, … on top of onlineResource and the languages. */
     public static <T extends AbstractInspireService> T behindLicenceCheck(T soe, String soeName, String... properties)
             throws Exception {
-        HostSettings.current().installA4IOutput();
+        HostSettings.current().installA4IOutput(true);
         final MapServer mapServer = sampleMapServer();
         soe.init(() -> mapServer);
         MapConfigProperties config = new MapConfigProperties();

@@ -70,9 +70,10 @@ public final class HostSettings {
     /**
      * Copies the files the product installs in its server directory (the setting {@code a4iOutput})
      * into that directory, the {@code physicalPath} of the config store's
-     * {@code serverdirs/arcgisforinspire.json}.
+     * {@code serverdirs/arcgisforinspire.json}. A file already there stays as it is (a page may have
+     * written it), unless replaceExisting.
      */
-    public void installA4IOutput() throws IOException {
+    public void installA4IOutput(boolean replaceExisting) throws IOException {
         Path from = Paths.get(m_settings.getString("a4iOutput"));
         Path to = Paths.get(readJSON(m_settings.getString("agsServer") + "/config-store/serverdirs/arcgisforinspire.json")
                 .getString("physicalPath"));
@@ -81,7 +82,7 @@ public final class HostSettings {
                 Path target = to.resolve(from.relativize(file).toString());
                 if (Files.isDirectory(file)) {
                     Files.createDirectories(target);
-                } else {
+                } else if (replaceExisting || !Files.exists(target)) {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }

@@ -71,7 +71,7 @@ public class MapServerHost {
             Files.copy(file.toPath(), new File(m_mapServer.getPhysicalOutputDirectory(), file.getName()).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
-        settings.installA4IOutput();
+        settings.installA4IOutput(false);
     }
 
     public static void main(String[] args) throws Exception {

@@ -108,6 +108,11 @@ public class PredefinedDatasetPageTest {
         try {
             ui = new PageTestSupport("InspirePredefinedDatasetDownload");
             loadAndApply(feeds.resolve("download_service_en.xml").toFile());
+            // a new start of the host keeps the feeds the page wrote
+            host.stop();
+            host = new MapServerHost(HostSettings.current());
+            host.start(HostSettings.current().getPort());
+            assertTrue(get(base() + "download_service_en.xml").contains("<id>" + base() + "dataset_imported_en.xml</id>"));
             host.putExtension("InspirePredefinedDatasetDownload", SOETestSupport.behindLicenceCheck(new InspirePredefinedDatasetDownloadService(),
                     "InspirePredefinedDatasetDownload", "atomJson", (String) ui.extension.get("atomJson")));
             String openSearch = HostSettings.current().getBaseURL() + "/rest/services/SampleInspire/MapServer/exts/InspirePredefinedDatasetDownload/"

@@ -9,10 +9,12 @@ import com.esri.arcgis.system.ILog;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +38,8 @@ import org.w3c.dom.Node;
  * {@code ${key}} stands for the property of that key. Each processRequest leaves its answer (or its
  * OWS error code, message and locator) for getNextChunkFromResponse to hand out to the calling
  * thread; a thread that asked for none (a caller's helper thread) reads the latest answer asked for.
- * Stored queries created through it are kept per service for the life of the process.
+ * Stored queries created through it are kept per service, one file each, until they are dropped: they
+ * outlive the process, as in the real engine.
  */
 public class WFSEngine {
 
@@ -51,8 +54,8 @@ public class WFSEngine {
         "ListStoredQueries", "DescribeStoredQueries", "CreateStoredQuery", "DropStoredQuery"};
     private static final String[] OPERATIONS_110 = {"GetCapabilities", "DescribeFeatureType", "GetFeature"};
 
-    /** Created stored queries (their StoredQueryDefinition elements) by service, then by id. */
-    private static final Map<String, Map<String, Element>> STORED_QUERIES = new HashMap<String, Map<String, Element>>();
+    /** The folder of the created stored queries: a folder per service, a file per StoredQueryDefinition. */
+    private static final File STORED_QUERIES = new File("target/wfs/stored-queries");
 
     private String m_service = "";
     private final Map<String, String> m_properties = new HashMap<String, String>();
@@ -267,15 +270,13 @@ public class WFSEngine {
                     }
                 }
                 for (Element definition : r.definitions) {
-                    STORED_QUERIES.computeIfAbsent(m_service, k -> new LinkedHashMap<String, Element>())
-                            .put(definition.getAttribute("id"), definition);
+                    save(definition);
                 }
             }
             return XML_DECLARATION + "<wfs:CreateStoredQueryResponse " + wfs + " status=\"OK\"/>";
         default: // DropStoredQuery
             synchronized (STORED_QUERIES) {
-                Map<String, Element> created = STORED_QUERIES.get(m_service);
-                if (r.storedQueryId == null || created == null || created.remove(r.storedQueryId) == null) {
+                if (r.storedQueryId == null || !storedQueryFile(r.storedQueryId).delete()) {
                     throw new WfsException("InvalidParameterValue", "There is no stored query " + r.storedQueryId + " to drop", "id");
                 }
             }
@@ -389,7 +390,7 @@ public class WFSEngine {
     }
 
     /** The stored queries of this service: GetFeatureById, then those created. */
-    private Map<String, Element> storedQueries() throws WfsException {
+    private Map<String, Element> storedQueries() throws WfsException, IOException {
         Map<String, Element> queries = new LinkedHashMap<String, Element>();
         StringBuilder types = new StringBuilder();
         for (String type : m_store.types.keySet()) {
@@ -400,9 +401,27 @@ public class WFSEngine {
                 + "<wfs:QueryExpressionText returnFeatureTypes=\"" + types + "\" language=\"urn:ogc:def:queryLanguage:OGC-WFS::WFS_QueryExpression\" isPrivate=\"true\"/>"
                 + "</wfs:StoredQueryDefinition>").getDocumentElement());
         synchronized (STORED_QUERIES) {
-            queries.putAll(STORED_QUERIES.getOrDefault(m_service, new HashMap<String, Element>()));
+            File[] files = new File(STORED_QUERIES, m_service).listFiles();
+            if (files != null) {
+                Arrays.sort(files);
+                for (File file : files) {
+                    Element definition = WfsRequest.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getDocumentElement();
+                    queries.put(definition.getAttribute("id"), definition);
+                }
+            }
         }
         return queries;
+    }
+
+    private File storedQueryFile(String id) throws IOException {
+        return new File(new File(STORED_QUERIES, m_service), URLEncoder.encode(id, "UTF-8") + ".xml");
+    }
+
+    /** Writes a created stored query to its file. */
+    private void save(Element definition) throws IOException {
+        File file = storedQueryFile(definition.getAttribute("id"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), xml(definition).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Element storedQuery(Map<String, Element> queries, String id) throws WfsException {
@@ -432,13 +451,20 @@ public class WFSEngine {
 
     /** The children of a definition as XML text. */
     private static String content(Element definition) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (Element child : WfsRequest.children(definition, null)) {
+            out.append(xml(child));
+        }
+        return out.toString();
+    }
+
+    /** An element as XML text. */
+    private static String xml(Element element) throws IOException {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             StringWriter out = new StringWriter();
-            for (Element child : WfsRequest.children(definition, null)) {
-                transformer.transform(new DOMSource(child), new StreamResult(out));
-            }
+            transformer.transform(new DOMSource(element), new StreamResult(out));
             return out.toString();
         } catch (Exception e) {
             throw new IOException(e);
