@@ -177,7 +177,7 @@ public abstract class AbstractLogger implements Logger {
         } 
       }
       StringBuffer b = new StringBuffer(m_intialBufferSize);
-      m_internalPool.put(b, Boolean.FALSE);
+      m_internalPool.put(b, Boolean.TRUE);
       return b;
     }
     
