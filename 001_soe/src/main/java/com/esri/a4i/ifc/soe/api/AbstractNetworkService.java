@@ -204,7 +204,7 @@ public abstract class AbstractNetworkService implements NetworkService, IServerO
             } else {
               try {
                 InternalSOEService requestProcessingService = 
-                              (InternalSOEService)m_requestContext.getAttribute(REQUEST_ATTR_INTERNAL_SERVICE);
+                              (InternalSOEService)requestContext.getAttribute(REQUEST_ATTR_INTERNAL_SERVICE);
                 requestProcessingService.process(reqwrapper, reqwrapper, soeCtx);
               } catch (Throwable e) {
                 logger.error("unexpected exception during request processing <{0}>", e);
@@ -355,6 +355,7 @@ public abstract class AbstractNetworkService implements NetworkService, IServerO
     try {
       // release internal service factory before the soe process context
       getSOEProcessContext().getLogger().trace("shutdown");
+      m_executorService.shutdownNow();
       // The factory is released before the license is returned and before the process context is
       // released.
       if(m_internalSOEServiceFactory != null) {
