@@ -97,7 +97,7 @@ public class NetworkServiceResponseReader implements Runnable {
             collector = new ByteArrayOutputStream();
         }
         int chunkCount = 0;
-        int byteCount = 0;
+        long byteCount = 0L;
         try {
             byte[] chunk;
             // A null or empty chunk ends the body.
