@@ -24,11 +24,11 @@ public class RequestResponseWrapper implements Request, Response {
 
     static {
         // Pattern for HTTP Content-Type
-        String token = "[a-zA-Z0-9\\-_=]*";
-        // Tokens allow only letters, digits, '-', '_' and '=', with no spaces, dots or '+'. Only a
-        // value of the form type/subtype;param;param matches, and any other value gives no
-        // charset.
-        String regexp = "^(" + token + ")/(" + token + ")(?:;(" + token + "))*$";
+        String token = "[a-zA-Z0-9\\-_=.+]*";
+        // Tokens allow only letters, digits, '-', '_', '=', '.' and '+'. Only a value of the form
+        // type/subtype;param;param, with optional spaces around ';', matches, and any other value
+        // gives no charset.
+        String regexp = "^(" + token + ")/(" + token + ")((?:\\s*;\\s*" + token + ")*)\\s*$";
         CONTENT_TYPE_PATTERN = Pattern.compile(regexp);
     }
 
@@ -50,13 +50,13 @@ public class RequestResponseWrapper implements Request, Response {
     /**
      * The request headers.
      */
-    private Map<String, String> m_requestHeaders;
+    private Map<String, String> m_requestHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * The request query parameters, which will be attached to the request url to
      * pass parameters to the service.
      */
-    private Map<String, String> m_requestQueryParams;
+    private Map<String, String> m_requestQueryParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * The HTTP response headers the response will raise.
