@@ -22,9 +22,10 @@ public class SOERemoteClient implements Disposable {
 	private String m_serviceName = "";
 	private String m_serviceType = "MapServer";
 	
-	private ServerConnection m_connection = null;
+	private volatile ServerConnection m_connection = null;
 	private ServerInitializer m_initializer = null;
 	private boolean m_releaseConnection = true;
+	private boolean m_externalConnection = false;
 	
 	/**
 	 * This connection is supplied by the caller. It is released only if releaseConnection is true,
@@ -35,6 +36,7 @@ public class SOERemoteClient implements Disposable {
 			throw new IllegalArgumentException("<connection> must not be null!");
 		}
 		m_connection = connection;
+		m_externalConnection = true;
 		m_releaseConnection = releaseConnection;
 		m_serviceName = serviceName != null ? serviceName : m_serviceName;
 		m_serviceType = serviceType != null ? serviceType : m_serviceType;
@@ -139,22 +141,26 @@ public class SOERemoteClient implements Disposable {
 	 */
 	private ServerConnection getConnection() throws AutomationException, IOException {
 
-		if (m_connection == null) {
+		ServerConnection result = m_connection;
+		if (result == null) {
 			synchronized (this) {
 
-				m_initializer = new ServerInitializer();
-
-				m_initializer.initializeServer(m_userDomain, m_userName, m_password);
-				
 				// Rechecked under the lock so concurrent first callers open only one connection.
 				if (m_connection == null) {
+					if (m_externalConnection)
+						throw new IllegalStateException("the connection passed to this client has been released");
+					m_initializer = new ServerInitializer();
+
+					m_initializer.initializeServer(m_userDomain, m_userName, m_password);
+				
 					ServerConnection con = new ServerConnection();
 					con.connect(m_serverName, m_userDomain, m_userName, m_password);
 					m_connection = con;
 				}
+				result = m_connection;
 			}
 		}
-		return m_connection;
+		return result;
 	}
 	
 	/**
