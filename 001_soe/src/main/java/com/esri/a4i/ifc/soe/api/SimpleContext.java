@@ -44,6 +44,8 @@ public class SimpleContext implements Context {
         // null.
         if (value == null) removeAttribute(key, true);
         else {
+            // A different previous value, or its disposer, is released first.
+            if (m_attributes.get(key) != value) removeAttribute(key, true);
             m_attributes.put(key, value);
         }
     }
@@ -99,8 +101,9 @@ public class SimpleContext implements Context {
         StringBuffer errorMsgs = new StringBuffer();
         // Disposer entries are values too, so they are released here. One failing release does not
         // stop the others.
-        for (Object val : m_attributes.values()) {
-            if (val instanceof Disposable && val != this) {
+        for (Map.Entry<String, Object> entry : m_attributes.entrySet()) {
+            Object val = entry.getValue();
+            if (val instanceof Disposable && val != this && !m_attributes.containsKey(s_disposablePrefix + entry.getKey())) {
                 try {
                     ((Disposable) val).release();
                 } catch (Exception e) {
