@@ -206,6 +206,7 @@ public class IFCWebFilter implements Filter {
 
   @Override
   public void destroy() {
+    m_processors.shutdownNow();
     m_servletContext = null;
   }
 
@@ -299,7 +300,9 @@ public class IFCWebFilter implements Filter {
       }
     } catch (Exception e) {
       LOG.error("Error during processing: {0}", e);
-      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error during processing: " + e);
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error during processing: " + e);
+      }
     }
   }  
   
@@ -486,7 +489,11 @@ public class IFCWebFilter implements Filter {
           out.write(buffer, 0, len);
         }
       } finally {
-        out.close();
+        try {
+          out.close();
+        } finally {
+          in.close();
+        }
       }
     }
   }
