@@ -92,7 +92,9 @@ public class IPropertySetConfigProperties extends MapConfigProperties {
             // stored directly. All other keys keep their full value arrays.
             if (JsonPropertyAdapter.jsonPropertyNames.contains(key)) {
                 String[] value = props.get(key); // take always the first json value.
-                adapter.put(key, value[0]);
+                if (value.length > 0) {
+                    adapter.put(key, value[0]);
+                }
             } else {
                 addProperty(key, props.get(key));
             }
