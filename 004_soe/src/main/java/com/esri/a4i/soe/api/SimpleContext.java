@@ -94,7 +94,10 @@ public class SimpleContext implements Context {
       // A null value removes the key and releases the previous value or its disposer.
       removeAttribute(key, true);
     } else {
-      // Overwriting neither releases the old value nor removes a disposer registered for this key.
+      // Overwriting with a different value releases the previous value or its disposer first.
+      if (m_attributes.get(key) != value) {
+        removeAttribute(key, true);
+      }
       m_attributes.put(key, value);
     }
   }
@@ -128,7 +131,7 @@ public class SimpleContext implements Context {
 
     if ((disposer != null) && (value != null)) {
       // The disposer shares the same map under a prefixed key, so release() also reaches it. A
-      // Disposable value that also has a disposer is released twice there.
+      // Disposable value that also has a disposer is released only through the disposer there.
       m_attributes.put("_$disposable$_" + key, disposer);
     }
   }
@@ -182,8 +185,10 @@ public class SimpleContext implements Context {
     StringBuffer errorMsgs = new StringBuffer();
     // Failures are collected so every Disposable is still released; a single exception is thrown
     // after clearing.
-    for (Object val : m_attributes.values()) {
-      if ((val instanceof Disposable) && (val != this)) {
+    for (Map.Entry<String, Object> entry : m_attributes.entrySet()) {
+      Object val = entry.getValue();
+      if ((val instanceof Disposable) && (val != this)
+          && !m_attributes.containsKey("_$disposable$_" + entry.getKey())) {
         try {
           ((Disposable) val).release();
         } catch (Exception e) {
