@@ -14,6 +14,7 @@ import com.esri.arcgis.geodatabase.QueryFilter;
 import com.esri.arcgis.geodatabase.Workspace;
 import com.esri.arcgis.geodatabase.esriFieldType;
 import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.interop.Cleaner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -241,7 +242,8 @@ public class AbstractWorkspaceTable implements Disposable {
                 public Iterator<T> iterator() {
                     try {
                         final ICursor cursor = table.ITable_search(queryFilter, false);
-                        return new Iterator<T>() {
+                        try {
+                        Iterator<T> rowIterator = new Iterator<T>() {
                             // Reads one row ahead. hasNext is true while a prefetched row exists,
                             // and the end of the cursor yields null.
                             private Map<String,Object> m_curRow = toMapConverter.convert(cursor.nextRow());
@@ -269,6 +271,14 @@ public class AbstractWorkspaceTable implements Disposable {
                             public void remove() {
                             }
                         };
+                        List<T> rows = new ArrayList<T>();
+                        while (rowIterator.hasNext()) {
+                            rows.add(rowIterator.next());
+                        }
+                        return rows.iterator();
+                        } finally {
+                            Cleaner.release(cursor);
+                        }
                     } catch (Exception e) {
                         throw new IllegalStateException(
                                 "can't evaluate database response Expression '"
