@@ -113,6 +113,16 @@ public class ArcGISLocaleWrapper {
             return false;
         } catch (InterruptedException e) {
             return false;
+        } finally {
+            if(process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                } catch(IOException e) {
+                }
+                process.destroy();
+            }
         }
     }
 
