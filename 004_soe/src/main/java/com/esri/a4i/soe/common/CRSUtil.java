@@ -36,7 +36,7 @@ public final class CRSUtil
   /**
    * static holder object for the spatial environment instance.
    */
-  private static SpatialReferenceEnvironment ENV = null;
+  private static volatile SpatialReferenceEnvironment ENV = null;
   /**
    * simple cache for transformation lookups that have already been performed before. <br>
    * key: key for cache. format/value: first string is the factory code of the source gcs-crs, then a constant string
@@ -45,7 +45,7 @@ public final class CRSUtil
    * known and has no result.)
    */
   private static Map<String, List<IGeoTransformation>> TRANSFORMATION_LOOKUP_CACHE
-          = new HashMap<String, List<IGeoTransformation>>();
+          = Collections.synchronizedMap(new HashMap<String, List<IGeoTransformation>>());
 
   /**
    * convenience method for evaluating if the crs refenced by this string must be handled in a special way for wms
