@@ -212,15 +212,28 @@ public class InMemoryTableBackup
     }
     final String queryStr = query.toString();
     Logger.Current.get().trace(queryStr);
+    Connection con = null;
+    Statement st = null;
     try {
-      final Connection con = m_db.getConnection();
-      final Statement st = con.createStatement();
+      con = m_db.getConnection();
+      st = con.createStatement();
       final ResultSet rs = st.executeQuery(queryStr);
       // Connection, statement and result set stay open and are owned by the returned iterable.
       // They are released after the last row is read or when reading fails.
       return toIterable(con, st, rs, columns, converter, queryStr);
     }
     catch (SQLException e) {
+      try {
+        if (st != null) {
+          st.close();
+        }
+        if (con != null) {
+          con.close();
+        }
+      }
+      catch (Exception er) {
+        //ignore errors on release
+      }
       throw new IllegalStateException("can't execute statement '" + queryStr + "'", e);
     }
   }
@@ -259,6 +272,20 @@ public class InMemoryTableBackup
              * copy totrack the process for rs.next() method
              */
             private boolean m_hasNext = rs.next();
+
+            {
+              if (!m_hasNext) {
+                //release the database resources when there are no rows
+                try {
+                  rs.close();
+                  st.close();
+                  con.close();
+                }
+                catch (Exception e) {
+                  //ignore errors on release
+                }
+              }
+            }
 
             @Override
             public boolean hasNext()
