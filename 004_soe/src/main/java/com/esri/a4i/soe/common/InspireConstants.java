@@ -70,6 +70,13 @@ public final class InspireConstants {
 	  init();
 	} catch (IOException e) {
 	  throw new IllegalStateException("can't load <inspire-constants.properties>! Msg: " + e, e);
+	} finally {
+	  if (stream != null) {
+		try {
+		  stream.close();
+		} catch (IOException e) {
+		}
+	  }
 	}
   }
 
@@ -88,6 +95,11 @@ public final class InspireConstants {
 		m_properties.load(in);
 		init();
 	  } catch (IOException ex) {
+	  } finally {
+		try {
+		  in.close();
+		} catch (IOException ex) {
+		}
 	  }
 	}
   }
