@@ -3,6 +3,7 @@ package com.esri.a4i.soe.common;
 import com.esri.a4i.soe.api.MessageUtil;
 import com.esri.arcgis.geodatabase.Workspace;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -113,7 +114,7 @@ public class RelationShipInfoTable extends AbstractWorkspaceTable {
         final String destinationVerifierPrefix) {
 
         // Origin matches always count. A destination match counts only when the relationship's
-        // lowercased origin starts with destinationVerifierPrefix. AND binds tighter than OR, so
+        // lowercased origin starts with the lowercased destinationVerifierPrefix. AND binds tighter than OR, so
         // the prefix test limits only the destination branch.
         String where = RELATIONSHIP_INFO_COL_ORIGIN + "='" + escapeSqlLiteral(fcName) + "'";
         // With a null prefix only origin matches are returned, unlike
@@ -121,7 +122,7 @@ public class RelationShipInfoTable extends AbstractWorkspaceTable {
         if (destinationVerifierPrefix != null) {
             where += " OR " + 
                     RELATIONSHIP_INFO_COL_DESTINATION + "='" + escapeSqlLiteral(fcName) + "'" + " AND LOWER(" +
-                    RELATIONSHIP_INFO_COL_ORIGIN + ") LIKE '" + escapeSqlLiteral(destinationVerifierPrefix) + "%'";
+                    RELATIONSHIP_INFO_COL_ORIGIN + ") LIKE '" + escapeSqlLiteral(destinationVerifierPrefix.toLowerCase(Locale.ROOT)) + "%'";
         }
         return executeQuery(workspace, schemaPrefix, where, m_converter);
     }
