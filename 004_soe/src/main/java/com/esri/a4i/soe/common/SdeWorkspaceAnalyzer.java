@@ -44,7 +44,8 @@ public class SdeWorkspaceAnalyzer extends WorkspaceAnalyzer {
                 }
             }
         } catch (IOException ex) {
-            //the schemes found so far are returned
+            //a failed scan is rethrown unchecked with its cause kept
+            throw new IllegalStateException("Exception while using ArcObjects API. Message: " + ex.getMessage(), ex);
         }
 
         return schemes;
