@@ -837,7 +837,7 @@ public abstract class WorkspaceAnalyzer implements Disposable {
         if ((tablePrefix == null) || tablePrefix.isEmpty()) {
             return definitionQuery;
         } else if ((definitionQuery.indexOf(".") > -1) && !definitionQuery.toLowerCase().contains(" from ")) {
-            String[] andParts = definitionQuery.split(" and ");
+            String[] andParts = definitionQuery.split("(?i) and ");
             StringBuilder wc = new StringBuilder();
             String whrClause = "";
             for (String apart : andParts) {
