@@ -38,7 +38,7 @@ public class GeodataServerBasedDomainInformationProvider implements InspireDomai
 
         domainInformation.setServiceType("GeoDataServer");
 
-        GeoDataServer geodataserver;
+        GeoDataServer geodataserver = null;
         // In server context the GeoDataServer comes from the context and is not deactivated here;
         // otherwise one is created here and deactivated in the finally block of
         // extractInformationFromGeodataServer.
@@ -63,6 +63,13 @@ public class GeodataServerBasedDomainInformationProvider implements InspireDomai
                             "can't create GeodataServer! Neither FilePath nor MapFile are set.");
                 }
             } catch (Exception e) {
+                if (geodataserver != null) {
+                    try {
+                        geodataserver.deactivate();
+                    } catch (IOException ignored) {
+                        // ignore if deactivate fails
+                    }
+                }
                 // This also catches the IllegalStateException thrown above when neither source is
                 // set and wraps it with the source name in the message.
                 throw new IllegalStateException("can't create GeodataServer from <"
