@@ -270,11 +270,10 @@ public class InspireDomainInformation implements Disposable {
 	public InspireLayer getInspireLayerByInternalNameOrWmsId(String name) {
 		InspireLayer layer = null;
 		// Digit strings are tried as WMS ids first, so a numeric internal name is found only when
-		// no layer has that WMS id. A number too large for an int throws NumberFormatException,
-		// and an int outside the index arrays throws ArrayIndexOutOfBoundsException rather than
-		// falling back.
+		// no layer has that WMS id. A number that is not a valid WMS id falls back to the name
+		// lookup.
 		if (name.matches("-?\\d+")) {
-			layer = getInspireLayerByInternalId(getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			layer = getInspireLayerByWmsIdName(name);
 		}
 		if (layer == null) {
 			layer = getInspireLayerByInternalName(name);
@@ -295,7 +294,7 @@ public class InspireDomainInformation implements Disposable {
 		InspireLayer layer = null;
 		// Same rule as above: a WMS id match takes precedence over inspire and internal names.
 		if (name.matches("-?\\d+")) {
-			layer = getInspireLayerByInternalId(getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			layer = getInspireLayerByWmsIdName(name);
 		}
 		if (layer == null) {
 			layer = getInspireLayerByInspireName(name);
@@ -304,6 +303,20 @@ public class InspireDomainInformation implements Disposable {
 			layer = getInspireLayerByInternalName(name);
 		}
 		return layer;
+	}
+
+	private InspireLayer getInspireLayerByWmsIdName(String name) {
+		int wmsId;
+		try {
+			wmsId = Integer.parseInt(name);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		buildWMSIndizies();
+		if (wmsId != -1 && wmsId != Integer.MAX_VALUE && (wmsId < 0 || wmsId >= m_wmsToInternalIdMapping.length)) {
+			return null;
+		}
+		return getInspireLayerByInternalId(getInternalIdForWMSExtensionId(wmsId));
 	}
 
 	/**
@@ -529,9 +542,13 @@ public class InspireDomainInformation implements Disposable {
 	 */
 	@Override
 	public void release() {
-		// Only the layer list is cleared. The name and id lookup tables and the WMS index arrays
-		// keep their entries.
+		// The layer list, the name and id lookup tables and the WMS index arrays are cleared.
 		m_inspireLayers.clear();
+		m_inspireNameToLayerLookupTable.clear();
+		m_internalNameToLayerLookupTable.clear();
+		m_internalIdToLayerLookupTable.clear();
+		m_wmsToInternalIdMapping = new int[0];
+		m_internalIdToWMSIdMapping = new int[0];
 	}
 
 	public int getInspireLayersCount() {
