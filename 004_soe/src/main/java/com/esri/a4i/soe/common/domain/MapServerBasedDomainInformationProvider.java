@@ -67,6 +67,10 @@ public class MapServerBasedDomainInformationProvider implements InspireDomainInf
                
                     // An interrupt right after connecting yields null instead of a result, so
                     // callers must handle null.
+                    try {
+                        m.deactivate();
+                    } catch (IOException e) {
+                    }
                     return null;
                 }
                 mapserver=m;
@@ -228,6 +232,9 @@ public class MapServerBasedDomainInformationProvider implements InspireDomainInf
             // An interrupt returns before ctx is updated and before any map layer is added to
             // domainInformation. The caller then returns a result holding only the root layer.
             if (Thread.currentThread().isInterrupted()) {
+                if (analyzer != null) {
+                    analyzer.release();
+                }
                 return;
             }
 
@@ -285,7 +292,7 @@ public class MapServerBasedDomainInformationProvider implements InspireDomainInf
     private String makeWMSParamSave(String name) {
         // WMS parameter shoud not contain the following chars
         //(){},/\[] =;&
-        return name.replaceAll("[();,/\\[\\] {}&=]", "_");
+        return name.replaceAll("[();,/\\\\\\[\\] {}&=]", "_");
     }
 
     private boolean checkInspireHierarchy(InspireLayer layer,
