@@ -91,6 +91,9 @@ public class HttpRESTClient extends RESTClient {
             throw new SOEException("client", invalidUrl);
 
         } catch (IOException e) {
+            if (con != null) {
+                con.disconnect();
+            }
             String serviceNotStarted =
                     MessageUtil.formatMessage(MessageResources.Current.getMessage("error.serviceNotStarted"),
                         requestUrl.toString());
