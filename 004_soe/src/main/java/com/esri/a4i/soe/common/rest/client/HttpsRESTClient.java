@@ -25,10 +25,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpsRESTClient extends RESTClient {
+
+    private SSLSocketFactory trustAllSocketFactory;
+    private HostnameVerifier trustAllHostnameVerifier;
 
     public HttpsRESTClient(RESTRequestContext restRequestContext) {
         super(restRequestContext);
@@ -101,6 +105,10 @@ public class HttpsRESTClient extends RESTClient {
             }
 
             restRequestContext.setUrlConnection(con);
+            if (restRequestContext.isAcceptCertificateErrors() && trustAllSocketFactory != null) {
+                con.setSSLSocketFactory(trustAllSocketFactory);
+                con.setHostnameVerifier(trustAllHostnameVerifier);
+            }
             con.setUseCaches(false);
             con.setDoOutput(true);
 
@@ -140,6 +148,9 @@ public class HttpsRESTClient extends RESTClient {
                         requestUrl.toString());
             throw new SOEException("client", invalidUrl);
         } catch (IOException e) {
+            if (con != null) {
+                con.disconnect();
+            }
             String serviceNotStarted =
                     MessageUtil.formatMessage(MessageResources.Current.getMessage("error.serviceNotStarted"),
                         requestUrl.toString());
@@ -170,10 +181,10 @@ public class HttpsRESTClient extends RESTClient {
         }
         };
 
-        // Install the all-trusting trust manager
+        // Create the all-trusting socket factory for this client's connections
         final SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        trustAllSocketFactory = sc.getSocketFactory();
 
         // Create all-trusting host name verifier
         final HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -182,8 +193,8 @@ public class HttpsRESTClient extends RESTClient {
                 return true;
             }
         };
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        // Keep the all-trusting host verifier for this client's connections
+        trustAllHostnameVerifier = allHostsValid;
     }
 
     @Override
