@@ -240,13 +240,13 @@ public abstract class RESTClient implements IRESTClient
         try
         {
             dataOutput = new DataOutputStream(output);
-            // writeBytes keeps only the low eight bits of each char, so characters above U+00FF
-            // are not written as given.
-            dataOutput.writeBytes(requestBody);
+            // The body is written as UTF-8 bytes, matching the charset used by readInputCharacters.
+            dataOutput.write(requestBody.getBytes("UTF-8"));
             dataOutput.flush();
         }
         catch (Exception e)
         {
+            if (e instanceof IOException) throw (IOException) e;
             e.printStackTrace();
         }
         finally
