@@ -91,7 +91,7 @@ public class RESTRequestParams extends RESTParams
             {
                 // With "a=1=2" only "1" is kept as the value.
                 String keyValuePair[] = param.split("=");
-                String key = ValueUtil.chkStr(keyValuePair[0]);
+                String key = keyValuePair.length > 0 ? ValueUtil.chkStr(keyValuePair[0]) : "";
                 // a parameter without "=" has no value and is skipped below
                 String value = keyValuePair.length > 1 ? ValueUtil.chkStr(keyValuePair[1]) : "";
                 if (key.length() > 0 && value.length() > 0)
