@@ -91,7 +91,14 @@ public class SimpleNamespaceContext implements NamespaceContext {
      * chained.
      */
     public SimpleNamespaceContext add(String prefix, String namespace) {
-        m_prefixNamespaceMap.put(prefix, namespace);
+        String oldNamespace = (String) m_prefixNamespaceMap.put(prefix, namespace);
+        if (oldNamespace != null && !oldNamespace.equals(namespace)) {
+            Set oldPrefixes = (Set) m_namespacePrefixMap.get(oldNamespace);
+            oldPrefixes.remove(prefix);
+            if (oldPrefixes.isEmpty()) {
+                m_namespacePrefixMap.remove(oldNamespace);
+            }
+        }
         if (!m_namespacePrefixMap.containsKey(namespace)) {
             m_namespacePrefixMap.put(namespace, new HashSet());
         }
