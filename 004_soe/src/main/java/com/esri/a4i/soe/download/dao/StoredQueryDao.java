@@ -19,6 +19,7 @@ import com.esri.arcgis.geodatabase.IRow;
 import com.esri.arcgis.geodatabase.ITable;
 import com.esri.arcgis.geodatabase.IWorkspace;
 import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.interop.Cleaner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +27,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -483,8 +486,12 @@ public class StoredQueryDao implements Disposable {
 			} finally {
 				// The entry and stream are closed before the state update, so the zip is finished
 				// by the time the row is marked available or erroneous.
-				out.closeEntry();
-				out.close();
+				try {
+					out.closeEntry();
+					out.close();
+				} finally {
+					fileout.close();
+				}
 			}
 
 			// updating state to done
@@ -664,13 +671,23 @@ public class StoredQueryDao implements Disposable {
 					// Each call to iterator() evaluates the query again and opens a new cursor, so
 					// the returned Iterable can be walked more than once.
 					final ICursor cursor = def.evaluate();
+					final List<StoredQueryRow> rows = new ArrayList<StoredQueryRow>();
+					try {
+						StoredQueryRow r = StoredQueryRowParser.createPredefinedDatasetFromRow(cursor.nextRow());
+						while (r != null) {
+							rows.add(r);
+							r = StoredQueryRowParser.createPredefinedDatasetFromRow(cursor.nextRow());
+						}
+					} finally {
+						Cleaner.release(cursor);
+					}
+					final Iterator<StoredQueryRow> rowIt = rows.iterator();
 
 					return new Iterator<StoredQueryRow>() {
 
-						// Rows are read one ahead. hasNext only checks the prefetched row, and a
-						// null row from the cursor ends iteration.
-						private StoredQueryRow m_curRow = StoredQueryRowParser
-								.createPredefinedDatasetFromRow(cursor.nextRow());
+						// Rows are read one ahead from the rows already fetched. hasNext only
+						// checks the prefetched row, and the end of the fetched rows ends iteration.
+						private StoredQueryRow m_curRow = rowIt.hasNext() ? rowIt.next() : null;
 
 						@Override
 						public boolean hasNext() {
@@ -681,8 +698,7 @@ public class StoredQueryDao implements Disposable {
 						public StoredQueryRow next() {
 							StoredQueryRow curRow = m_curRow;
 							try {
-								m_curRow = StoredQueryRowParser
-										.createPredefinedDatasetFromRow(cursor.nextRow());
+								m_curRow = rowIt.hasNext() ? rowIt.next() : null;
 								return curRow;
 							} catch (Exception e) {
 								throw new IllegalStateException("can't obtain next row! Msg:" + e, e);
@@ -795,7 +811,6 @@ public class StoredQueryDao implements Disposable {
 
 
 	private byte[] getErrorMessageChunk(String code, String msg) {
-		code = "server.unknown";
 		final StringBuffer exMessage = new StringBuffer(256);
 		exMessage.append(("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"));
 		exMessage
