@@ -7,6 +7,7 @@ import com.esri.a4i.soe.common.xml.XMLUtil;
 import com.esri.a4i.soe.download.dao.StoredQueryRow;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import javax.xml.xpath.XPathExpressionException;
@@ -44,7 +45,7 @@ public class StoredQueryResponseParser {
 						responseXml);
 		}
 
-		Document doc = XMLUtil.parse(new ByteArrayInputStream(responseXml.getBytes()));
+		Document doc = XMLUtil.parse(new ByteArrayInputStream(responseXml.getBytes(Charset.forName("UTF-8"))));
 		NodeList storedQueries = DOMUtil.getNodeList(doc, "//wfs:StoredQuery");
 
 		ArrayList<StoredQueryRow> storedQryList = new ArrayList<StoredQueryRow>();
