@@ -284,6 +284,10 @@ public abstract class AbstractInternalSOEServiceFactory implements InternalSOESe
 		// types are configured.
 		if (supportedFeatureTypes.size() == 0) {
 			// no supported feature types -> no xtra-server instance
+			try {
+				xs.shutdown();
+			} catch (Exception ignore) {}
+			xs.release();
 			return null;
 		}
 		return xs;
