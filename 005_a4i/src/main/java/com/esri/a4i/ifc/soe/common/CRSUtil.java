@@ -29,7 +29,7 @@ public final class CRSUtil {
 
     private static final Object LOCK = new Object();
     
-    private static SpatialReferenceEnvironment ENV = null;
+    private static volatile SpatialReferenceEnvironment ENV = null;
 
     /**
      * Maps "sourceCode<==>targetCode" of two geographic factory codes to the transformations
@@ -271,12 +271,15 @@ public final class CRSUtil {
             if ( sourceGCS == targetGCS || sourceGCS.getFactoryCode() == targetGCS.getFactoryCode()) return Collections.emptyList();
             //static lookup map
             String cacheKey = sourceGCS.getFactoryCode() + "<==>" + targetGCS.getFactoryCode();
-            List<IGeoTransformation> transformations = TRANSFORMATION_LOOKUP_CACHE.get(cacheKey);
-            if (transformations != null) {
-                return transformations;
-            } else if (transformations == null && TRANSFORMATION_LOOKUP_CACHE.containsKey(cacheKey)) {
-                possible[0] = false;
-                return Collections.emptyList();
+            List<IGeoTransformation> transformations;
+            synchronized (LOCK) {
+                transformations = TRANSFORMATION_LOOKUP_CACHE.get(cacheKey);
+                if (transformations != null) {
+                    return transformations;
+                } else if (transformations == null && TRANSFORMATION_LOOKUP_CACHE.containsKey(cacheKey)) {
+                    possible[0] = false;
+                    return Collections.emptyList();
+                }
             }
 
             transformations = new ArrayList<IGeoTransformation>();
@@ -300,12 +303,14 @@ public final class CRSUtil {
                 transformations.add(t);
             }
             possible[0] = !transformations.isEmpty();
-            if (transformations.isEmpty()) {
-                // Storing null makes the next lookup for this pair return an empty list without
-                // searching again.
-                TRANSFORMATION_LOOKUP_CACHE.put(cacheKey, null);
-            } else {
-                TRANSFORMATION_LOOKUP_CACHE.put(cacheKey, transformations);
+            synchronized (LOCK) {
+                if (transformations.isEmpty()) {
+                    // Storing null makes the next lookup for this pair return an empty list without
+                    // searching again.
+                    TRANSFORMATION_LOOKUP_CACHE.put(cacheKey, null);
+                } else {
+                    TRANSFORMATION_LOOKUP_CACHE.put(cacheKey, transformations);
+                }
             }
 
             return transformations;
