@@ -178,9 +178,26 @@ public class InMemoryTableBackup implements Disposable {
 
         try {
             Connection con = m_db.getConnection();
-            final Statement st = con.createStatement();
-            final ResultSet rs = st.executeQuery(queryStr);
-            return toIterable(con, st, rs, columns, converter, queryStr);
+            Statement st = null;
+            try {
+                st = con.createStatement();
+                final ResultSet rs = st.executeQuery(queryStr);
+                return toIterable(con, st, rs, columns, converter, queryStr);
+            } catch (SQLException e) {
+                try {
+                    if (st != null) {
+                        st.close();
+                    }
+                } catch (Exception ex) {
+                    // ignore this
+                }
+                try {
+                    con.close();
+                } catch (Exception ex) {
+                    // ignore this
+                }
+                throw e;
+            }
         }
         catch (SQLException e) {
             throw new IllegalStateException("can't execute statement '" + queryStr + "'", e);
@@ -189,7 +206,7 @@ public class InMemoryTableBackup implements Disposable {
 
     /**
      * The connection, statement and result set stay open after find returns. They are closed once
-     * the iterator has read the last row, or when reading or converting fails.
+     * the iterator has read the last row or finds no row, or when reading or converting fails.
      */
     private <T> Iterable<T> toIterable(final Connection con, final Statement st, final ResultSet rs,
                                        final List<String> columns, final AbstractWorkspaceTable.RowToObjectConverter<T> converter, final String queryStr)
@@ -208,6 +225,18 @@ public class InMemoryTableBackup implements Disposable {
                         // result reports hasNext false at once. Every call to iterator() advances
                         // the same result set.
                         private boolean m_hasNext = rs.next();
+
+                        {
+                            if (m_hasNext == false) {
+                                try {
+                                    rs.close();
+                                    st.close();
+                                    con.close();
+                                } catch (Exception e) {
+                                    // ignore this
+                                }
+                            }
+                        }
 
                         @Override
                         public boolean hasNext() {
