@@ -65,7 +65,13 @@ public final class InspireConstants {
             if (in == null) {
                 in = getClass().getResourceAsStream("/inspire-constants.properties");
             }
-            m_properties.load(in);
+            try {
+                m_properties.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             String crscodes = m_properties.getProperty("supported.crs.codes");
             analyzeCRSCodes(crscodes, m_crsCodes);
             String wmscrscodes = m_properties.getProperty("wms.axisswap.crs.codes");
