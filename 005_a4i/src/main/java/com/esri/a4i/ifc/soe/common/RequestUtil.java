@@ -65,6 +65,12 @@ public final class RequestUtil {
                 } catch (IOException e) {
                     // ignore
                 }
+            } else if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
     }
