@@ -47,6 +47,7 @@ public final class ResponseUtil {
             if (callback != null) {
                 out = new OutputStreamWriter(outputStream, encoding);
                 callback.doWith(out);
+                out.flush();
             }
         } catch (Exception e) {
             if (e instanceof SOEException) {
