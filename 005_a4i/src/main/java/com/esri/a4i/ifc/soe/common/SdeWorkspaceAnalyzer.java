@@ -23,8 +23,7 @@ public class SdeWorkspaceAnalyzer extends WorkspaceAnalyzer {
 
     /**
      * Every schema that holds a LayerInfo table counts as a scheme. The LinkedHashSet keeps
-     * discovery order and drops duplicates. An IOException ends the scan with the schemes found up
-     * to that point.
+     * discovery order and drops duplicates. An IOException is rethrown as IllegalStateException.
      */
     @Override
     public Set<String> getAvailableInspireSchemes() {
@@ -40,7 +39,8 @@ public class SdeWorkspaceAnalyzer extends WorkspaceAnalyzer {
                 }
             }
         } catch (IOException e) {
-            // return the schemes found so far
+            // a failed scan is rethrown unchecked with its cause kept
+            throw new IllegalStateException("Exception while using ArcObjects API. Message: " + e.getMessage(), e);
         }
 
         return schemes;
