@@ -32,7 +32,7 @@ public class GeodataServerBasedDomainInformationProvider
 				.setLanguageAwareServiceProperties(new ConfigPropertiesMessageResources(
 						properties));
 		domainInformation.setServiceType("GeoDataServer");
-		GeoDataServer geodataserver;
+		GeoDataServer geodataserver = null;
 		if (ctx.isRunsInServerContext())
 		{
 			// use the server object the extension runs in
@@ -61,6 +61,16 @@ public class GeodataServerBasedDomainInformationProvider
 			}
 			catch (Exception e)
 			{
+				if (geodataserver != null)
+				{
+					try
+					{
+						geodataserver.deactivate();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				// Also rewraps the IllegalStateException thrown just above. The message names
 				// filePath whenever it is non-null, else mapFile.
 				throw new IllegalStateException("can't create GeodataServer from <" + (filePath != null ? filePath
