@@ -200,8 +200,17 @@ public class InspireDomainInformation
 		// is only found when that id resolves to no layer.
 		if (name.matches("-?\\d+"))
 		{
-			layer = getInspireLayerByInternalId(
-					getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			try
+			{
+				layer = getInspireLayerByInternalId(
+						getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			}
+			catch (NumberFormatException e)
+			{
+			}
+			catch (IndexOutOfBoundsException e)
+			{
+			}
 		}
 		if (layer == null)
 		{
@@ -217,8 +226,17 @@ public class InspireDomainInformation
 		// Lookup order is WMS id, then INSPIRE name, then internal name.
 		if (name.matches("-?\\d+"))
 		{
-			layer = getInspireLayerByInternalId(
-					getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			try
+			{
+				layer = getInspireLayerByInternalId(
+						getInternalIdForWMSExtensionId(Integer.valueOf(name)));
+			}
+			catch (NumberFormatException e)
+			{
+			}
+			catch (IndexOutOfBoundsException e)
+			{
+			}
 		}
 		if (layer == null)
 		{
@@ -481,8 +499,13 @@ public class InspireDomainInformation
 
 	public void release()
 	{
-		// Only the layer list is cleared; the lookup tables keep their entries.
+		// The layer list, the name and id lookup tables and the WMS index arrays are cleared.
 		m_inspireLayers.clear();
+		m_inspireNameToLayerLookupTable.clear();
+		m_internalNameToLayerLookupTable.clear();
+		m_internalIdToLayerLookupTable.clear();
+		m_wmsToInternalIdMapping = new int[0];
+		m_internalIdToWMSIdMapping = new int[0];
 	}
 
 	/**
