@@ -57,6 +57,9 @@ public class MapServerBasedDomainInformationProvider implements InspireDomainInf
                 // When interrupted after connecting, null is returned instead of domain
                 // information.
                 if(Thread.currentThread().isInterrupted()){
+                    try {
+                        mapServerFromFile.deactivate();
+                    } catch (IOException ignored) {}
                     return null;
                 }
                 mapServerObject = mapServerFromFile;
@@ -172,6 +175,9 @@ public class MapServerBasedDomainInformationProvider implements InspireDomainInf
                 }
             }
             if(Thread.currentThread().isInterrupted()){
+                if(analyzer != null){
+                    analyzer.release();
+                }
                 return;
             }
 
