@@ -180,7 +180,15 @@ public final class XSLTFunctions {
     } else if (in instanceof Iterable) {
       List out = new ArrayList();
       for (Object o : ((Iterable) in)) {
-        out.add(castToNode(o));
+        Object c = castToNode(o);
+        if (c instanceof NodeList && !(c instanceof Node)) {
+          NodeList nl = (NodeList) c;
+          for (int i = 0; i < nl.getLength(); i++) {
+            out.add(nl.item(i));
+          }
+        } else {
+          out.add(c);
+        }
       }
       return wrapCollection(out);
     } else {
