@@ -98,56 +98,57 @@ public class InternalDownloadSOEService extends AbstractInternalSOEService {
         // This is true only if a request language was bound to MessageResources.Current, so the
         // finally below unbinds only what this request bound.
         final boolean localeBound = getAndBindRequestLanguage(soeContext, request, path);
-
-        // The query parameters are joined back into a query string, which is the form the backend
-        // takes for GET.
-        String query = RequestUtil.toRequestQueryString(request.getRequestQueryParams());
-        final IExecuteWFS executeWFS = (IExecuteWFS) soeContext.getAttribute("xtraServer");
-        // If no backend was set up, a NoApplicableCode error is raised with a "backend not
-        // available" detail instead of calling it.
-        if (executeWFS == null) {
-            OWSExceptionCode owsCode = OWSExceptionCode.NO_APPLICABLE_CODE;
-            String l10nMsg = MessageResources.Current.getMessage(owsCode.getL10nMsgKey());
-            String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, owsCode.getL10nMsgKey());
-            String detailMsg = MessageResources.Current.getMessage(Locale.ENGLISH, "error.wfs.backend.notavailable");
-            throw new SOEException(owsCode.getCode(), engMsg, l10nMsg, detailMsg);
-        }
-
-        final String[] errorCode = new String[1];
-        final String[] errorMsg = new String[1];
         try {
-            if (Logger.Current.get() != null && Logger.Current.get().isInfoEnabled()) {
-                Logger.Current.get().info("Forwarding WFS request of type {0} to backend: {1}", "GET", query);
+            // The query parameters are joined back into a query string, which is the form the backend
+            // takes for GET.
+            String query = RequestUtil.toRequestQueryString(request.getRequestQueryParams());
+            final IExecuteWFS executeWFS = (IExecuteWFS) soeContext.getAttribute("xtraServer");
+            // If no backend was set up, a NoApplicableCode error is raised with a "backend not
+            // available" detail instead of calling it.
+            if (executeWFS == null) {
+                OWSExceptionCode owsCode = OWSExceptionCode.NO_APPLICABLE_CODE;
+                String l10nMsg = MessageResources.Current.getMessage(owsCode.getL10nMsgKey());
+                String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, owsCode.getL10nMsgKey());
+                String detailMsg = MessageResources.Current.getMessage(Locale.ENGLISH, "error.wfs.backend.notavailable");
+                throw new SOEException(owsCode.getCode(), engMsg, l10nMsg, detailMsg);
             }
-            executeWFS.processRequest(query, "GET", "", errorCode, errorMsg, "InspireFeatureDownloadService");
-        } catch (Exception e) {
-            throw new SOEException("server.unkown", MessageResources.Current.getMessage("error.unkown", e), e);
+
+            final String[] errorCode = new String[1];
+            final String[] errorMsg = new String[1];
+            try {
+                if (Logger.Current.get() != null && Logger.Current.get().isInfoEnabled()) {
+                    Logger.Current.get().info("Forwarding WFS request of type {0} to backend: {1}", "GET", query);
+                }
+                executeWFS.processRequest(query, "GET", "", errorCode, errorMsg, "InspireFeatureDownloadService");
+            } catch (Exception e) {
+                throw new SOEException("server.unkown", MessageResources.Current.getMessage("error.unkown", e), e);
+            }
+            if (errorCode[0].isEmpty()) {
+                response.setResponseHeaders(ResponseUtil.createResponseHeaders("Content-Type", "text/xml;charset=UTF-8"));
+                ResponseUtil.doWithOutputWriter(response.getResponseOutputStream(), null, new Callback<Writer>() {
+                    @Override
+                    public void doWith(Writer out) throws Exception {
+                        int[] nChar = new int[1];
+                        String[] chunk = new String[1];
+                        executeWFS.getNextChunkFromResponse(512, nChar, chunk);
+                        while (nChar[0] > 0) {
+                            out.write(chunk[0], 0, nChar[0]);
+                            executeWFS.getNextChunkFromResponse(512, nChar, chunk);
+                        }
+                    }
+                });
+            } else {
+                String owsCode = mapXtraServerExceptionCodeToOWSExceptionCode(errorCode[0]);
+                String l10nMsgKey = XtraServerExceptionCode.getOWSExceptionCode(errorCode[0]).getL10nMsgKey();
+                String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, l10nMsgKey);
+                String l10nMsg = MessageResources.Current.getMessage(l10nMsgKey);
+                throw new SOEException(owsCode, engMsg, l10nMsg, errorMsg[0]);
+            }
         } finally {
-            // The binding is released whether forwarding succeeded or threw.
+            // The binding is released whether the request succeeded or threw.
             if (localeBound) {
                 MessageResources.Current.unbind();
             }
-        }
-        if (errorCode[0].isEmpty()) {
-            response.setResponseHeaders(ResponseUtil.createResponseHeaders("Content-Type", "text/xml;charset=UTF-8"));
-            ResponseUtil.doWithOutputWriter(response.getResponseOutputStream(), null, new Callback<Writer>() {
-                @Override
-                public void doWith(Writer out) throws Exception {
-                    int[] nChar = new int[1];
-                    String[] chunk = new String[1];
-                    executeWFS.getNextChunkFromResponse(512, nChar, chunk);
-                    while (nChar[0] > 0) {
-                        out.write(chunk[0], 0, nChar[0]);
-                        executeWFS.getNextChunkFromResponse(512, nChar, chunk);
-                    }
-                }
-            });
-        } else {
-            String owsCode = mapXtraServerExceptionCodeToOWSExceptionCode(errorCode[0]);
-            String l10nMsgKey = XtraServerExceptionCode.getOWSExceptionCode(errorCode[0]).getL10nMsgKey();
-            String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, l10nMsgKey);
-            String l10nMsg = MessageResources.Current.getMessage(l10nMsgKey);
-            throw new SOEException(owsCode, engMsg, l10nMsg, errorMsg[0]);
         }
     }
 }
