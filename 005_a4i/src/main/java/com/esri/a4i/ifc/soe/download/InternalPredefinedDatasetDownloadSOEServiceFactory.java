@@ -74,14 +74,17 @@ public class InternalPredefinedDatasetDownloadSOEServiceFactory extends Abstract
         if (this.m_productionFuture != null) {
             Logger.Current.get().info("STOP JOB PRODUCTION");
             // cancel(true) interrupts the worker. During the initial wait the worker returns at
-            // once; in the loop it stops before the next job. The fields are then cleared, so a
+            // once; in the loop it stops before the next job. The future is then cleared, so a
             // second release skips this block.
             if (!this.m_productionFuture.isDone()) {
                 this.m_productionFuture.cancel(true);
             }
             this.m_productionFuture = null;
-            this.m_backgroundProduction = null;
             Logger.Current.get().info("STOPPED JOB PRODUCTION");
+        }
+        if (this.m_backgroundProduction != null) {
+            this.m_backgroundProduction.shutdown();
+            this.m_backgroundProduction = null;
         }
         super.release();
     }
