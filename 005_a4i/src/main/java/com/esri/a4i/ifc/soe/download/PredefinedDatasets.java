@@ -15,6 +15,7 @@ import com.esri.arcgis.geodatabase.IRow;
 import com.esri.arcgis.geodatabase.ITable;
 import com.esri.arcgis.geodatabase.IWorkspace;
 import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.interop.Cleaner;
 import com.esri.arcgis.system.MemoryBlobStream;
 
 import java.io.File;
@@ -934,8 +935,15 @@ public class PredefinedDatasets implements Disposable {
             {
                 // The entry and the zip are closed even if writing fails. A failure here reaches
                 // the outer catch and the job is marked erroneous.
-                out.closeEntry();
-                out.close();
+                try
+                {
+                    out.closeEntry();
+                    out.close();
+                }
+                finally
+                {
+                    fileout.close();
+                }
             }
 
             // The final state is written only after the zip is closed: 2 when no error code was
@@ -1160,19 +1168,30 @@ public class PredefinedDatasets implements Disposable {
     {
         final IQueryDef def = createPredefinedDatasetQuery( whereExpression, postfixExpression, sde, getBlobResultField );
 
-        // The query is evaluated lazily. Every call to iterator() runs def.evaluate() again and
-        // opens a new cursor.
+        // The query is evaluated lazily. Every call to iterator() runs def.evaluate() again, reads
+        // all rows and releases the cursor.
         return new Iterable<PredefinedDatasetRow>() {
             @Override
             public Iterator<PredefinedDatasetRow> iterator() {
                 try {
                     final ICursor cursor = def.evaluate();
+                    final ArrayList<PredefinedDatasetRow> rows = new ArrayList<PredefinedDatasetRow>();
+                    try {
+                        PredefinedDatasetRow r = PredefinedDatasetRow.fromRow( cursor.nextRow() );
+                        while ( r != null ) {
+                            rows.add( r );
+                            r = PredefinedDatasetRow.fromRow( cursor.nextRow() );
+                        }
+                    }
+                    finally {
+                        Cleaner.release( cursor );
+                    }
+                    final Iterator<PredefinedDatasetRow> rowIt = rows.iterator();
                     return new Iterator<PredefinedDatasetRow>() {
 
                         // One row is read ahead when the iterator is created, so hasNext() only
-                        // tests the buffered row. A null from nextRow() marks the end of the
-                        // cursor.
-                        private PredefinedDatasetRow m_curRow = PredefinedDatasetRow.fromRow( cursor.nextRow() );
+                        // tests the buffered row. A null marks the end of the rows.
+                        private PredefinedDatasetRow m_curRow = rowIt.hasNext() ? rowIt.next() : null;
 
                         @Override
                         public boolean hasNext() {
@@ -1186,7 +1205,7 @@ public class PredefinedDatasets implements Disposable {
                             // buffered value is null and curRow.getObjectID() fails.
                             PredefinedDatasetRow curRow = m_curRow;
                             try {
-                                m_curRow = PredefinedDatasetRow.fromRow( cursor.nextRow() );
+                                m_curRow = rowIt.hasNext() ? rowIt.next() : null;
                             }
                             catch ( Exception e ) {
                                 throw new IllegalStateException( "can't obtain next row! Msg:" + e, e );
@@ -1224,7 +1243,10 @@ public class PredefinedDatasets implements Disposable {
 
     private byte[] getErrorMessageChunk( String s_MessageCode, String s_MessageText )
     {
-        s_MessageCode = "Server.Unkown";
+        if ( s_MessageCode == null || s_MessageCode.length() == 0 )
+        {
+            s_MessageCode = "Server.Unkown";
+        }
         StringBuffer exMessage = new StringBuffer( 256 );
         exMessage.append( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" );
         exMessage.append( "<ServiceExceptionReport xmlns=\"" + "http://www.opengis.net/ogc" + "\" >" );
