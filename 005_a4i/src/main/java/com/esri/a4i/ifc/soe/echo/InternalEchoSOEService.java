@@ -43,19 +43,24 @@ public class InternalEchoSOEService extends AbstractInternalSOEService {
                 out.write("<query>");
                 for (String key : query.keySet()) {
                     out.write("<");
-                    out.write(key);
+                    out.write(escapeXml(key));
                     out.write(">");
                     out.write("<![CDATA[");
-                    out.write(query.get(key));
+                    out.write(query.get(key).replace("]]>", "]]]]><![CDATA[>"));
                     out.write("]]>");
                     out.write("</");
-                    out.write(key);
+                    out.write(escapeXml(key));
                     out.write(">");
                 }
                 out.write("</query>");
             }
         });
 
+    }
+
+    private static String escapeXml(final String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override
