@@ -61,6 +61,8 @@ public class FilebasedExternalSLDStyleFinder implements ExternalSLDStyleFinder
 					return false;
 				}
 			});
+			if (sldFiles == null)
+				sldFiles = new File[0];
 			for (File sld : sldFiles)
 			{
 				try
@@ -88,7 +90,7 @@ public class FilebasedExternalSLDStyleFinder implements ExternalSLDStyleFinder
 									outDoc.appendChild(outDoc.importNode(userStyle, true));
 									Node userStyleNode = outDoc.getDocumentElement();
 									for (String configuredLayer : layerNames) {
-										if(configuredLayer.startsWith(layername)){
+										if(configuredLayer.equals(layername) || configuredLayer.startsWith(layername+".") || configuredLayer.startsWith(layername+"_")){
 											ExternalSLDStyleInfo styleInfo = new ExternalSLDStyleInfo(sld.getName(),
 																													sld.getAbsolutePath(),
 																													stylename.trim(),
