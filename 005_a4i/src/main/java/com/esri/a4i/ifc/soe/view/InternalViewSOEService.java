@@ -45,6 +45,7 @@ public class InternalViewSOEService extends AbstractInternalSOEService
 	{
 		List<String> path = MessageUtil.parseSeparatedItemsToList(request.getRequestPathInfo(), '/', true);
 		boolean localeBound = getAndBindRequestLanguage(soeContext, request, path);
+		try {
 		// at most one path element is allowed
 		checkPathInfo(path, 1);
 		checkVersion(request.getRequestQueryParam("VERSION"));
@@ -61,6 +62,7 @@ public class InternalViewSOEService extends AbstractInternalSOEService
 				throw (SOEException)e;
 			else
 				throw new SOEException("server", MessageResources.Current.getMessage("error.unkown", e), e);
+		}
 		} finally {
 			if(localeBound)
 				MessageResources.Current.unbind();
