@@ -262,6 +262,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
         InspireDomainInformation info = getInspireDomainInformation();
 
         List<String> children = new ArrayList<String>();
+        boolean hasStyles = !styles.isEmpty();
         for (int i = 0; i < layers.size(); i++) {
            String layername = layers.get(i);
            String style = i<styles.size() ? styles.get(i) : "";
@@ -280,6 +281,9 @@ public abstract class AbstractOperationHandler implements OperationHandler {
                // add all children instead to the styles/layer names
                for (String child : children) {
                    layers.add(i,child);
+                   if (!hasStyles) {
+                       continue;
+                   }
                    if (i < styles.size()) {
                       styles.add(i, style);
                    } else {
