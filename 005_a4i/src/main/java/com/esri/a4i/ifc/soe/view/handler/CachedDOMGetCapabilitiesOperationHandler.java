@@ -62,16 +62,26 @@ public class CachedDOMGetCapabilitiesOperationHandler extends DOMGetCapabilities
     private void getCapabilitiesAndSaveToDisk(Request request, File capDoc, String baseUrl) throws XPathExpressionException, IOException {
         if (getLogger().isInfoEnabled()) { getLogger().info("forwarding request to WMSServer including transformation to INSPIRE."); }
 
-        FileOutputStream stream = new  FileOutputStream(capDoc);
+        File tmpDoc = File.createTempFile("GetCapabilities", ".tmp", capDoc.getParentFile());
+        try {
+            FileOutputStream stream = new  FileOutputStream(tmpDoc);
+            try {
+                InMemoryBinaryResponse wmsExtResponse = forwardToWMSExtension(request.getRequestQueryParams());
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(wmsExtResponse.getBytes());
+                // transform capabilities document accordingly
+                createGetCapabilitiesResponse(baseUrl, getSOEProcessContext().getIFCVirtualOutputDirectory(), byteArrayInputStream, stream);
 
-        InMemoryBinaryResponse wmsExtResponse = forwardToWMSExtension(request.getRequestQueryParams());
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(wmsExtResponse.getBytes());
-        // transform capabilities document accordingly
-        createGetCapabilitiesResponse(baseUrl, getSOEProcessContext().getIFCVirtualOutputDirectory(), byteArrayInputStream, stream);
-
-        // cleanup wms resources
-        try { byteArrayInputStream.close(); } catch(Throwable t) { /* ignore */ };
-        try { stream.close(); } catch(Throwable t) { /* ignore */ };
+                // cleanup wms resources
+                try { byteArrayInputStream.close(); } catch(Throwable t) { /* ignore */ };
+            } finally {
+                try { stream.close(); } catch(Throwable t) { /* ignore */ };
+            }
+            if (!tmpDoc.renameTo(capDoc) && !capDoc.exists()) {
+                throw new IOException("could not store capabilities document " + capDoc.getAbsolutePath());
+            }
+        } finally {
+            tmpDoc.delete();
+        }
 
     }
 
@@ -89,7 +99,7 @@ public class CachedDOMGetCapabilitiesOperationHandler extends DOMGetCapabilities
         if (null == language || language.trim().length() == 0) {
             language = getInspireDomainInformation().getCurrentRequestLanguage();
         }
-        return "GetCapabilities"+version.replace(".", "")+"_"+ language.toUpperCase()+".xml";
+        return "GetCapabilities"+version.replaceAll("[^A-Za-z0-9_-]", "")+"_"+ language.replaceAll("[^A-Za-z0-9_-]", "").toUpperCase()+".xml";
     }
 
     private File getOrCreatePhysicalViewServiceCapabilitiesDirectory(String dirName) {
@@ -129,7 +139,7 @@ public class CachedDOMGetCapabilitiesOperationHandler extends DOMGetCapabilities
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
   }
