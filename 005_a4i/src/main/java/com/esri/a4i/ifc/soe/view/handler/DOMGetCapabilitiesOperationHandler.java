@@ -272,6 +272,7 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
         NodeList layers = getNodeList(doc, isWms130 ? "//wms130:Layer" : "//Layer");
         int layerSize = layers.getLength();
         List<Element> layersToBeRemoved = new ArrayList<Element>();
+        List<Element> layersToBeMoved = new ArrayList<Element>();
         for (int i = 0; i < layerSize; i++) {
             Element domLayer = (Element) layers.item(i);
 
@@ -325,15 +326,19 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
                 writeDataURL(inspireLayer, idi, domLayer, doc, isWms130);
 
                 // Parents come before their children in document order, so a hidden parent is
-                // already in layersToBeRemoved here. The visible child is moved up to its
-                // grandparent, where it is appended, so it survives when the parent is removed
-                // after the loop.
+                // already in layersToBeRemoved here. After the loop the visible child is moved up
+                // to its grandparent, where it is appended, so it survives when the parent is
+                // removed.
                 if (layersToBeRemoved.contains(domLayer.getParentNode())) {
-                    domLayer.getParentNode().getParentNode().appendChild(domLayer);
+                    layersToBeMoved.add(domLayer);
                 }
             } else {
                 layersToBeRemoved.add(domLayer);
             }
+        }
+
+        for (Element element : layersToBeMoved) {
+            element.getParentNode().getParentNode().appendChild(element);
         }
 
         // Hidden layers are removed only after every layer has been visited. getInspireLayer
@@ -503,11 +508,11 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
 				IEnvelope env = inspireLayer.getExtentForCRSString(fullCode);
 
 				Element extentNode = createNode(doc, "BoundingBox");
-				extentNode.setAttribute("CRS", fullCode);
-				// For CRS codes whose axis order is swapped in WMS 1.3.0, the envelope's X values
-				// go into the y attributes and the Y values into the x attributes. For example,
-				// XMin=5 and YMin=47 give minx=47 and miny=5.
-				if (CRSUtil.isWMS130AxisSwapCRSCode(crsCode)) {
+				extentNode.setAttribute(crsElemName, fullCode);
+				// In a 1.3.0 document, for CRS codes whose axis order is swapped in WMS 1.3.0, the
+				// envelope's X values go into the y attributes and the Y values into the x
+				// attributes. For example, XMin=5 and YMin=47 give minx=47 and miny=5.
+				if (isWms130 && CRSUtil.isWMS130AxisSwapCRSCode(crsCode)) {
 					extentNode.setAttribute("maxy", String.valueOf(env.getXMax()));
 					extentNode.setAttribute("maxx", String.valueOf(env.getYMax()));
 					extentNode.setAttribute("miny", String.valueOf(env.getXMin()));
@@ -553,8 +558,10 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
                 Node oldDefaultStyle = getNode(domLayer, isWms130 ? "wms130:Style/wms130:Name[text()='"
                         + STYLE_NAME_DEFAULT + "']" : "Style/Name[text()='"
                                 + STYLE_NAME_DEFAULT + "']");
-                Node oldDefaultTitle = getNode(oldDefaultStyle.getParentNode(), getFullName("Title"));
-                oldDefaultTitle.setTextContent(STYLE_TITLE_ESRI_WMS_DEFAULT);
+                if (oldDefaultStyle != null) {
+                    Node oldDefaultTitle = getNode(oldDefaultStyle.getParentNode(), getFullName("Title"));
+                    oldDefaultTitle.setTextContent(STYLE_TITLE_ESRI_WMS_DEFAULT);
+                }
             }
         }
     }
@@ -858,11 +865,11 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
     }
 
     private void createOtherKeywordForExtendedCapabilities(Document doc, Element extendedCapabilities) {
-        String[] keywords = idi.getConfigMessage("service.keywords", "").split(",");
+        String[] keywords = idi.getConfigMessage("service.keywords", "").trim().split("\\s*,\\s*");
         for (String keyword : keywords) {
             // The mandatory keyword is written separately by createMandatoryKeyword, so it is
             // skipped here, ignoring case.
-            if (!keyword.equalsIgnoreCase("infoMapAccessService")) {
+            if (keyword.length() > 0 && !keyword.equalsIgnoreCase("infoMapAccessService")) {
                 Element keywordElem = createNode(doc, "Keyword", NS_INSPIRE_COMMON);
                 keywordElem.appendChild(createNode(doc, "KeywordValue", NS_INSPIRE_COMMON, keyword));
                 extendedCapabilities.appendChild(keywordElem);
@@ -1075,7 +1082,7 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
         Element url = createNode(doc, "URL", NS_INSPIRE_COMMON, serviceUrl);
         String value = getNodeValue(doc, isWms130
                 ? "wms130:WMS_Capabilities/wms130:Capability/wms130:Request/wms130:GetCapabilities/wms130:Format"
-                        : "/WMS_Capabilities/Capability/Request/GetCapabilities/Format");
+                        : "WMT_MS_Capabilities/Capability/Request/GetCapabilities/Format");
         // This media type is used when the document gives no GetCapabilities format.
         if (value == null || value.length() <= 0) {
             value = "application/vnd.ogc.wms_xml";
@@ -1172,7 +1179,7 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
     }
 
     private void handleServiceKeywords(Document wmsCapabilities) throws XPathExpressionException {
-        String[] viewServiceKeywords = idi.getConfigMessage("service.keywords", "").split(",");
+        String[] viewServiceKeywords = idi.getConfigMessage("service.keywords", "").trim().split("\\s*,\\s*");
         NodeList keywords = getNodeList(wmsCapabilities,
                 isWms130 ? "wms130:WMS_Capabilities/wms130:Service/wms130:KeywordList/wms130:Keyword"
                         : "WMT_MS_Capabilities/Service/KeywordList/Keyword");
@@ -1197,6 +1204,9 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
         boolean isoKeywordHasBeenSet = false;
         for (String viewServiceKeyword : viewServiceKeywords) {
             String keyword = "Keyword";
+            if (viewServiceKeyword.length() == 0) {
+                continue;
+            }
             if (viewServiceKeyword.equals("infoMapAccessService")) {
                 createAndAppendNodeWithAttribute(wmsCapabilities, keywordList, keyword,
                         viewServiceKeyword, "vocabulary", "ISO");
@@ -1242,12 +1252,13 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
     }
 
     protected String createLegendUrl(String styleName, InspireLayer inspireLayer, String layerName, String language, String serviceEndpoint) {
-        String legendUrl;
+        String legendUrl = null;
         // A custom legend graphic for this style and language is used in preference to a
         // GetLegendGraphic request.
         if (inspireLayer.hasCustomLegendGraphicFor(styleName, language)) {
             legendUrl = createCustomLegendGraphicUrl(layerName, styleName, language);
-        } else {
+        }
+        if (legendUrl == null) {
             legendUrl = createGetLegendGraphicUrl(layerName, styleName, serviceEndpoint);
         }
         return legendUrl;
@@ -1264,7 +1275,8 @@ public class DOMGetCapabilitiesOperationHandler extends AbstractOperationHandler
                     serverObject.getConfigurationName(), serverObject.getTypeName());
             return customLegendGraphic.getUrlStylePath();
         } catch (IOException e) {
-            return e.getMessage();
+            getLogger().warn("IOException while creating custom legend graphic: {0}", new Object[] { e.getMessage() });
+            return null;
         }
     }
 
