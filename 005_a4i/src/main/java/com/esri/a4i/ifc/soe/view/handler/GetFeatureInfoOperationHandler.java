@@ -266,6 +266,7 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
                 final BlockingByteArrayPushInputStream xtraServerStream = new BlockingByteArrayPushInputStream(10, 512);
 
                 // pushes the WFS response chunks into the stream read by the template transformation
+                boolean cancelled = false;
                 Future<Throwable> handle = TRANSFORM_EXECUTOR.submit(new Callable<Throwable>() {
                     @Override
                     public Throwable call() throws Exception {
@@ -307,15 +308,15 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
                     });
                 } finally {
                     // If the template returns or throws before the producer ends, the producer is
-                    // interrupted. After a cancel, get below throws CancellationException instead
-                    // of returning a Throwable.
+                    // interrupted. After a cancel, get below is skipped, as it would throw
+                    // CancellationException instead of returning a Throwable.
                     if (!handle.isDone()) {
-                        handle.cancel(true);
+                        cancelled = handle.cancel(true);
                     }
                 }
                 // Producer failures are returned rather than thrown, so they are only logged; by
                 // now the client response has already been written.
-                Throwable error = handle.get();
+                Throwable error = cancelled ? null : handle.get();
                 if (error != null) {
                     getLogger().error("unexpected error during wfs chunk processing! Msg:{0}", new Object[]{error});
                 }
@@ -447,7 +448,9 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
             int count = MessageUtil.parseSeparatedItems(bbox, ',', new MessageUtil.Consumer<String>() {
                 @Override
                 public void consume(String item, int pos) {
-                    coords[pos] = Double.parseDouble(item);
+                    if (pos < coords.length) {
+                        coords[pos] = Double.parseDouble(item);
+                    }
                 }
             });
 
@@ -468,7 +471,7 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
             getLogger().debug("parsed envelope is: [{0}];", new Object[]{CRSUtil.geometryToString(envelope)});
             return envelope;
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             OWSExceptionCode owsCode = OWSExceptionCode.INVALID_PARAMETER_VALUE;
             String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, owsCode.getL10nMsgKey(), new Object[0]);
             String l10nMsg = MessageResources.Current.getMessage(owsCode.getL10nMsgKey(), new Object[0]);
