@@ -23,6 +23,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Handler class for GetLegendGraphic operation. It takes information about
@@ -91,9 +93,15 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
                         break;
                     }
 
-                    pngReader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(wmsExtResponse.getBytes())));
+                    ImageInputStream pngInput = ImageIO.createImageInputStream(new ByteArrayInputStream(wmsExtResponse.getBytes()));
+                    pngReader.setInput(pngInput);
                     // Only the first image in each PNG stream is read.
-                    BufferedImage legendImage = pngReader.read(0);
+                    BufferedImage legendImage;
+                    try {
+                        legendImage = pngReader.read(0);
+                    } finally {
+                        pngInput.close();
+                    }
                     legendImages.add(legendImage);
                 }
             } finally {
@@ -153,10 +161,12 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
         response.setResponseHeaders(ResponseUtil.createResponseHeaders("Content-Type", "image/png"));
         ResponseUtil.doWithOutputStream(response.getResponseOutputStream(), new Callback<OutputStream>() {
             @Override public void doWith(OutputStream out) throws Exception {
-                pngWriter.setOutput(ImageIO.createImageOutputStream(out));
+                ImageOutputStream pngOutput = ImageIO.createImageOutputStream(out);
+                pngWriter.setOutput(pngOutput);
                 try {
                     pngWriter.write(combinedImg);
                 } finally {
+                    pngOutput.close();
                     pngWriter.dispose();
                 }
             }
