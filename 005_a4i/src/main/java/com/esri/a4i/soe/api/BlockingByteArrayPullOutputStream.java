@@ -73,6 +73,7 @@ public class BlockingByteArrayPullOutputStream extends OutputStream implements I
             try {
                 m_queue.put(lastChunk);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 closeStream();
                 throw new IllegalStateException("Thread interrupted! Stream now closed! Msg: " + e, e);
             }
@@ -157,7 +158,7 @@ public class BlockingByteArrayPullOutputStream extends OutputStream implements I
         try {
             nextChunk = m_queue.take();
         } catch (InterruptedException e) {
-            closeStream();
+            m_closed = true;
             throw new IllegalStateException("Thread interrupted! Stream now closed! Msg: " + e, e);
         }
         m_nextOutChunk = nextChunk;
