@@ -62,8 +62,9 @@ public class BlockingByteArrayPushInputStream extends InputStream {
             try {
                 m_queue.put(lastChunk);
             } catch (InterruptedException e) {
-                // The thrown InterruptedException clears the interrupt status, so the puts inside
-                // finishInputData can block again.
+                // The interrupt status is set again, so the puts inside finishInputData fail at
+                // once instead of blocking on a full queue whose reader has stopped.
+                Thread.currentThread().interrupt();
                 if (!m_closed)
                     finishInputData();
                 throw new IllegalStateException("Thread interrupted! Stream now closed! Msg: " + e, e);
@@ -131,9 +132,10 @@ public class BlockingByteArrayPushInputStream extends InputStream {
             m_readChunk.get(b, pos, count);
             pos += count;
             readCount += count;
-            // A read that ends exactly on a chunk boundary still waits here for the next chunk or
-            // the end marker before it returns.
-            checkEmptyReadBuffer(); // if the chunk is empty, fetch next chunk from queue to continue reading into target buffer
+            // A read that ends exactly on a chunk boundary returns without waiting for the next
+            // chunk or the end marker.
+            if (pos < target)
+                checkEmptyReadBuffer(); // if the chunk is empty, fetch next chunk from queue to continue reading into target buffer
         }
         // Bytes copied before the end marker are still returned. -1 is returned only when nothing
         // was read.
@@ -179,20 +181,23 @@ public class BlockingByteArrayPushInputStream extends InputStream {
     }
 
     /**
-     * Only sets the flag. Chunks still queued are left in place.
+     * Sets the flag and discards chunks still queued, so a producer waiting on a full queue can
+     * continue.
      */
     private void closeStream() {
         if (!m_closed) {
             m_closed = true;
         }
+        m_queue.clear();
     }
 
 
     @Override
     public int available() throws IOException {
         if (m_closed)
-            return -1;
+            return 0;
         // the read chunk has the same capacity as the write chunk, but may not be allocated yet
-        return m_readChunkSize + (m_queue.size() * m_writeChunk.capacity());
+        int inChunk = (m_readChunk == null) ? 0 : m_readChunkSize - m_readChunk.position();
+        return inChunk + (m_queue.size() * m_writeChunk.capacity());
     }
 }
