@@ -28,9 +28,10 @@ public class SOERemoteClient implements Disposable {
 	private String m_serviceName = "";
 	private String m_serviceType = "MapServer";
 
-	private ServerConnection m_connection = null;
+	private volatile ServerConnection m_connection = null;
 	private ServerInitializer m_initializer = null;
 	private boolean m_releaseConnection = true;
+	private boolean m_externalConnection = false;
 
 	/**
 	 * @param connection
@@ -50,6 +51,7 @@ public class SOERemoteClient implements Disposable {
 		if (connection == null)
 			throw new IllegalArgumentException("'connection' must not be null!");
 		m_connection = connection;
+		m_externalConnection = true;
 		m_releaseConnection = releaseConnection;
 		m_serviceName = serviceName != null ? serviceName : m_serviceName;
 		m_serviceType = serviceType != null ? serviceType : m_serviceType;
@@ -167,18 +169,24 @@ public class SOERemoteClient implements Disposable {
 	private ServerConnection getConnection() throws AutomationException, IOException {
 		// Connects lazily. The initializer is set up with the credentials before the connection is
 		// made.
-		if (m_connection == null) {
+		ServerConnection result = m_connection;
+		if (result == null) {
 			synchronized (this) {
-				m_initializer = new ServerInitializer();
-				m_initializer.initializeServer(m_userDomain, m_userName, m_password);
 				if (m_connection == null) {
+					if (m_externalConnection)
+						throw new IllegalStateException("the connection passed to this client has been released");
+					if (m_initializer == null) {
+						m_initializer = new ServerInitializer();
+						m_initializer.initializeServer(m_userDomain, m_userName, m_password);
+					}
 					ServerConnection con = new ServerConnection();
 					con.connect(m_serverName, m_userDomain, m_userName, m_password);
 					m_connection = con;
 				}
+				result = m_connection;
 			}
 		}
-		return m_connection;
+		return result;
 	}
 
 	/**
@@ -188,7 +196,8 @@ public class SOERemoteClient implements Disposable {
 	@Override
 	public void release() {
 		// Does nothing when m_releaseConnection is false, so a connection supplied by the caller
-		// stays open. After a release, the next action reconnects with the stored credentials.
+		// stays open. After a release, the next action reconnects with the stored credentials,
+		// unless the connection was supplied by the caller.
 		if (m_releaseConnection && (m_connection != null || m_initializer != null)) {
 			synchronized (this) {
 				if (m_connection != null) {
