@@ -75,6 +75,8 @@ public class SimpleContext implements Context
       }
       else
       {  
+         /* Release a different previous value or its disposer first ... */
+         if(m_attributes.get(key)!=value) this.removeAttribute(key, true);
          /* Add value to map ... */
          m_attributes.put(key, value);
       }
@@ -178,11 +180,12 @@ public class SimpleContext implements Context
       StringBuffer errorMsgs = new StringBuffer();
 
       /* Remove all attributes ... */
-      for(Object val : m_attributes.values()) 
+      for(Map.Entry<String, Object> entry : m_attributes.entrySet()) 
       {
-         // Values and disposer entries are iterated alike. The self-check avoids recursion when
-         // the context is stored inside itself.
-         if(val instanceof Disposable && val!=this) 
+         Object val = entry.getValue();
+         // A value with a registered disposer is released by that disposer only. The self-check
+         // avoids recursion when the context is stored inside itself.
+         if(val instanceof Disposable && val!=this && !m_attributes.containsKey(SimpleContext.PREFIX_DISPOSABLES+entry.getKey())) 
          {
             try 
             {
