@@ -126,9 +126,12 @@ public class GetSpatialDatasetHandler extends BaseOpenSearchHandler implements
                  e.printStackTrace();
                }
                
-               NamedNodeMap categoryAttributes = categoryNd.getAttributes();
-               Node crsNd = categoryAttributes.getNamedItem("term");
-               String crsVal = readNodeValue(crsNd);
+               String crsVal = null;
+               if (categoryNd != null) {
+                 NamedNodeMap categoryAttributes = categoryNd.getAttributes();
+                 Node crsNd = categoryAttributes.getNamedItem("term");
+                 crsVal = readNodeValue(crsNd);
+               }
                // The entry's crs comes from the category's "term" attribute and is compared
                // ignoring case, unlike the exact match on downloadInfo.
                if(!crs.equalsIgnoreCase(crsVal))
