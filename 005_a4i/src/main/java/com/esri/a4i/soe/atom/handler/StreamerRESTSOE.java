@@ -168,24 +168,25 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
             }
             ResponseStreamer out = new ResponseStreamer();
             out.init("application/json", "utf-8");
-
-            // A null filter counts every row. That count is the stopping point for the chunk start
-            // objectids, not a maximum objectid.
-            int totalFeatures = fc.rowCount(null);
-            // Chunks are half-open objectid ranges. With 250 rows and 100 per chunk: [1,101),
-            // [101,201), [201,301). Each chunk is written as its own JSON object, with no array
-            // around them.
-            for (int startAt = 1; startAt <= totalFeatures; startAt += numFeaturesPerChunk) {
-                JSONObject json = getFeatures(startAt, startAt + numFeaturesPerChunk);
-                byte[] jsonBytes = json.toString().getBytes("utf-8");
-                out.write(jsonBytes);
-                // Pauses 100 ms between chunks, so 250 rows at 100 per chunk take at least 300 ms.
-                Thread.sleep(100);
+            try {
+                // Chunks continue while rows remain at or above the chunk start objectid, so gaps
+                // in the objectids are stepped over.
+                // Chunks are half-open objectid ranges. With 250 rows and 100 per chunk: [1,101),
+                // [101,201), [201,301). Each chunk is written as its own JSON object, with no array
+                // around them.
+                for (int startAt = 1; hasFeaturesFrom(startAt); startAt += numFeaturesPerChunk) {
+                    JSONObject json = getFeatures(startAt, startAt + numFeaturesPerChunk);
+                    byte[] jsonBytes = json.toString().getBytes("utf-8");
+                    out.write(jsonBytes);
+                    // Pauses 100 ms between chunks, so 250 rows at 100 per chunk take at least 300 ms.
+                    Thread.sleep(100);
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
         } catch (Exception ex) {
             serverLog.addMessage(3, 200, "Exception occurred in handlStringWebRequest " + ex);
+            throw ex;
         }
 
         return null;
@@ -202,12 +203,13 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
         
         ResponseStreamer out = new ResponseStreamer();
         out.init("application/xml", "utf-8");
-        
-        // example of streaming back to the user some XML data.
-        String xmlFilePath = getFilePath("JavaSimpleSOAPSOE.xml");
-        stream(out, xmlFilePath);
-        
-        out.close();
+        try {
+            // example of streaming back to the user some XML data.
+            String xmlFilePath = getFilePath("JavaSimpleSOAPSOE.xml");
+            stream(out, xmlFilePath);
+        } finally {
+            out.close();
+        }
 
         return null;
     } // getXMLStreamOp
@@ -223,12 +225,13 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
         
         ResponseStreamer out = new ResponseStreamer();
         out.init("image/png", "utf-8");
-        
-        // example of streaming back to the user an image.
-        String pngFilePath = getFilePath("pic.png");
-        stream(out, pngFilePath);
-        
-        out.close();
+        try {
+            // example of streaming back to the user an image.
+            String pngFilePath = getFilePath("pic.png");
+            stream(out, pngFilePath);
+        } finally {
+            out.close();
+        }
 
         return null;
     } // getImageStreamOp
@@ -244,12 +247,13 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
         
         ResponseStreamer out = new ResponseStreamer();
         out.init("audio/mpeg", "utf-8");
-        
-        // example of streaming back to the user audio.
-        String mp3FilePath = getFilePath("ola.mp3");
-        stream(out, mp3FilePath);
-        
-        out.close();
+        try {
+            // example of streaming back to the user audio.
+            String mp3FilePath = getFilePath("ola.mp3");
+            stream(out, mp3FilePath);
+        } finally {
+            out.close();
+        }
 
         return null;
     } // getAudioStreamOp
@@ -272,18 +276,21 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
 
 	FileInputStream fis = new FileInputStream(file);
         if (fis != null) {
-            int bufferSize = 32 * 1024;
-            byte[] b = new byte[bufferSize];
-            int available = 0;
-            while (available != -1) {
-                available = fis.read(b);
-                if (available > 0) {
-                    // send only the bytes actually read
-                    out.write(Arrays.copyOf(b, available));
+            try {
+                int bufferSize = 32 * 1024;
+                byte[] b = new byte[bufferSize];
+                int available = 0;
+                while (available != -1) {
+                    available = fis.read(b);
+                    if (available > 0) {
+                        // send only the bytes actually read
+                        out.write(Arrays.copyOf(b, available));
+                    }
+                    Thread.sleep(100);
                 }
-                Thread.sleep(100);
+            } finally {
+                fis.close();
             }
-            fis.close();
         } // endif
     } // stream
     
@@ -333,6 +340,12 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
         return response;
     }
 
+    private boolean hasFeaturesFrom(int startAt) throws Exception {
+        QueryFilter filter = new QueryFilter();
+        filter.setWhereClause("objectid >= " + startAt);
+        return fc.rowCount(filter) > 0;
+    }
+
     private byte[] getResource(String capabilitiesList, String resourceName,
         String outputFormat, JSONObject requestPropertiesJSON,
         Map<String, String> responsePropertiesMap) {
@@ -352,6 +365,7 @@ public class StreamerRESTSOE implements IServerObjectExtension, IRESTRequestHand
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return response;
