@@ -57,6 +57,7 @@ import com.esri.arcgis.system.ServerUtilities;
 import com.esri.arcgis.system.UID;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -650,8 +651,8 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
         String serviceName = (String) serverEnvProps.getProperty("CfgName");
 
         StringBuilder query = new StringBuilder();
-        query.append("username=").append(psa);
-        query.append("&password=").append(psaPwd);
+        query.append("username=").append(URLEncoder.encode(String.valueOf(psa), "UTF-8"));
+        query.append("&password=").append(URLEncoder.encode(String.valueOf(psaPwd), "UTF-8"));
         query.append("&expiration=").append(60);
         query.append("&client=").append("referer");
         query.append("&referer=").append("SOE");
@@ -713,7 +714,12 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
             JSONObject jsonResponse = new JSONObject(values);
             if (jsonResponse.has("items")) {
                 JSONArray items = jsonResponse.getJSONArray("items");
-                // Only the first returned item is used.
+                // Only the first returned item is used. An unknown DSID leaves the stored
+                // connection string as it is.
+                if (items.length() == 0) {
+                    m_soeProcessContext.setAttribute("updateMapServiceJson", false);
+                    return;
+                }
                 JSONObject item = items.getJSONObject(0);
                 JSONObject info = item.getJSONObject("info");
                 connectionString = info.getString("connectionString");
