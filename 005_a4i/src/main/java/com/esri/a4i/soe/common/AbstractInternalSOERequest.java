@@ -92,13 +92,12 @@ public abstract class AbstractInternalSOERequest implements InternalSOERequest {
     }
 
     protected void executeDomainInformationQuery(SOERequestContext requestContext, SOEProcessContext soeContext) {
-        MessageUtil.parseSeparatedItemsToList(requestContext.getRequestPathInfo(), '/', true);
-        boolean localeBound = false;
-        QueryOperation operation = QueryOperation.getOperation(requestContext.getResource());
-        // Runs before the try block, so the SOEException thrown for an unsupported operation
-        // propagates unwrapped.
-        DomainInformationOperationHandler handler = findInterrogationForOperation(operation, soeContext);
+        List<String> path = MessageUtil.parseSeparatedItemsToList(requestContext.getRequestPathInfo(), '/', true);
+        boolean localeBound = getAndBindRequestLanguage(soeContext, requestContext, path);
         try {
+            QueryOperation operation = QueryOperation.getOperation(requestContext.getResource());
+            // The SOEException thrown for an unsupported operation passes the catch below unwrapped.
+            DomainInformationOperationHandler handler = findInterrogationForOperation(operation, soeContext);
             if (handler != null) {
                 if (soeContext.getLogger().isDebugEnabled()) {
                     soeContext.getLogger().debug("process [{0}] operation, using handler [{1}], locale is [{2}]",
