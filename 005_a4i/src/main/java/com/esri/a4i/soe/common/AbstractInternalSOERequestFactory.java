@@ -238,6 +238,7 @@ public abstract class  AbstractInternalSOERequestFactory implements InternalSOER
                 updateMapServicePropertiesFuture.cancel(true);
             }
             updateMapServicePropertiesFuture = null;
+            backgroundService.shutdown();
             backgroundService = null;
             Logger.Current.get().info("STOPPED UPDATE MAP SERVICE PROPERTIES");
         }
