@@ -67,6 +67,7 @@ public class LayersQueryOperationHandler extends DomainInformationOperationHandl
     private JSONObject createInspireLayer(InspireDomainInformation domainInfo, InspireLayer layer) {
         JSONObject inspireLayer = new JSONObject();
         addNonLanguageAwareContent(inspireLayer, layer);
+        addLanguageAwareContent(inspireLayer, domainInfo, layer);
         return inspireLayer;
     }
 
