@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,12 +27,12 @@ public class RequestResponseWrapper implements Request, Response {
 
   private HttpMethod m_method;
   private String m_requestPathInfo = "";
-  private Map<String, String> m_requestQueryParams;
+  private Map<String, String> m_requestQueryParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
   private Map<String, String> m_responseHeaders;
   private volatile Throwable m_error;
   private boolean m_errorWritten;
   private boolean streamingResponse = false;
-  private boolean streamingResponseStarted = false;
+  private volatile boolean streamingResponseStarted = false;
   private BlockingByteArrayPushInputStream m_inputContent;
   private BlockingByteArrayPullOutputStream m_outputContent;
   private ResponseStreamer streamer; 
@@ -219,7 +220,14 @@ public class RequestResponseWrapper implements Request, Response {
         }
       }
     }else{ 
-      while(!isStreamingResponseStarted()){
+      synchronized (m_responseAvailableLock) {
+        while(!isStreamingResponseStarted()){
+          try {
+            m_responseAvailableLock.wait();
+          } catch (InterruptedException e) {
+            throw new IllegalStateException("unexpected interruption on waiting for streaming response start. Msg:" + e, e);
+          }
+        }
       }
 
     }
@@ -251,7 +259,7 @@ public class RequestResponseWrapper implements Request, Response {
   }
 
   public String getResponseString() {
-    return new String(getResponse());
+    return new String(getResponse(), Charset.forName("UTF-8"));
   }
 
   public String getRequestPathInfo() {
@@ -512,6 +520,9 @@ public class RequestResponseWrapper implements Request, Response {
   }
 
   public void setStreamingResponseStarted(boolean streamingResponseStarted) {
-    this.streamingResponseStarted = streamingResponseStarted;
+    synchronized (m_responseAvailableLock) {
+      this.streamingResponseStarted = streamingResponseStarted;
+      m_responseAvailableLock.notifyAll();
+    }
   }
 }
