@@ -10,6 +10,7 @@ import com.esri.arcgis.server.ResponseStreamer;
 import com.esri.arcgis.server.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -268,8 +269,9 @@ public class SOERequestContext {
     }
     
     public String getResponseString() {
-        // Uses the platform default charset; a recorded error gives its report, as in getResponse.
-        return new String(getResponse());
+        // Decodes as UTF-8, the encoding of every response; a recorded error gives its report, as
+        // in getResponse.
+        return new String(getResponse(), StandardCharsets.UTF_8);
     }
     
     public boolean isResponseError() {
@@ -514,7 +516,7 @@ public class SOERequestContext {
         } catch (Exception e1) {
             // Any failure, including one from the chunk reader, is rethrown as an SOEException
             // built from the request path. The streamer is still closed.
-            throw new SOEException(this.requestPathInfo, this.requestPathInfo);
+            throw (SOEException) new SOEException(this.requestPathInfo, this.requestPathInfo).initCause(e1);
         } finally {
             if (out != null) {
                 out.close();
@@ -532,7 +534,7 @@ public class SOERequestContext {
             // pause before returning after the data has been written
             Thread.sleep(1000);
         } catch (Exception e1) {
-            throw new SOEException(this.requestPathInfo, this.requestPathInfo);
+            throw (SOEException) new SOEException(this.requestPathInfo, this.requestPathInfo).initCause(e1);
         } finally {
             if (out != null) {
                 out.close();
