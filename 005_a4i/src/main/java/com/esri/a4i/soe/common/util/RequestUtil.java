@@ -58,6 +58,12 @@ public final class RequestUtil {
                 } catch (IOException ex) {
                     // ignored
                 }
+            } else if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    // ignored
+                }
             }
         }
     }
@@ -109,7 +115,7 @@ public final class RequestUtil {
                     // value is left unencoded.
                     value = value.trim().replaceFirst(" ","%2B");
                 } else {
-                    value = RequestUtil.urlEncode(value);
+                    value = RequestUtil.urlEncode(value).replace("&", "%26").replace("=", "%3D").replace("+", "%2B");
                 }
             name = urlEncode(name);
 
