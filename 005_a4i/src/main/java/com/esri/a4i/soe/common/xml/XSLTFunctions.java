@@ -218,9 +218,9 @@ public final class XSLTFunctions {
         d.appendChild(root);
         NodeList nodeList = wrapCollection(collection);
         for (int i = 0; i < nodeList.getLength(); i++) {
-            // The import is shallow: text nodes keep their text, but elements lose their children.
+            // The import is deep: elements keep their children and text nodes keep their text.
             // The originals are left untouched.
-            Node importedNode = d.importNode(nodeList.item(i), false);
+            Node importedNode = d.importNode(nodeList.item(i), true);
             root.appendChild(importedNode);
         }
         DOMSource source = new DOMSource();
@@ -247,7 +247,7 @@ public final class XSLTFunctions {
         } else if (in instanceof Iterable) {
             List out = new ArrayList();
             for (Object o : (Iterable) in) {
-                out.add(castToNode(o));
+                addAsNodes(out, o);
             }
             // Each element is converted first, so a list of strings becomes text nodes under the
             // new document.
@@ -259,6 +259,22 @@ public final class XSLTFunctions {
         // Any other object becomes a text node of its toString(); for example, the Integer 5 gives
         // "5".
         return d.createTextNode(in.toString());
+    }
+
+    // Nested iterables and node lists are flattened, so the wrapped list holds only nodes.
+    private static void addAsNodes(List out, Object o) {
+        if (o instanceof Iterable) {
+            for (Object e : (Iterable) o) {
+                addAsNodes(out, e);
+            }
+        } else if (o instanceof NodeList && !(o instanceof Node)) {
+            NodeList nl = (NodeList) o;
+            for (int i = 0; i < nl.getLength(); i++) {
+                out.add(nl.item(i));
+            }
+        } else {
+            out.add(castToNode(o));
+        }
     }
 
     /**
