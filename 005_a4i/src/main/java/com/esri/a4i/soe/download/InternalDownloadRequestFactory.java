@@ -108,6 +108,7 @@ public class InternalDownloadRequestFactory extends AbstractInternalSOERequestFa
                 this.m_productionFuture.cancel(true);
             }
             this.m_productionFuture = null;
+            this.m_backgroundProduction.shutdownNow();
             this.m_backgroundProduction = null;
             Logger.Current.get().info("STOPPED JOB PRODUCTION", new Object[0]);
         }
@@ -117,6 +118,7 @@ public class InternalDownloadRequestFactory extends AbstractInternalSOERequestFa
                 this.m_cacheProductionFuture.cancel(true);
             }
             this.m_cacheProductionFuture = null;
+            this.m_cacheBackgroundProduction.shutdownNow();
             this.m_cacheBackgroundProduction = null;
             Logger.Current.get().info("STOPPED GET CAPABILITIES CACHE PRODUCTION", new Object[0]);
         }
