@@ -9,6 +9,7 @@ import com.esri.arcgis.server.json.JSONArray;
 import com.esri.arcgis.server.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 
 import javax.xml.xpath.XPathExpressionException;
@@ -118,9 +119,8 @@ public class StoredQueryAllIdsResourceHandler extends WFSRequestHandler {
 		JSONArray datasetIdsArray = getStoredQueryIds(wfsContext);
 		JSONObject datasetIdsJSON = createDatasetIdsJSON(datasetIdsArray);
 
-		// Uses the platform default charset, while handleGet forces UTF-8; the two can differ for
-		// non-ASCII identifiers.
-		byte[] datasetIds = datasetIdsJSON.toString().getBytes();
+		// Uses UTF-8, the same as handleGet.
+		byte[] datasetIds = datasetIdsJSON.toString().getBytes(Charset.forName("UTF-8"));
 		wfsContext.setResponseByteArray(datasetIds);
 		wfsContext.setResponseSent(false);
 		wfsContext.setResponseContentType("");
