@@ -31,7 +31,7 @@ public class StoredQueryGMLResourceHandler extends WFSRequestHandler {
 	public void handleGet(StoredQueryDao predefinedDatasets, Request request, final Response response,
 			final SOEProcessContext soeContext) {
 		// The matcher has already run find(). group(1) throws IllegalStateException when the path
-		// did not match, and the catch below absorbs it.
+		// did not match, and the catch below rethrows it wrapped.
 		Matcher matcher = createDatasetIdMatcher(request);
 
 		String dataSetId = null;
@@ -41,6 +41,7 @@ public class StoredQueryGMLResourceHandler extends WFSRequestHandler {
 			// set the header to zip
 			addZIPContentTypeHeader(response);
 		} catch (Exception e) {
+			throw new IllegalStateException("Dataset could not be retrieved: " + dataSetId, e);
 		}
 	}
 
