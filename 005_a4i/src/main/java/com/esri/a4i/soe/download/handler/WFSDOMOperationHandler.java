@@ -503,10 +503,11 @@ public class WFSDOMOperationHandler extends DOMOperationHandler {
 		//fill service keywords
         Node serviceIdentification = getNode(wfsCapabilities, (isWfs200?"wfs:WFS_Capabilities/ows:ServiceIdentification":"wfs110:WFS_Capabilities/ows0:ServiceIdentification"));
 		if (serviceIdentification==null) return; // at least we tried
-        // The list is split on commas without trimming: "a, b" gives "a" and " b". An empty
-        // setting still yields one empty Keyword element.
+        // The list is split on commas without trimming: "a, b" gives "a" and " b". Empty entries
+        // are skipped.
         String[] downloadServiceKeywords = idi.getConfigMessage("service.keywords", "").split(",");
         Node stringTypeKeywords = getNode(wfsCapabilities, (isWfs200?"wfs:WFS_Capabilities/ows:ServiceIdentification/ows:Keywords":"wfs110:WFS_Capabilities/ows0:ServiceIdentification/ows0:Keywords"));
+		if (stringTypeKeywords==null) return; // no Keywords element to fill
 		// remove all existing keywords
 		NodeList children = stringTypeKeywords.getChildNodes();
 		if (children!=null) {
@@ -527,7 +528,9 @@ public class WFSDOMOperationHandler extends DOMOperationHandler {
 		}
         for (String downloadServiceKeyword : downloadServiceKeywords) {
             String keyword = owsPrefix+"Keyword";
-            createAndAppendNode(wfsCapabilities, stringTypeKeywords, keyword, downloadServiceKeyword);
+            if (downloadServiceKeyword.length() > 0) {
+                createAndAppendNode(wfsCapabilities, stringTypeKeywords, keyword, downloadServiceKeyword);
+            }
 	    }
 		// insert isoKeywords after stringTypeKeywords
 		insertAfter(parentNode,nextNode,isoKeywords,stringTypeKeywords);
