@@ -7,6 +7,7 @@ import com.esri.a4i.soe.download.handler.realtime.GetCapabilitiesOperationHandle
 import com.esri.a4i.soe.download.handler.realtime.GetCapabilitiesResponseHandler;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -28,7 +29,7 @@ public class WFSOperationHandlerFactory {
 
 	/**
 	 * Chooses the operation and response handlers. GetCapabilities is served from the cache when
-	 * caching is on and either the string has no "sections=" or a POST GetCapabilities element has
+	 * caching is on, the string has no "sections=" and no POST GetCapabilities element has
 	 * a sections child. All other operations stream only when the SOE enables streaming.
 	 */
 	public void makeWFSOperationHandlers() {
@@ -37,8 +38,8 @@ public class WFSOperationHandlerFactory {
 		determineOperation();
 		if (GETCAPABILITIES.equals(wfsOpCtx.getOperationName())) {
 			if (wfsOpCtx.getSoeContext().isCacheGetCapabilities()
-					&& (!wfsOpCtx.getRequestString().toLowerCase().contains("sections=")
-					|| (isPostRequestType && bHasSections))) {
+					&& !wfsOpCtx.getRequestString().toLowerCase().contains("sections=")
+					&& !(isPostRequestType && bHasSections)) {
 				wfsOpCtx.setOperationHandler(new CachedGetCapabilitiesOperationHandler());
 			} else {
 				wfsOpCtx.setOperationHandler(new GetCapabilitiesOperationHandler());
@@ -97,15 +98,15 @@ public class WFSOperationHandlerFactory {
 
 	/**
 	 * Also records in fields whether the element exists and whether it has a sections child. The
-	 * element name is case-sensitive, and the bytes use the platform default charset.
+	 * element name is case-sensitive, and the text is parsed from its UTF-8 bytes.
 	 */
 	private boolean isPostRequestType(String requestXml, String nodeNameWithOutNamespace) {
-		Document xmlDom = XMLUtil.parse(new ByteArrayInputStream(requestXml.getBytes()));
+		Document xmlDom = XMLUtil.parse(new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
 		try {
 			String wfsPrefix = findWfsNamespace(xmlDom);
 			Node getCapabilities = DOMUtil.getNode(xmlDom, wfsPrefix + ":" + nodeNameWithOutNamespace);
 			if (getCapabilities != null) {
-				Node sections = DOMUtil.getNode(getCapabilities, "sections");
+				Node sections = DOMUtil.getNode(getCapabilities, "*[local-name()='Sections' or local-name()='sections']");
 				if (sections != null)
 					bHasSections = true;
 				else
