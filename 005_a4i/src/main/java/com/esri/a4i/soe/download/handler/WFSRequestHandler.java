@@ -19,6 +19,7 @@ import com.esri.a4i.soe.common.xml.XMLUtil;
 import com.esri.a4i.soe.common.xtraserver.client.XtraServerClient;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 
@@ -159,7 +160,8 @@ public class WFSRequestHandler implements IRequestHandler {
         			owsCode.getL10nMsgKey());
         	
         	throw new SOEException(
-        			owsCode.getCode(), engMsg, l10nMsg, detailMsg, "LANGUAGE");
+        			owsCode.getCode(), engMsg, l10nMsg, detailMsg,
+        			request.toLowerCase().contains("request=dropstoredquery") ? "DropStoredQuery" : "CreateStoredQuery");
         }
     	
     	 // Checked only after the stored query management rule, so a rejected CreateStoredQuery
@@ -194,7 +196,7 @@ public class WFSRequestHandler implements IRequestHandler {
          			owsCode.getL10nMsgKey());
          	
          	throw new SOEException(
-         			owsCode.getCode(), engMsg, l10nMsg, detailMsg, "LANGUAGE");
+         			owsCode.getCode(), engMsg, l10nMsg, detailMsg, "GetFeature");
          }
 
     }
@@ -281,15 +283,19 @@ public class WFSRequestHandler implements IRequestHandler {
     }
     
     /**
-     * True only when both "request=getfeature" and "storedquery_id=" appear, in any case and
-     * order.
+     * True only when "request=getfeature" appears and a parameter is named "storedquery_id", in
+     * any case and order.
      */
     private boolean isStoredQueryGetFeatureRequest(String queryString) {
     	boolean isStoredQuery = false;
     	
     	queryString = queryString.toLowerCase();
-        if(queryString.contains("request=getfeature") && queryString.contains("storedquery_id=")) {
-        	isStoredQuery = true;
+        if(queryString.contains("request=getfeature")) {
+        	for(String param : queryString.split("[?&]")) {
+        		if(param.startsWith("storedquery_id=")) {
+        			isStoredQuery = true;
+        		}
+        	}
         }
         return isStoredQuery;
     }
@@ -318,7 +324,7 @@ public class WFSRequestHandler implements IRequestHandler {
         // use the prefix chosen from the root namespace; the rest always use "wfs". An XPath
         // failure, or no known element, yields "2.0.0".
         Document xmlDom = XMLUtil.parse(
-                new ByteArrayInputStream(requestXml.getBytes()));
+                new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
         try {
 	        String wfsPrefix = findWfsNamespace(xmlDom);
 	        
@@ -401,7 +407,7 @@ public class WFSRequestHandler implements IRequestHandler {
     	// Query child, and when the XPath lookup fails. All of those cases count as allowed.
     	boolean isStoredQuery = true;
     	Document xmlDom = XMLUtil.parse(
-                new ByteArrayInputStream(requestXml.getBytes()));
+                new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
     	try {
     		String wfsPrefix = findWfsNamespace(xmlDom);
 	        Node getFeature = DOMUtil.getNode(xmlDom, wfsPrefix+":GetFeature");
@@ -423,7 +429,7 @@ public class WFSRequestHandler implements IRequestHandler {
     private boolean isNotGetFeaturePostRequest(String requestXml) {
     	boolean isNotStoredQueryGetFeature = false;
     	Document xmlDom = XMLUtil.parse(
-                new ByteArrayInputStream(requestXml.getBytes()));
+                new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
     	try {
     		String wfsPrefix = findWfsNamespace(xmlDom);
 	        Node getFeature = DOMUtil.getNode(xmlDom, wfsPrefix+":GetFeature");
@@ -444,7 +450,7 @@ public class WFSRequestHandler implements IRequestHandler {
     private boolean isStoredQueryManagementPostRequest(String requestXml) {
     	boolean isStoredQuery = false;
     	Document xmlDom = XMLUtil.parse(
-                new ByteArrayInputStream(requestXml.getBytes()));
+                new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
     	try {
 	        Node getCreateStoredQuery = DOMUtil.getNode(xmlDom, "wfs:CreateStoredQuery");
 	        Node getDropStoredQuery = DOMUtil.getNode(xmlDom, "wfs:DropStoredQuery");
