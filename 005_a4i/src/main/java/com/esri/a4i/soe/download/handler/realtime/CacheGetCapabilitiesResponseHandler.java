@@ -25,7 +25,7 @@ public class CacheGetCapabilitiesResponseHandler extends WFSResponseHandler {
 	/**
 	 * Builds the capabilities document and writes it to the cache directory instead of the
 	 * response. Exceptions of the build (such as a refused version) reach the caller as on the
-	 * uncached path; only a document that cannot be written is ignored.
+	 * uncached path, and so does a document that cannot be written.
 	 */
 	@Override
 	public void handleResponse(OperationContext operationCtx) {
@@ -73,7 +73,9 @@ public class CacheGetCapabilitiesResponseHandler extends WFSResponseHandler {
 			out.write(wfsResponse);
 			
 		} catch (IOException e) {
-			// failures while writing the cache are ignored
+			// failures while writing the cache are logged and reported as an OWS exception
+			logger.error("Error occurred while caching GetCapability response in soe: {0}", e.getMessage());
+			throwGenericOWSException(e);
 		} finally {
 			if ( out != null )
 				try {
