@@ -162,6 +162,8 @@ public class GetCapabiltiesCacheExecutor implements Runnable {
 						cachedGetCapHandler.execute(operationCtx);
 					} catch(Throwable e) {			
 						logger.error("ERROR CACHE JOB: {0}, Msg: {1}", version + "-" + iso3Lang, e);
+					} finally {
+						MessageResources.Current.unbind();
 					}
 				} // for languages
 			} //for version		
