@@ -6,6 +6,7 @@ import com.esri.a4i.soe.common.AbstractInternalSOERequest;
 import com.esri.a4i.soe.common.SOERequestContext;
 import com.esri.a4i.soe.common.util.ResponseUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ public class InternalEchoSOEService extends AbstractInternalSOERequest {
 	}
 	sb.append("</query>");
 
-	requestContext.setResponse(sb.toString().getBytes()); // use getBytes() for default platform's encoding
+	requestContext.setResponse(sb.toString().getBytes(StandardCharsets.UTF_8)); // encode as UTF-8 to match the Content-Type header
 
     }
 
