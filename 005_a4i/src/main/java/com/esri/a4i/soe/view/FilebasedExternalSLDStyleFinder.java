@@ -58,16 +58,19 @@ public class FilebasedExternalSLDStyleFinder implements ExternalSLDStyleFinder {
                return false;
             }
          });
+         if (sldFiles == null) {
+            sldFiles = new File[0];
+         }
          for (File sld : sldFiles) {
             // find style with...
             try {
                FileInputStream instream = new FileInputStream(sld);
-               Document fullSldDoc = XMLUtil.parse(instream);
-               String sldNS = "http://www.opengis.net/sld";
-               NamespaceContext nsCtx = new SimpleNamespaceContext().add("sld", sldNS);
-               NodeList namedLayers = XMLUtil.findNodes(fullSldDoc.getDocumentElement(), "./sld:NamedLayer", nsCtx);
-
                try {
+                  Document fullSldDoc = XMLUtil.parse(instream);
+                  String sldNS = "http://www.opengis.net/sld";
+                  NamespaceContext nsCtx = new SimpleNamespaceContext().add("sld", sldNS);
+                  NodeList namedLayers = XMLUtil.findNodes(fullSldDoc.getDocumentElement(), "./sld:NamedLayer", nsCtx);
+
                   for (int i = 0; i < namedLayers.getLength(); i++) {
                      Element namedLayer = (Element) namedLayers.item(i);
 
@@ -94,7 +97,7 @@ public class FilebasedExternalSLDStyleFinder implements ExternalSLDStyleFinder {
 
                            for (String configuredLayer : layerNames) {
                               // only attach a copy of the userstyle to the layer for which it was defined!  e.g. "SCHUTZGEBIET" is a layergroup ("SCHUTZGEBIET" under "ENV")
-						if (configuredLayer.startsWith(layername)) {
+						if (configuredLayer.equals(layername) || configuredLayer.startsWith(layername + ".") || configuredLayer.startsWith(layername + "_")) {
 							ExternalSLDStyleInfo styleInfo = new ExternalSLDStyleInfo(sld.getName(), sld.getAbsolutePath(),
 									stylename.trim(), styletitle.trim(), configuredLayer, analyzer);
 
