@@ -47,53 +47,62 @@ public class InternalViewRequest extends AbstractInternalSOERequest {
         // Splits the path info on '/'. The first item decides whether this is a WMTS REST request.
         List<String> path = MessageUtil.parseSeparatedItemsToList(requestPathInfo, '/', true);
 
-        // True when a request language was bound; processRequest unbinds it in its finally block.
+        // True when a request language was bound; processRequest unbinds it in its finally block,
+        // or the finally block below does if dispatch fails before processRequest is reached.
         final boolean localeBound = getAndBindRequestLanguage(soeContext, requestContext, path);
-        final String serviceParameter = requestContext.getRequestQueryParam("SERVICE");
-        final boolean isWMTSRest = isWMTSRequest(path);
-        final ViewServiceOperation operation = getOperation(requestContext, path);
-        OperationHandler handler = null;
+        boolean handedOver = false;
+        try {
+            final String serviceParameter = requestContext.getRequestQueryParam("SERVICE");
+            final boolean isWMTSRest = isWMTSRequest(path);
+            final ViewServiceOperation operation = getOperation(requestContext, path);
+            OperationHandler handler = null;
 
-        // Dispatch order matters. A WMTS REST path without SERVICE goes to WMTS capabilities.
-        // SERVICE=wmts goes there too, whatever REQUEST says. Any other SERVICE value is treated
-        // as WMS. GetMap, GetFeatureInfo and GetLegendGraphic are also accepted without SERVICE.
-        if (isWMTSRest && ViewServiceOperation.GETCAPABILITIES.equals(operation) && serviceParameter == null) {
-            handler = new WMTSGetCapabilitiesOperationHandler();
-        }
-        else if (serviceParameter != null) {
-            if (serviceParameter.trim().equalsIgnoreCase("wmts")) {
-                checkWMTSVersion(requestContext.getRequestQueryParam("VERSION"));
-                checkService(serviceParameter, "wmts");
+            // Dispatch order matters. A WMTS REST path without SERVICE goes to WMTS capabilities.
+            // SERVICE=wmts goes there too, whatever REQUEST says. Any other SERVICE value is treated
+            // as WMS. GetMap, GetFeatureInfo and GetLegendGraphic are also accepted without SERVICE.
+            if (isWMTSRest && ViewServiceOperation.GETCAPABILITIES.equals(operation) && serviceParameter == null) {
                 handler = new WMTSGetCapabilitiesOperationHandler();
             }
-            else {
-                checkVersion(requestContext.getRequestQueryParam("VERSION"));
-                if (ViewServiceOperation.GETCAPABILITIES.equals(operation)) {
-                    // The SERVICE value is checked against "wms" only for GetCapabilities. Other
-                    // operations accept any non-wmts value.
-                    checkService(serviceParameter, "wms");
+            else if (serviceParameter != null) {
+                if (serviceParameter.trim().equalsIgnoreCase("wmts")) {
+                    checkWMTSVersion(requestContext.getRequestQueryParam("VERSION"));
+                    checkService(serviceParameter, "wmts");
+                    handler = new WMTSGetCapabilitiesOperationHandler();
                 }
+                else {
+                    checkVersion(requestContext.getRequestQueryParam("VERSION"));
+                    if (ViewServiceOperation.GETCAPABILITIES.equals(operation)) {
+                        // The SERVICE value is checked against "wms" only for GetCapabilities. Other
+                        // operations accept any non-wmts value.
+                        checkService(serviceParameter, "wms");
+                    }
 
+                    handler = findHandler(operation, path, soeContext);
+                }
+            }
+            else if (ViewServiceOperation.GETLEGENDGRAPHIC.equals(operation) ||
+                    ViewServiceOperation.GETFEATUREINFO.equals(operation) ||
+                    ViewServiceOperation.GETMAP.equals(operation)){
+                checkVersion(requestContext.getRequestQueryParam("VERSION"));
                 handler = findHandler(operation, path, soeContext);
             }
-        }
-        else if (ViewServiceOperation.GETLEGENDGRAPHIC.equals(operation) ||
-                ViewServiceOperation.GETFEATUREINFO.equals(operation) ||
-                ViewServiceOperation.GETMAP.equals(operation)){
-            checkVersion(requestContext.getRequestQueryParam("VERSION"));
-            handler = findHandler(operation, path, soeContext);
-        }
-        else {
-            // serviceParameter is always null here, so this call always throws
-            // MISSING_PARAMETER_VALUE. GetCapabilities, GetStyles and the schema extension
-            // therefore need SERVICE.
-            checkService(serviceParameter, "wms");
-        }
+            else {
+                // serviceParameter is always null here, so this call always throws
+                // MISSING_PARAMETER_VALUE. GetCapabilities, GetStyles and the schema extension
+                // therefore need SERVICE.
+                checkService(serviceParameter, "wms");
+            }
 
-        // The handler and this request are injected before execution so the handler can use them.
-        soeContext.inject(handler);
-        soeContext.inject(this);
-        processRequest(requestContext, soeContext, localeBound, operation, handler);
+            // The handler and this request are injected before execution so the handler can use them.
+            soeContext.inject(handler);
+            soeContext.inject(this);
+            handedOver = true;
+            processRequest(requestContext, soeContext, localeBound, operation, handler);
+        } finally {
+            if (localeBound && !handedOver) {
+                MessageResources.Current.unbind();
+            }
+        }
     }
 
     /**
