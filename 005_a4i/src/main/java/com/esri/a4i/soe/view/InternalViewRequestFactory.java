@@ -163,9 +163,13 @@ public class InternalViewRequestFactory extends AbstractInternalSOERequestFactor
             }
 
             this.m_cacheProductionFuture = null;
-            this.m_cacheBackgroundProduction = null;
 
             Logger.Current.get().info("STOPPED GET CAPABILITIES CACHE PRODUCTION");
+        }
+
+        if (this.m_cacheBackgroundProduction != null) {
+            this.m_cacheBackgroundProduction.shutdownNow();
+            this.m_cacheBackgroundProduction = null;
         }
 
         super.release();
