@@ -20,7 +20,7 @@ public enum ViewServiceOperation {
         final ViewServiceOperation result;
         try {
             // Matching ignores case, so "GetMap" gives GETMAP.
-            result = ViewServiceOperation.valueOf(operation.toUpperCase());
+            result = ViewServiceOperation.valueOf(operation.toUpperCase(Locale.ROOT));
         } catch (final Exception ex) {
             OWSExceptionCode owsCode = OWSExceptionCode.OPERATION_NOT_SUPPORTED;
             String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, owsCode.getL10nMsgKey());
