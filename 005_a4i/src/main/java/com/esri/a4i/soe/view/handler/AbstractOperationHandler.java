@@ -263,6 +263,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
 
     InspireDomainInformation info = getInspireDomainInformation();
     List<String> children = new ArrayList<String>();
+    boolean hasStyles = !styles.isEmpty();
 
     for (int i = 0; i < layers.size(); i++) {
       String layername = layers.get(i);
@@ -278,14 +279,14 @@ public abstract class AbstractOperationHandler implements OperationHandler {
         collectChildLayerNames(info, layer, children);
         /* Replace the parent layer with children names. */
         layers.remove(i);
-        if (!styles.isEmpty()) {
+        if (hasStyles) {
           styles.remove(i);
         }
         for (String child : children) {
           layers.add(i, child);
           if (i < styles.size()) {
             styles.add(i, style);
-          } else {
+          } else if (hasStyles) {
             styles.add(style);
           }
         }
