@@ -67,8 +67,11 @@ public class CachedDOMGetCapabilitiesOperationHandler extends
         // Always read back from disk, even right after writing, so a fresh and a cached response
         // are produced the same way.
         FileInputStream fileInputStream = new FileInputStream(capDoc);
-        requestContext.setResponse(getBytesFromExistingWMSCapDoc(fileInputStream));
-        fileInputStream.close();
+        try {
+            requestContext.setResponse(getBytesFromExistingWMSCapDoc(fileInputStream));
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     /**
@@ -127,20 +130,33 @@ public class CachedDOMGetCapabilitiesOperationHandler extends
             getLogger().info("forwarding request to WMSServer including transformation to INSPIRE.");
         }
 
-        FileOutputStream stream = new FileOutputStream(capDoc);
         InMemoryBinaryResponse wmsExtResponse = forwardToWMSExtension(requestQueryParams);
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(wmsExtResponse.getBytes());
         byte[] out = writeGetCapabilitiesResponse(baseUrl, getSOEProcessContext().getA4IVirtualOutputDirectory(), byteArrayInputStream);
 
-        stream.write(out);
-        // Close failures are ignored, so a close error never hides a completed write.
+        // The document is written to a temporary file and then renamed, so a concurrent request
+        // never reads a file that is still being written.
+        File tmpDoc = File.createTempFile("GetCapabilities", ".tmp", capDoc.getParentFile());
         try {
-            byteArrayInputStream.close();
-        } catch (Throwable t) {
-        }
-        try {
-            stream.close();
-        } catch (Throwable t) {
+            FileOutputStream stream = new FileOutputStream(tmpDoc);
+            try {
+                stream.write(out);
+            } finally {
+                // Close failures are ignored, so a close error never hides a completed write.
+                try {
+                    byteArrayInputStream.close();
+                } catch (Throwable t) {
+                }
+                try {
+                    stream.close();
+                } catch (Throwable t) {
+                }
+            }
+            if (!tmpDoc.renameTo(capDoc) && !capDoc.exists()) {
+                throw new IOException("could not store capabilities document " + capDoc.getAbsolutePath());
+            }
+        } finally {
+            tmpDoc.delete();
         }
     }
 
@@ -241,8 +257,7 @@ public class CachedDOMGetCapabilitiesOperationHandler extends
     private byte[] getBytesFromExistingWMSCapDoc(FileInputStream in) {
         try {
             // The buffer is sized from available(). The loop stops when the buffer is full or the
-            // stream ends. On any exception the result is null, and that null becomes the
-            // response.
+            // stream ends. Any exception is logged and rethrown.
             byte[] bytes = new byte[in.available()];
             DataInputStream dis = new DataInputStream(in);
             int read = 0;
@@ -254,7 +269,7 @@ public class CachedDOMGetCapabilitiesOperationHandler extends
             return bytes;
         } catch (Exception e) {
             getLogger().error("cannot read from FileInputStream.", new Object[]{e});
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
