@@ -189,6 +189,7 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
         NodeList layers = getNodeList(doc, "//" + getFullName("Layer"));
         int layerSize = layers.getLength();
         List<Element> layersToBeRemoved = new ArrayList<Element>();
+        List<Element> layersToBeMoved = new ArrayList<Element>();
         // walk through every layer
         for (int i = 0; i < layerSize; i++) {
             Element domLayer = (Element) layers.item(i);
@@ -289,10 +290,10 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
                 // move layers out of a hidden parent layer
                 Node parentNode = domLayer.getParentNode();
                 // Parents come before their children in document order, so a hidden parent is
-                // already listed by now. The visible child becomes the last child of its
-                // grandparent. Only the direct parent is checked.
+                // already listed by now. After the loop the visible child is placed in its
+                // grandparent directly before the hidden parent. Only the direct parent is checked.
                 if (layersToBeRemoved.contains(parentNode)) {
-                    parentNode.getParentNode().appendChild(domLayer);                     
+                    layersToBeMoved.add(domLayer);
                 }
             } else {
                 // Hidden layers are only collected here and are detached after the loop. Removing
@@ -302,6 +303,9 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
             }
         }
 
+        for (Element element : layersToBeMoved) {
+            element.getParentNode().getParentNode().insertBefore(element, element.getParentNode());
+        }
         for (Element element : layersToBeRemoved) {
             element.getParentNode().removeChild(element);
         }
@@ -684,10 +688,12 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
                 Node oldDefaultStyle = getNode(domLayer,
                         isWms130 ? "wms130:Style/wms130:Name[text()='default']" : "Style/Name[text()='default']");
 
-                // This branch expects a Style whose Name is exactly "default". It renames the
+                // When a Style whose Name is exactly "default" exists, this branch renames the
                 // style's title and rebuilds its legend URL.
-                Node oldDefaultTitle = getNode(oldDefaultStyle.getParentNode(), getFullName("Title"));
-                oldDefaultTitle.setTextContent("ESRI WMS Default");
+                if (oldDefaultStyle != null) {
+                    Node oldDefaultTitle = getNode(oldDefaultStyle.getParentNode(), getFullName("Title"));
+                    oldDefaultTitle.setTextContent("ESRI WMS Default");
+                }
 
                 updateDefaultLegendUrl(doc, domLayer, inspireLayer, "default");
             }
@@ -789,8 +795,8 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
         if (currentLayer == null) {
             return;
         }
-        // Only the first Style of the layer is looked at, whatever its name.
-        Node styleNode = getNode(currentLayer, getFullName("Style"));
+        // Only the Style of the layer whose Name equals styleName is looked at.
+        Node styleNode = getNode(currentLayer, getFullName("Style") + "[" + getFullName("Name") + "='" + styleName + "']");
 
         if (styleNode == null) {
             return;
@@ -1120,7 +1126,7 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
        
         String value = getNodeValue(doc, isWms130
                 ? "wms130:WMS_Capabilities/wms130:Capability/wms130:Request/wms130:GetCapabilities/wms130:Format"
-                : "/WMS_Capabilities/Capability/Request/GetCapabilities/Format");
+                : "WMT_MS_Capabilities/Capability/Request/GetCapabilities/Format");
         // When the document has no GetCapabilities format, this media type is used.
         if (value == null || value.length() <= 0) {
             value = "application/vnd.ogc.wms_xml";
@@ -1143,9 +1149,9 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
      * @throws XPathExpressionException
      */
     private void handleServiceKeywords(Document wmsCapabilities) throws XPathExpressionException {
-        // split(",") turns an empty setting into a single empty string and drops trailing empty
-        // entries, so "a,b," gives [a, b].
-        String[] viewServiceKeywords = idi.getConfigMessage("service.keywords", "").split(",");
+        // The entries are trimmed. An empty setting gives a single empty string, and trailing
+        // empty entries are dropped, so "a, b," gives [a, b].
+        String[] viewServiceKeywords = idi.getConfigMessage("service.keywords", "").trim().split("\\s*,\\s*");
         NodeList keywords = getNodeList(wmsCapabilities, isWms130
                 ? "wms130:WMS_Capabilities/wms130:Service/wms130:KeywordList/wms130:Keyword"
                 : "WMT_MS_Capabilities/Service/KeywordList/Keyword");
@@ -1182,7 +1188,7 @@ public class DOMGetCapabilitiesOperationHandler extends DOMOperationHandler {
             if (viewServiceKeyword.equals("infoMapAccessService")) {
                 createAndAppendNodeWithAttribute(wmsCapabilities, keywordList, keyword, viewServiceKeyword, "vocabulary", "ISO");
                 isoKeywordHasBeenSet = true;
-            } else if (keywordList != null) {
+            } else if (keywordList != null && viewServiceKeyword.length() > 0) {
                 createAndAppendNode(wmsCapabilities, keywordList, keyword, viewServiceKeyword);
             }
         }
