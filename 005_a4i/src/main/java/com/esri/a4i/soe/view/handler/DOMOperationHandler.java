@@ -278,12 +278,12 @@ public abstract class DOMOperationHandler extends AbstractOperationHandler {
     }
 
     protected void createOtherKeywordForExtendedCapabilities(Document doc, Element extendedCapabilities) {
-        String[] keywords = idi.getConfigMessage("service.keywords", "").split(",");
+        String[] keywords = idi.getConfigMessage("service.keywords", "").trim().split("\\s*,\\s*");
 
         for (String keyword : keywords) {
             // Matched case-insensitively. createMandatoryKeyword already writes this value, so it
             // is left out here.
-            if (!keyword.equalsIgnoreCase("infoMapAccessService")) {
+            if (keyword.length() > 0 && !keyword.equalsIgnoreCase("infoMapAccessService")) {
                 Element keywordElem = createNode(doc, "Keyword", NS_INSPIRE_COMMON);
                 keywordElem.appendChild(createNode(doc, "KeywordValue", NS_INSPIRE_COMMON, keyword));
                 extendedCapabilities.appendChild(keywordElem);
