@@ -343,7 +343,8 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
               templateContext.put("FeatureTypes", requestedFeatureTypes);
               getTemplateEngine().executeTemplate(getFeatureResponseXsl, xtraServerStream, out, templateContext);
             } catch (Exception e) {
-              e.printStackTrace();
+              getLogger().error("unexpected error during template processing! Msg:{0}", e);
+              throw new IOException(e);
             } finally {
               if (out != null) {
                 out.close();
@@ -358,7 +359,7 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
           }
         }
 
-        Throwable error = handle.get();
+        Throwable error = handle.isCancelled() ? null : handle.get();
         if (error != null) {
           getLogger().error("unexpected error during wfs chunk processing! Msg:{0}", error);
         }
@@ -485,13 +486,20 @@ public class GetFeatureInfoOperationHandler extends AbstractOperationHandler {
     getLogger().debug("try to parse bbox: [{0}]; axisswap=[{1}]", bbox, switchAxis);
     try {
       final double[] coords = new double[4];
+      final boolean[] invalid = new boolean[1];
       int count = MessageUtil.parseSeparatedItems(bbox, ',', new MessageUtil.Consumer<String>() {
         public void consume(String value, int pos) {
-          coords[pos] = Double.parseDouble(value);
+          try {
+            if (pos < coords.length) {
+              coords[pos] = Double.parseDouble(value);
+            }
+          } catch (NumberFormatException e) {
+            invalid[0] = true;
+          }
         }
       });
       // Exactly four comma-separated numbers are required.
-      if (count != 4) {
+      if (count != 4 || invalid[0]) {
         OWSExceptionCode owsCode = OWSExceptionCode.INVALID_PARAMETER_VALUE;
 
         String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH, owsCode.getL10nMsgKey());
