@@ -21,6 +21,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * A template method for executing a GetLegendGraphic operation.
@@ -110,9 +112,15 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
 
                     // The same reader is reused; setInput replaces the previous input and only
                     // image 0 is read.
-                    pngReader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(wmsExtResponse.getBytes())));
-                    BufferedImage legendImage = pngReader.read(0);
-                    legendImages.add(legendImage);
+                    ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(wmsExtResponse.getBytes()));
+                    try {
+                        pngReader.setInput(iis);
+                        BufferedImage legendImage = pngReader.read(0);
+                        legendImages.add(legendImage);
+                    }
+                    finally {
+                        iis.close();
+                    }
                 }
             }
             finally {
@@ -189,14 +197,20 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
         requestContext.setResponseHeaders(ResponseUtil.createResponseHeaders("Content-Type", "image/png"));
         // write response, define output stream
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream ios = null;
         try {
-            pngWriter.setOutput(ImageIO.createImageOutputStream(out));
+            ios = ImageIO.createImageOutputStream(out);
+            pngWriter.setOutput(ios);
         }
         catch (IOException e) {
             e.printStackTrace();
         }
         try {
             pngWriter.write(combinedImg);
+            if (ios != null) {
+                ios.close();
+                ios = null;
+            }
             requestContext.setResponse(out.toByteArray());
         }
         catch (IOException e) {
@@ -204,6 +218,14 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
         }
         finally {
             pngWriter.dispose();
+            if (ios != null) {
+                try {
+                    ios.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
