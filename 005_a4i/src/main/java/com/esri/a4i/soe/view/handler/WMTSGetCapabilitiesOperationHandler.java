@@ -190,8 +190,12 @@ public class WMTSGetCapabilitiesOperationHandler extends DOMOperationHandler {
         // well-formed XML.
         if (customCapabilitiesExist) {
             InputStream template = new FileInputStream(capDocCustom);
-            Document capabilities = XMLUtil.parse(template);
-            return XMLUtil.serializeToBytes(capabilities, true, null);
+            try {
+                Document capabilities = XMLUtil.parse(template);
+                return XMLUtil.serializeToBytes(capabilities, true, null);
+            } finally {
+                template.close();
+            }
         }
 
         InputStream template = getClass().getResourceAsStream(WMTS_GETCAPABILITIES_TEMPLATE_PATH);
@@ -620,8 +624,10 @@ public class WMTSGetCapabilitiesOperationHandler extends DOMOperationHandler {
 
     private void writeKeywordNodes(Document doc, Node keywordsNode, String[] keywords) {
         for (String keyword : keywords) {
-            keywordsNode.appendChild(
-                    createNodeWithValue(doc, "ows:Keyword", keyword.trim()));
+            if (keyword.trim().length() > 0) {
+                keywordsNode.appendChild(
+                        createNodeWithValue(doc, "ows:Keyword", keyword.trim()));
+            }
         }
     }
 
@@ -1000,7 +1006,9 @@ public class WMTSGetCapabilitiesOperationHandler extends DOMOperationHandler {
                         {lastRow < 0 ? 0 : lastRow, lastColumn < 0 ? 0 : lastColumn}};
             }
         } catch (Exception e) {
-
+            getLogger().info(
+                    "tile matrix dimension could not be calculated: {0}",
+                    new Object[]{e});
         }
         return null;
     }
