@@ -120,7 +120,10 @@ public class LanguageTextInputController implements PropertyChangeListener,Actio
                     Locale l = LocaleUtil.getLocaleForISOCode(command);
                     if (((JCheckBox) e.getSource()).isSelected())
                     {
-                        newLanguages.add(l);
+                        if (!newLanguages.contains(l))
+                        {
+                            newLanguages.add(l);
+                        }
                     }
                     else
                     {
