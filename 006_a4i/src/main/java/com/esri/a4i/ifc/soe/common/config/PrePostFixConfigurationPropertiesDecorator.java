@@ -39,6 +39,6 @@ public class PrePostFixConfigurationPropertiesDecorator implements Configuration
             return key;
         }
 
-        return MessageUtil.formatMessage("{0}{1}{2}", new Object[] { m_preFix, m_postFix, key });
+        return MessageUtil.formatMessage("{0}{1}{2}", new Object[] { m_preFix, key, m_postFix });
     }
 }
