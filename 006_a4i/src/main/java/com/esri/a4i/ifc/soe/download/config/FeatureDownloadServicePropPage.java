@@ -238,6 +238,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage {
       }
     } catch (final IOException e) {
       e.printStackTrace();
+      return;
     } 
     
     // Sorts by theme, then application schema, then feature type. This makes each theme and each
@@ -279,6 +280,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage {
       if (!currentTheme.equals(layer[2])) {
         
         currentTheme = layer[2];
+        currentAppSchema = "";
         
         checkBoxThemePanel = new JPanel(new GridBagLayout());
         final TitledBorder themeBorder = BorderFactory.createTitledBorder(MessageFormat.format("{0}", layer[2]));
