@@ -35,6 +35,8 @@ public class PredefinedDatasetProperties {
     private JPanel m_datasetPanel;
     private JTable m_datasetTable;
     private String serviceURL;
+    /** The detail panel last added to the container. */
+    private Container m_detailPanel;
 
     /**
      * After construction only the actions panel exists. init must run before any other method,
@@ -81,17 +83,22 @@ public class PredefinedDatasetProperties {
     private void showDetailPanel(int row) {
         // The id, query and state come from model columns 5 to 7, and the identifier and active
         // flag from columns 0 and 2. The state is held as a Short.
-        int id = (Integer) this.m_datasetTable.getModel().getValueAt(row, 5);
-        String identifier = (String) this.m_datasetTable.getValueAt(row, 0);
-        String query = (String) this.m_datasetTable.getModel().getValueAt(row, 6);
-        boolean active = (Boolean) this.m_datasetTable.getValueAt(row, 2);
-        int state =  ((Short) this.m_datasetTable.getModel().getValueAt(row, 7)).shortValue();
+        int modelRow = this.m_datasetTable.convertRowIndexToModel(row);
+        int id = (Integer) this.m_datasetTable.getModel().getValueAt(modelRow, 5);
+        String identifier = (String) this.m_datasetTable.getModel().getValueAt(modelRow, 0);
+        String query = (String) this.m_datasetTable.getModel().getValueAt(modelRow, 6);
+        boolean active = (Boolean) this.m_datasetTable.getModel().getValueAt(modelRow, 2);
+        int state =  ((Short) this.m_datasetTable.getModel().getValueAt(modelRow, 7)).shortValue();
         String serviceUrl = ((PredefinedDatasetTableModel)m_datasetTable.getModel()).getServiceURL();
         PredefinedDatasetInputPanel pdip = new PredefinedDatasetInputPanel(m_swf,  m_predefinedDatasets, this,
                 serviceUrl, id, identifier, query, active, state);
         // Index 3 places the detail view after the three panels this class adds, as long as the
-        // container held nothing before.
-        m_container.add(pdip.getDatasetInput(),
+        // container held nothing before. Each call replaces the detail view of the previous call.
+        if (m_detailPanel != null) {
+            m_container.remove(m_detailPanel);
+        }
+        m_detailPanel = pdip.getDatasetInput();
+        m_container.add(m_detailPanel,
                 m_swf.gbConstrain(0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTH), 3);
         pdip.revalidate();
         m_container.repaint();
