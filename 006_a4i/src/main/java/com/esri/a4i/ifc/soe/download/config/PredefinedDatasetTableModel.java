@@ -132,7 +132,7 @@ public class PredefinedDatasetTableModel extends AbstractTableModel {
     }
 
     /**
-     * Sets the status text to "empty" in every row with this id. No table event is fired.
+     * Sets the status text to "empty" in every row with this id and fires a cell update for each.
      */
     public void resetPredefinedDataset(int id) {
         Enumeration<Object[]> el = data.elements();
@@ -143,6 +143,7 @@ public class PredefinedDatasetTableModel extends AbstractTableModel {
             vid = (Integer) row[5];
             if (vid == id) {
                 row[1] = this.m_messageResources.getMessage(null, "empty", (Object[]) null);
+                fireTableCellUpdated(data.indexOf(row), 1);
             }
         }
     }
