@@ -44,7 +44,7 @@ public class ScenarioActionListener implements java.awt.event.ActionListener
             if(Scenario1Properties.isScenario1Property(m_textFieldName))
             {
                 enableTextField(m_textField);
-                if(m_textField.getName().startsWith("metadataurl"))
+                if(m_textField.getName().regionMatches(true, 0, "metadataurl", 0, "metadataurl".length()))
                 {
                     m_textField.setBackground(ViewServicePropPage.COLOR_REQUIRED);
                 }
