@@ -262,7 +262,7 @@ public class AtomProcessor implements IAtomProcessor {
                             validate(langDoc, "service", "validation.failed.downloadServiceAtom", "feed", shrefUrl);
                             outputFilePath = processFeedForLanguage(langDoc, langFeedLink);
                         } else {
-                            shrefNd.setNodeValue(makeAtomUrl(shrefUrl));
+                            shrefNd.setNodeValue(makeAtomUrl(getFileName(shrefUrl)));
                         }
                     }
                     this.atomSource.write(langDoc, outputFilePath);
