@@ -26,8 +26,7 @@ public abstract class BaseAtomSource implements AtomSource {
 	 */
 	@Override
 	public boolean write(Document doc, String atomOutputFilePath) {
-		// The result flag is never set after this, so callers cannot tell a completed write from a
-		// failed one by the return value.
+		// The result flag is set to true only once the document bytes have been written.
 		boolean finalResult = false;
 		File atomOutputFile = new File(atomOutputFilePath);
 		FileOutputStream fos = null;
@@ -56,6 +55,7 @@ public abstract class BaseAtomSource implements AtomSource {
 			if (atomOutputFile.canWrite() && outputFileNewlyCreatedOrDeleted) {
 				fos = new FileOutputStream(atomOutputFile);
 				fos.write(XMLUtil.serializeToBytes(doc, false, null));
+				finalResult = true;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
