@@ -173,11 +173,14 @@ public class PredefinedDatasetDownloadServicePropPage extends AbstractSOEPropert
     private String getInspireServiceVirtualAtomOutputBaseUrl(final SOEProcessContext ctx) {
         final String folderPath = getInspireServiceVirtualAtomOutputDirectory(ctx);
 
-        // Requires onlineResourceUrl to be non-null and to contain "/rest/". The base is
-        // everything before it, so a service path "/arcgis/rest/services/..." keeps only up to
-        // "/arcgis", and the virtual folder is appended to that.
+        // When onlineResourceUrl contains "/rest/", the base is everything before it, so a
+        // service path "/arcgis/rest/services/..." keeps only up to "/arcgis", and the virtual
+        // folder is appended to that. Otherwise the whole URL (or nothing, if unset) is the base.
+        if (onlineResourceUrl == null) {
+            return folderPath;
+        }
         final int idx = onlineResourceUrl.indexOf("/rest/");
-        final String baseUrl = onlineResourceUrl.substring(0, idx);
+        final String baseUrl = idx < 0 ? onlineResourceUrl : onlineResourceUrl.substring(0, idx);
         return baseUrl + folderPath;
     }
 
@@ -246,7 +249,6 @@ public class PredefinedDatasetDownloadServicePropPage extends AbstractSOEPropert
         String onlineResource = configurationProperties.getValue(null, "onlineResource");
 
         final String atomServiceOutputDirectory = getInspireServiceAtomOutputDirectory(getCtx());
-        final String atomBaseUrl = getInspireServiceVirtualAtomOutputBaseUrl(getCtx());
 
         String atomInputFilePath = this.atomProcessingContext.getAtomInputFilePath();
         if (atomInputFilePath != null && atomInputFilePath.trim().length() > 0) {
@@ -256,16 +258,15 @@ public class PredefinedDatasetDownloadServicePropPage extends AbstractSOEPropert
             atomProcessingContext.setLogger(getLogger());
             atomProcessingContext.setAtomOutputDirectory(atomServiceOutputDirectory);
             atomProcessingContext.setAtomSource(fileAtomSource);
-            atomProcessingContext.setServiceAtomBaseUrl(atomBaseUrl);
             
-            // atomBaseUrl above was already derived from the previous onlineResourceUrl; only the
-            // service URL set below sees the update.
+            // The base URL and the service URL set below are both derived after the update.
             if(null != onlineResource && null != serviceOnlineResource){
                 if(!onlineResource.equals(serviceOnlineResource)){
                     configurationProperties.setValue(null, "onlineResource", serviceOnlineResource);
                     this.onlineResourceUrl = serviceOnlineResource;
                 }
             } 
+            atomProcessingContext.setServiceAtomBaseUrl(getInspireServiceVirtualAtomOutputBaseUrl(getCtx()));
             atomProcessingContext.setServiceUrl(this.onlineResourceUrl);
             atomProcessingContext.setMessageResources(getMessageResources());
 
@@ -347,8 +348,8 @@ public class PredefinedDatasetDownloadServicePropPage extends AbstractSOEPropert
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File selectedFile = chooser.getSelectedFile();
             String absoluteFilePath = selectedFile.getAbsolutePath();
-            // The check is case-sensitive, so "feed.XML" becomes "feed.XML.xml".
-            if (!absoluteFilePath.endsWith(ATOM_FILE_ENDING)) {
+            // The check ignores case, so "feed.XML" is kept as it is.
+            if (!absoluteFilePath.toLowerCase(Locale.ENGLISH).endsWith(ATOM_FILE_ENDING)) {
                 absoluteFilePath += ATOM_FILE_ENDING;
             }
             // Taken from the unmodified selection, so it may lack the suffix appended to the path.
