@@ -59,6 +59,8 @@ public class LanguagePropertyTable extends JPanel {
 	private JTable getPropertiesTable() {
         if (m_propertiesTable == null) {
         	m_propertiesTable = new JTable(m_model) {
+        		private transient FocusListener m_editorFocusListener;
+        		private transient Component m_editorFocusComponent;
         		@Override
         		public Component prepareEditor(TableCellEditor editor,
         				int row, int column) {
@@ -66,7 +68,8 @@ public class LanguagePropertyTable extends JPanel {
         			// refuses to stop, the edit is discarded instead of leaving the cell in edit
         			// mode.
         			Component c = super.prepareEditor(editor, row, column);
-        			c.addFocusListener(new FocusListener() {
+        			if (m_editorFocusComponent != null) m_editorFocusComponent.removeFocusListener(m_editorFocusListener);
+        			m_editorFocusListener = new FocusListener() {
         				@Override
         				public void focusLost(FocusEvent e) {
         					boolean stopped = editor.stopCellEditing();
@@ -75,7 +78,9 @@ public class LanguagePropertyTable extends JPanel {
         				@Override
         				public void focusGained(FocusEvent e) {
         				}
-        			});
+        			};
+        			c.addFocusListener(m_editorFocusListener);
+        			m_editorFocusComponent = c;
         			return c;
         		}
         	};
