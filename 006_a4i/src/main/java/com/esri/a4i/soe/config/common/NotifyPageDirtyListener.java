@@ -23,13 +23,15 @@ public class NotifyPageDirtyListener implements PropertyChangeListener
 
 		try
 		{
-			// Exceptions from pageChanged are swallowed. They never reach the code that fired the
+			// Exceptions from pageChanged are logged. They never reach the code that fired the
 			// property change.
 			m_page.pageChanged();
 		}
 		catch (Exception e)
 		{
-			// errors are deliberately ignored here
+			// errors are logged but not propagated here
+			m_page.getLogger().error("pageChanged failed for property {0}: {1}",
+					new Object[] { evt.getPropertyName(), e });
 		}
 	}
 }
