@@ -556,7 +556,7 @@ public class SwingFactory {
             // Surrounding whitespace is dropped before comparing and storing, so "  a " is saved
             // as "a".
             String newVal = m_field.getText().trim();
-            if (!oldVal.equals(newVal)) {
+            if (!(oldVal == null ? "" : oldVal).equals(newVal)) {
                 m_model.setValue(null, m_key, newVal);
             }
             // The value is read back instead of reusing newVal. If the model refused the write,
@@ -586,7 +586,7 @@ public class SwingFactory {
         public void focusLost(FocusEvent e) {     // fires event if value has changed
             String oldVal = m_lastValue;
             String newVal = m_field.getText().trim();
-            if (!oldVal.equals(newVal)) {
+            if (!(oldVal == null ? "" : oldVal).equals(newVal)) {
                 // actionPerformed does not use its event, so null is enough. The comparison above
                 // avoids a write and a redraw on every focus change without edits.
                 actionPerformed(null);
@@ -662,9 +662,9 @@ public class SwingFactory {
         String propertyValue = properties.getValue(null, propertyName);
         // An empty stored value selects only the button named "scenario2". Otherwise a button is
         // selected when its name equals the stored value exactly, case included.
-        if (propertyValue.equalsIgnoreCase("") && propertyValue.length() == 0 && name.equals("scenario2")) {
+        if ((propertyValue == null || propertyValue.length() == 0) && name.equals("scenario2")) {
             selected = true;
-        } else if (propertyValue.equals(name)) {
+        } else if (name.equals(propertyValue)) {
             selected = true;
         }
         JRadioButton radioButton = createRadioButton(title, selected);
