@@ -118,16 +118,16 @@ public class ValidationInfo {
 
         /**
          * The pattern used to detect a block with parameter information:
-         * "\\{((?:[^\\,]*)(?:,(?:[^\\,]*))*)\\}"
+         * "\\{((?:'[^']*'|[^'{}])*)\\}"
          *
          *  {
          *      ( <----------------------- start capturing group for the block content
-         *          (?:[^\,]*) <---------- noncapturing group for the initial property
-         *          (?:,(?:[^\\,]*))* <--- noncapturing group for the optional further properties
+         *          (?:'[^']*' <---------- a quoted value, which may contain braces and commas
+         *          |[^'{}])* <----------- or any other sign except quotes and braces
          *      ) <----------------------- stop capturing group
          *  }
          */
-        private Pattern m_blockPattern = Pattern.compile("\\{((?:[^\\,]*)(?:,(?:[^\\,]*))*)\\}");
+        private Pattern m_blockPattern = Pattern.compile("\\{((?:'[^']*'|[^'{}])*)\\}");
         /**
          * The pattern used to detect a key/value pair within the detected information block:
          * "([^=,]+)(?:='([^']*)')?"
