@@ -320,7 +320,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 				String currentList = asisFeatureTypes.toString();
 				// The list is checked for "name/" so that a name already collected is not appended
 				// twice.
-				if (!currentList.contains(fcName + "/")) {
+				if (!("/" + currentList).contains("/" + fcName + "/")) {
 					asisFeatureTypes.append(fcName).append("/");
 				}
 			}
@@ -337,7 +337,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 				table = parts[parts.length-1]; 
 			}
 			String currentList = asisFeatureTypes.toString();
-			if (!currentList.contains(table + "/")) {
+			if (!("/" + currentList).contains("/" + table + "/")) {
 				asisFeatureTypes.append(table).append("/");
 			}			
 		}
@@ -894,6 +894,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
             boolean selected = oldTypes.contains(ft);
             if (!currentTheme.equals(spatialObjectTypeInfo[2])) {
                 currentTheme = spatialObjectTypeInfo[2];
+                currentAppSchema = "";
                 checkBoxThemePanel = new JPanel(new GridBagLayout());
                 TitledBorder themeBorder = BorderFactory.createTitledBorder(MessageFormat.format("{0}", spatialObjectTypeInfo[2]));
                 themeBorder.setTitlePosition(TitledBorder.ABOVE_TOP);
