@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -65,6 +66,9 @@ public class StoredQueryInputPanel {
      * Apply refuses to save while it is empty.
      */
     private String newStoredQueryId = "";
+
+    /** Editor text of the last successful test. Apply saves only this text. */
+    private String testedQuery = "";
 
     /**
      * Constructor.
@@ -204,6 +208,7 @@ public class StoredQueryInputPanel {
                             // failures raised by testStoredQuery.
                             throw new ValidationException("validation.value.query.invalid", "error.title");
                         }
+                        testedQuery = m_textArea.getText();
                         testButton.setVisible(false);
                         applyButton.setVisible(true);
                     } catch (final ValidationException e) {
@@ -231,6 +236,10 @@ public class StoredQueryInputPanel {
                         if (newStoredQueryId.length() == 0) {
                             throw new ValidationException("validation.value.identifier.empty", "error.title",
                                     newStoredQueryId);
+                        }
+                        // Blocks a save when the editor's text differs from the tested text.
+                        if (!m_textArea.getText().equals(testedQuery)) {
+                            throw new ValidationException("validation.value.query.invalid", "error.title");
                         }
                         // Saves the editor's text as it is at this moment.
                         addStoredQuery(m_textArea.getText(), newStoredQueryId);
@@ -283,9 +292,16 @@ public class StoredQueryInputPanel {
             deleteButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(final ActionEvent arg0) {
-                    // If removal fails, the ValidationException ends this handler before the panel
-                    // is cleared or hidden.
-                    removeStoredQuery();
+                    // If removal fails, an error dialog is shown and the panel is neither cleared
+                    // nor hidden.
+                    try {
+                        removeStoredQuery();
+                    } catch (final ValidationException e) {
+                        JOptionPane.showMessageDialog(null, sw.getMessageResources().getMessage(null,
+                                e.getMessage(), e.getFilterParams()), sw.getMessageResources().getMessage(null,
+                                        e.getPropertyKey(), new Object[0]), JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     clear();
                     hide();
                     m_storedQueryProperties.showDatasetPanel();
@@ -352,7 +368,7 @@ public class StoredQueryInputPanel {
             String query = storedProcedure;
             // Reset first so a failed parse cannot leave an id from an earlier test.
             newStoredQueryId = "";
-            Document storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            Document storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes(Charset.forName("UTF-8"))));
             Node storedQueryDef = DOMUtil.getNode(storedQueryDom, "//wfs:StoredQueryDefinition");
             // The id comes from the first StoredQueryDefinition found anywhere in the document.
             newStoredQueryId = ValueUtil.chkStr(DOMUtil.getNodeAttributeValue(storedQueryDef, "id"));
@@ -387,7 +403,7 @@ public class StoredQueryInputPanel {
                 }
             }
             // Parsing again checks that the substituted text is still well-formed XML.
-            storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes(Charset.forName("UTF-8"))));
             storedQueryDef = DOMUtil.getNode(storedQueryDom, "//StoredQueryDefinition");
             queryNd = DOMUtil.getNode(storedQueryDom, "//wfs:Query");
             // Only the wfs:Query element is sent for testing, not the whole definition.
@@ -434,7 +450,7 @@ public class StoredQueryInputPanel {
     private void addStoredQuery(final String query, final String newStoredQueryId) {
         try {
             // Parsed only to reject malformed XML before it reaches the DAO.
-            XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            XMLUtil.parse(new ByteArrayInputStream(query.getBytes(Charset.forName("UTF-8"))));
             boolean isSuccessful = storedQueryDao.addStoredQuery(query, m_storedQueryProperties.getServiceName(),
                     newStoredQueryId);
             if (!isSuccessful) {
