@@ -8,6 +8,7 @@ import com.esri.a4i.soe.config.common.SwingFactory;
 import com.esri.a4i.soe.download.dao.StoredQueryDao;
 import com.esri.a4i.soe.download.http.StoredQueryRequest;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -49,6 +50,8 @@ public class StoredQueryProperties {
     private StoredQueryDao storedQueryDao;
     /** Panel for stored query input.*/
     private StoredQueryInputPanel addStoredQueryPanel;
+    /** The detail panel last added to the container. */
+    private Component m_detailPanel;
 
     /**
      * Constructor.
@@ -122,8 +125,12 @@ public class StoredQueryProperties {
         String query = sqr.describeStoredQueries(onlineResourceUrl, identifier);
         StoredQueryInputPanel pdip = new StoredQueryInputPanel(m_swf, storedQueryDao, this, identifier, query);
         // Index 3 places the detail panel right after the actions, new-query and table panels.
-        // Each call adds a new panel, and closing one only hides it.
-        m_container.add(pdip.getStoredQueryInputPanel(), m_swf.gbConstrain(0, 1, 1.0, 1.0, 2, GridBagConstraints.NORTH),
+        // Each call replaces the detail panel added by the previous call.
+        if (m_detailPanel != null) {
+            m_container.remove(m_detailPanel);
+        }
+        m_detailPanel = pdip.getStoredQueryInputPanel();
+        m_container.add(m_detailPanel, m_swf.gbConstrain(0, 1, 1.0, 1.0, 2, GridBagConstraints.NORTH),
                 3);
         pdip.revalidate();
         m_container.repaint();
