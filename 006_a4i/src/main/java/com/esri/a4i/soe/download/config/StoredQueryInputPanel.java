@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -48,6 +49,9 @@ public class StoredQueryInputPanel {
      * identifier-empty message until a test has parsed an id.
      */
     private String newStoredQueryId = "";
+
+    /** Editor text of the last successful test. Apply saves only this text. */
+    private String testedQuery = "";
 
     /**
      * Used for the input panel to add new dataset
@@ -141,6 +145,7 @@ public class StoredQueryInputPanel {
                             // testStoredQuery with the same dialog.
                             throw new ValidationException("validation.value.query.invalid", "error.title");
                         }
+                        testedQuery = m_textArea.getText();
                         testButton.setVisible(false);
                         applyButton.setVisible(true);
                     } catch (final ValidationException e1) {
@@ -168,6 +173,9 @@ public class StoredQueryInputPanel {
                     try {
                         if (newStoredQueryId.length() == 0) {
                             throw new ValidationException("validation.value.identifier.empty", "error.title", newStoredQueryId);
+                        }
+                        if (!m_textArea.getText().equals(testedQuery)) {
+                            throw new ValidationException("validation.value.query.invalid", "error.title");
                         }
                         // If this throws, clear and hide are skipped, so the panel stays open with
                         // the query text intact.
@@ -216,9 +224,16 @@ public class StoredQueryInputPanel {
             deleteButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // A failed removal throws out of this listener before the panel is cleared or
-                    // hidden.
-                    removeStoredQuery();
+                    // If removal fails, an error dialog is shown and the panel is neither cleared
+                    // nor hidden.
+                    try {
+                        removeStoredQuery();
+                    } catch (final ValidationException e1) {
+                        JOptionPane.showMessageDialog(null, sw.getMessageResources().getMessage(null, e1.getMessage(),
+                                e1.getFilterParams()), sw.getMessageResources().getMessage(null, e1.getPropertyKey(),
+                                        new Object[0]), JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     clear();
                     hide();
                     m_storedQueryProperties.showDatasetPanel();
@@ -267,9 +282,8 @@ public class StoredQueryInputPanel {
         try {
             // Retrieve StoredQueryDefinition id and Parameter elements.
             newStoredQueryId = "";
-            // getBytes() uses the platform default charset, so non-ASCII text is parsed through
-            // that encoding.
-            Document storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            // The text is encoded as UTF-8 before parsing.
+            Document storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8)));
             Node storedQueryDef = DOMUtil.getNode(storedQueryDom, "//wfs:StoredQueryDefinition");
             newStoredQueryId = ValueUtil.chkStr(DOMUtil.getNodeAttributeValue(storedQueryDef, "id"));
             if (newStoredQueryId.length() == 0) {
@@ -307,7 +321,7 @@ public class StoredQueryInputPanel {
 
             }
             // Parse a new dom to remove the CreateStoredQuery node.
-            storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            storedQueryDom = XMLUtil.parse(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8)));
             storedQueryDef = DOMUtil.getNode(storedQueryDom, "//StoredQueryDefinition");
             queryNd = DOMUtil.getNode(storedQueryDom, "//wfs:Query");
             // Only the Query element is serialized for the test request. The rest of the
@@ -346,7 +360,7 @@ public class StoredQueryInputPanel {
     private void addStoredQuery(String query, String newStoredQueryId) {
         try {
             // Check well-formedness of the input CreateStoredQuery document.
-            XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+            XMLUtil.parse(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8)));
             boolean isSuccessful = storedQueryDao.addStoredQuery(query, m_storedQueryProperties.getServiceName(), newStoredQueryId);
             if (!isSuccessful) {
                 throw new ValidationException("Database error occurred. Check log files for details.", "error.title");
