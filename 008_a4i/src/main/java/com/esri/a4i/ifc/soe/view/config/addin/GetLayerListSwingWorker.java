@@ -79,7 +79,7 @@ class GetLayerListSwingWorker extends LogEnabledSwingWorker<List<LayerInfoRow>, 
 			// Progress starts at step 2 of the 300 that setProgress(int, String) scales against
 			// and rises by one per row.
 			int progressCount = 2;
-			setProgress(progressCount);
+			setProgress(progressCount, null);
 			// collect layers
 			Set<String> availableLayerNames = new HashSet<String>();
 
@@ -158,9 +158,6 @@ class GetLayerListSwingWorker extends LogEnabledSwingWorker<List<LayerInfoRow>, 
 					e);
 			errorMsg = getLocalizedMessage("wizard.dialog.sde.error.unknown",
 					workspaceAnalyzer.getWorkspace().getPathName(), e.getMessage(), e);
-			if (workspaceAnalyzer != null) {
-				workspaceAnalyzer.release();
-			}
 			return null;
 		}
 	}
