@@ -19,6 +19,7 @@ import com.esri.arcgis.framework.IApplication;
 import com.esri.arcgis.geodatabase.IFeatureClass;
 import com.esri.arcgis.geodatabase.IWorkspace;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -50,7 +51,12 @@ public class INSPIRELayerTool {
 			MessageResources messageResources = createMessageResources();
 
 			Properties configProperties = new Properties();
-			configProperties.load(getClass().getResourceAsStream("/addin-config.properties"));
+			InputStream configStream = getClass().getResourceAsStream("/addin-config.properties");
+			try {
+				configProperties.load(configStream);
+			} finally {
+				configStream.close();
+			}
 			Set<String> joinRelations = MessageUtil.parseSeparatedItemsToSet(configProperties.getProperty("join.relations", ""),
 					',', true);
 			dialog = new WizardDialog(this.application.getHWnd(), messageResources, joinRelations);
@@ -126,6 +132,9 @@ public class INSPIRELayerTool {
 
 					// remember the inspire workspace analyser
 					workspaceAnalyzer = inspireWorkspaceAnalyzer;
+				} else if (workspaceAnalyzer != inspireWorkspaceAnalyzer) {
+					inspireWorkspaceAnalyzer.release();
+					inspireWorkspaceAnalyzer = workspaceAnalyzer;
 				}
 			}
 
@@ -208,6 +217,7 @@ public class INSPIRELayerTool {
 					// kept for reuse, released later
 					return workspaceAnalyzer;	
 				} else {
+					workspaceAnalyzer.release();
 					return null;
 				}
 				
