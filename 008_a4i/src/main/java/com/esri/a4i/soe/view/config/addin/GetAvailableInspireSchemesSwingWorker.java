@@ -43,6 +43,7 @@ public class GetAvailableInspireSchemesSwingWorker extends LogEnabledSwingWorker
 
 			if (this.wizardDialog.getWorkspaceAnalyzer() != null) {
 				this.wizardDialog.getWorkspaceAnalyzer().release();
+				this.wizardDialog.setWorkspaceAnalyzer(null);
 			}
 			analyzer = new WorkspaceAnalyzerFactory().createWorkspaceAnalyzer(workspace);
 		}
