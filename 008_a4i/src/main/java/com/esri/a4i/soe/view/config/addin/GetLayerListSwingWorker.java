@@ -79,7 +79,7 @@ class GetLayerListSwingWorker extends
             }
 
             dialog.setInspireGdbVersion(workspaceAnalyzer.getGDBVersion());
-            setProgress(2);
+            setProgress(2, null);
 
             Set<String> availableLayerNames = new HashSet<String>();
             logger.debug("retrieve layer info (with fc names)");
@@ -155,8 +155,7 @@ class GetLayerListSwingWorker extends
             }
 
             logger.debug("background finished");
-            // The analyzer is handed back to the dialog only on success. Any failure below
-            // releases it.
+            // The analyzer is handed back to the dialog only on success.
             dialog.setWorkspaceAnalyzer(workspaceAnalyzer);
             logger.debug("getLayerList took (time:{0,number,#}msec)", (System.currentTimeMillis() - start));
             return layers;
@@ -167,9 +166,6 @@ class GetLayerListSwingWorker extends
             errorMsg =
                 getLocalizedMessage("wizard.dialog.sde.error.unknown",
                     workspaceAnalyzer.getWorkspace().getPathName(), e.getMessage(), e);
-            if (workspaceAnalyzer != null) {
-                workspaceAnalyzer.release();
-            }
             return null;
         }
     }
