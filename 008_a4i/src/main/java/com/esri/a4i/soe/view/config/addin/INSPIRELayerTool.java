@@ -19,6 +19,7 @@ import com.esri.arcgis.framework.IApplication;
 import com.esri.arcgis.geodatabase.IFeatureClass;
 import com.esri.arcgis.geodatabase.IWorkspace;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -48,7 +49,14 @@ public class INSPIRELayerTool {
 
             MessageResources messageResources = createMessageResources();
             Properties config = new Properties();
-            config.load(getClass().getResourceAsStream("/addin-config.properties"));
+            InputStream configStream = getClass().getResourceAsStream("/addin-config.properties");
+            try {
+                config.load(configStream);
+            } finally {
+                if (configStream != null) {
+                    configStream.close();
+                }
+            }
             // Comma separated list. A missing key gives an empty set.
             String rels = config.getProperty("join.relations", "");
             Set<String> joinRelations = MessageUtil.parseSeparatedItemsToSet(rels, ',', true);
@@ -106,6 +114,9 @@ public class INSPIRELayerTool {
                     }
 
                     workspaceAnalyzer = _WA;
+                } else {
+                    _WA.release();
+                    _WA = workspaceAnalyzer;
                 }
             }
             // May be null when the document has no INSPIRE layer. toggleBasedOnAnalyzer runs with
@@ -186,6 +197,7 @@ public class INSPIRELayerTool {
                 if (_WA.isInspireWorkspace()) {
                     return _WA;
                 }
+                _WA.release();
                 return null;
             }
         } catch (Exception e) {
