@@ -693,7 +693,7 @@ public class WizardDialog {
 		frame.setResizable(false);
 		frame.setContentPane(basicPanel);
 		frame.setLocationRelativeTo(wizardDialog);
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.pack();
 		frame.setAlwaysOnTop(true);
 		
