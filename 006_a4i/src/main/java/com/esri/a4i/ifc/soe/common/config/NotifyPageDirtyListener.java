@@ -21,14 +21,15 @@ public class NotifyPageDirtyListener implements PropertyChangeListener
     {
     	m_page.getLogger().debug("property changed {0}: {1} >>> {2}",
     	        new Object[] { evt.getPropertyName(), evt.getOldValue(), evt.getNewValue() });
-        // Any exception from pageChanged is swallowed, so a failing page never aborts the property
-        // source's firing of the remaining listeners.
+        // Any exception from pageChanged is logged, not thrown, so a failing page never aborts the
+        // property source's firing of the remaining listeners.
         try
         {
             m_page.pageChanged();
         }
-        catch (Exception ignored)
-        { // if anything happens - ignore it
+        catch (Exception e)
+        {
+            m_page.getLogger().error("pageChanged failed for property {0}: {1}", evt.getPropertyName(), e);
         }
     }
 }
