@@ -111,9 +111,10 @@ public class LanguageTextInputController implements PropertyChangeListener, Acti
 				Locale l = LocaleUtil.getLocaleForISOCode(command);
 				if (((JCheckBox) e.getSource()).isSelected())
 				{
-					// add does not check for an existing entry, so the list can hold the same
-					// locale twice.
-					newLanguages.add(l);
+					if (!newLanguages.contains(l))
+					{
+						newLanguages.add(l);
+					}
 				}
 				else
 				{
