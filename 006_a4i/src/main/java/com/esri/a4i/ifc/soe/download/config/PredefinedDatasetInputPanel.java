@@ -329,8 +329,7 @@ public class PredefinedDatasetInputPanel {
             identifier = identifier.trim();
             
             try {
-                // getBytes() encodes with the platform default charset.
-                XMLUtil.parse(new ByteArrayInputStream(query.getBytes()));
+                XMLUtil.parse(new ByteArrayInputStream(query.getBytes("UTF-8")));
             } catch(Exception ex) {
                 throw new ValidationException("validation.value.query.invalid", "error.title");
             }
