@@ -99,6 +99,8 @@ public class GetCapabilitiesCacheExecutor implements Runnable {
 						cachedGetCapHandler.execute(version, iso3Lang, requestQueryParams);
 					} catch (Throwable e) {
 						logger.error("ERROR CACHE JOB: {0}, Msg: {1}", new Object[]{version + "-" + iso3Lang, e});
+					} finally {
+						MessageResources.Current.unbind();
 					}
 				}
 			}
