@@ -3,6 +3,8 @@ package com.esri.a4i.soe.api;
 import com.esri.a4i.soe.common.SOERequestContext;
 import com.esri.a4i.soe.common.domain.InspireDomainInformation;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Mutable state shared across the handling of one request.
  */
@@ -82,9 +84,9 @@ public abstract class RequestContext {
 	}
 
 	public String getResponseString() {
-        // Decodes with the platform default charset. This throws NullPointerException if no byte
-        // array has been set.
-        return new String(responseByteArray);
+        // Decodes as UTF-8, the encoding of every response. This throws NullPointerException if
+        // no byte array has been set.
+        return new String(responseByteArray, StandardCharsets.UTF_8);
 	}
 	
     public byte[] getResponseByteArray() {
