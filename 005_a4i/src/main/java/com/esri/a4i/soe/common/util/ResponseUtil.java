@@ -40,6 +40,7 @@ public final class ResponseUtil {
             if (callback != null) {
                 out = new OutputStreamWriter(outputStream, usedCharset);
                 callback.doWith(out);
+                out.flush();
             }
         } catch (Exception ex) {
             if (ex instanceof SOEException) {
