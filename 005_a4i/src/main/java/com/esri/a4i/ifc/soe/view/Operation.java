@@ -36,7 +36,7 @@ public enum Operation {
         Operation operationEnum;
 
         try {
-            operationEnum = valueOf(operation.toUpperCase());
+            operationEnum = valueOf(operation.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             OWSExceptionCode owsCode = OWSExceptionCode.OPERATION_NOT_SUPPORTED;
             String engMsg = MessageResources.Current.getMessage(Locale.ENGLISH,
