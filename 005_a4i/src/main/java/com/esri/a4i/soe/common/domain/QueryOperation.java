@@ -41,7 +41,7 @@ public enum QueryOperation {
             } else {
                 // The name match ignores case but not surrounding spaces. An unknown name makes
                 // valueOf throw, and the catch turns that into OPERATION_NOT_SUPPORTED.
-                return valueOf(operation.toUpperCase());
+                return valueOf(operation.toUpperCase(Locale.ROOT));
             }
         } catch (Exception ex) {
             OWSExceptionCode owsCode = OWSExceptionCode.OPERATION_NOT_SUPPORTED;
