@@ -147,7 +147,7 @@ public abstract class AbstractSOEPropertyPage extends BaseSOEPropertyPage implem
 
         // A null or empty server type defaults to "MapServer".
         this.m_serverType = isEmpty(serverType) ? "MapServer" : serverType;
-        this.m_logger = createLogger(Logger.LOG_COMPONENT.valueOf(this.m_soeName.toUpperCase()), Logger.LOG_LEVEL.TRACE);
+        this.m_logger = createLogger(Logger.LOG_COMPONENT.valueOf(this.m_soeName.toUpperCase(Locale.ROOT)), Logger.LOG_LEVEL.TRACE);
         
         // For example, "InspirePredefinedDatasetDownload" gives the bundle
         // "cat_predefineddatasetdownloadservice".
