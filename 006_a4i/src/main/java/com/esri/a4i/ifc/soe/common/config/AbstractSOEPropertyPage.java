@@ -111,7 +111,7 @@ public abstract class AbstractSOEPropertyPage extends BaseSOEPropertyPage implem
 		m_serverType = isEmpty(serverType) ? "MapServer" : serverType;
 		// The upper-cased SOE name must equal a LOG_COMPONENT constant, otherwise Enum.valueOf
 		// throws IllegalArgumentException here.
-		m_logger = createLogger(Logger.LOG_COMPONENT.valueOf(m_soeName.toUpperCase()), Logger.LOG_LEVEL.TRACE);
+		m_logger = createLogger(Logger.LOG_COMPONENT.valueOf(m_soeName.toUpperCase(Locale.ROOT)), Logger.LOG_LEVEL.TRACE);
 		// Derives the resource bundle name, e.g. "InspireViewService" becomes "inspireviewservice"
 		// and then "cat_viewservice".
 		m_messageResources = createMessageResources(m_soeName.toLowerCase().replace("inspire", "cat_"));
