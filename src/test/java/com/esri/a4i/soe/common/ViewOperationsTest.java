@@ -256,6 +256,12 @@ public class ViewOperationsTest {
         assertEquals("default inspire_common:DEFAULT CP.CadastralParcel.Filled", ViewServiceTest.names(styles,
                 "//sld:NamedLayer[1]/*[local-name()='UserStyle' or local-name()='NamedStyle']/*[local-name()='Name']"));
         assertEquals("default", ViewServiceTest.names(styles, "//sld:NamedLayer[2]//*[local-name()='Name'][not(parent::sld:NamedLayer)]"));
+
+        // two group layers stand for their children
+        Document groups = xml(text("{\"SERVICE\":\"WMS\",\"REQUEST\":\"GetStyles\",\"VERSION\":\"1.1.1\",\"LAYERS\":\"CadastralParcels,AdministrativeUnits\"}",
+                "application/vnd.ogc.sld+xml"));
+        assertEquals("4,1,2", wms.last("LAYERS"));
+        assertEquals("CP.CadastralParcel AU.AdministrativeUnit.2ndOrder AU.AdministrativeUnit.1stOrder", ViewServiceTest.names(groups, "//sld:NamedLayer/sld:Name"));
     }
 
     @Test
