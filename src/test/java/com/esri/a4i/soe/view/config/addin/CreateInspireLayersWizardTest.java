@@ -13,6 +13,7 @@ import com.esri.arcgis.standin.DesktopHost;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -28,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -93,11 +95,21 @@ public class CreateInspireLayersWizardTest {
 
     /** Opens the geodatabase the catalog dialog chooses (the setting standin.gxDatabase). */
     private void chooseGeodatabase(String connection) throws Exception {
+        chooseGeodatabase(connection, false);
+    }
+
+    /** The same, and the user closes the window that shows the schema search's progress. */
+    private void chooseGeodatabase(String connection, boolean closeProgress) throws Exception {
         System.setProperty("standin.gxDatabase", connection);
         onEdt(() -> {
             for (JButton load : all(wizard, JButton.class)) {
                 if (load.getIcon() != null) {
                     load.doClick();
+                }
+            }
+            for (Window window : Window.getWindows()) {
+                if (closeProgress && window != wizard && window.isShowing() && !all(window, JProgressBar.class).isEmpty()) {
+                    window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
                 }
             }
             return null;
@@ -202,8 +214,10 @@ public class CreateInspireLayersWizardTest {
     @Test
     public void listsTheLayersOfTheChosenGeodatabaseSortedByThemeAndTitle() throws Exception {
         click();
-        chooseGeodatabase(SAMPLE);
+        // closing the progress window leaves the wizard (and the host) running
+        chooseGeodatabase(SAMPLE, true);
         awaitCreateEnabled();
+        assertTrue(wizard.isShowing());
         assertEquals("[jdbc:hsqldb:hsql://127.0.0.1:9001/sample]", texts(JTextField.class).toString());
         assertTrue(texts(JLabel.class).contains("INSPIRE geodatabase version 10.4"));
         assertEquals("[Select all, Addresses, Select all, Administrative Units [1st order], Administrative Units [2nd order], "
