@@ -1,11 +1,13 @@
 package com.esri.a4i.soe.config.atom;
 
 import static com.esri.a4i.soe.config.PageTestSupport.await;
+import static com.esri.a4i.soe.config.PageTestSupport.button;
 import static com.esri.a4i.soe.config.PageTestSupport.choose;
 import static com.esri.a4i.soe.config.PageTestSupport.click;
 import static com.esri.a4i.soe.config.PageTestSupport.find;
 import static com.esri.a4i.soe.config.PageTestSupport.message;
 import static com.esri.a4i.soe.config.PageTestSupport.onEdt;
+import static com.esri.a4i.soe.config.PageTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -93,6 +95,17 @@ public class PredefinedDatasetPageTest {
         soe.deactivate();
         soe.shutdown();
         assertEquals(base() + "dataset_addresses_de.xml", new JSONObject(headers[0]).getString("Location"));
+    }
+
+    @Test
+    public void feedsLinkTheServiceAddressEnteredBeforeApply() throws Exception {
+        ui = new PageTestSupport("InspirePredefinedDatasetDownload");
+        click(button(JButton.class, "Edit advanced properties..."));
+        type("onlineResource{", "http://www.sample.org/arcgis/rest/services/SampleInspire/MapServer/exts/InspirePredefinedDatasetDownload");
+        click(button(JButton.class, "Close"));
+        loadAndApply(new File("stubs/data/atom/download_service_en.xml"));
+        JSONObject en = new JSONObject((String) ui.extension.get("atomJson")).getJSONArray("atomJson").getJSONObject(0);
+        assertEquals("http://www.sample.org/arcgis/server/arcgisoutput/SampleInspire_MapServer/download_service_en.xml", en.getString("url"));
     }
 
     @Test
