@@ -222,6 +222,15 @@ public class FeatureDownloadPageTest {
             assertTrue(editor.getText(), test.isVisible());
             assertEquals("The stored query is not valid.", message());
         }
+        // a definition changed after its test is not added
+        onEdt(() -> {
+            editor.setText(query);
+            test.doClick();
+            editor.setText(query.replace("cp:LABEL", "cp:NOTHING"));
+            button(JButton.class, "Apply").doClick();
+            return null;
+        });
+        assertEquals("The stored query is not valid.", message());
     }
 
     /** The last job row of the sample geodatabase, which keeps its rows from run to run. */
