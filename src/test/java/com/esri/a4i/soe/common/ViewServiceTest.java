@@ -196,7 +196,11 @@ public class ViewServiceTest {
         } finally {
             untiled.shutdown();
         }
-        DomainInformationTest.assertSampleLayers(new String(call(view, "domainInfo/layers", "", "{}", new String[1]), StandardCharsets.UTF_8));
+        String layers = new String(call(view, "domainInfo/layers", "", "{}", new String[1]), StandardCharsets.UTF_8);
+        DomainInformationTest.assertSampleLayers(layers);
+        // each layer carries its texts in every language of the service
+        assertEquals("Adressen", new JSONObject(layers).getJSONArray("layerInfos").getJSONObject(1).getJSONObject("i18n").getJSONObject("de")
+                .getJSONObject("AD").getJSONObject("Address").getString("title"));
     }
 
     static java.util.List<String> resourceNames(JSONObject resource) {
