@@ -86,7 +86,7 @@ public class SOERequestContext {
         return method;
     }
 
-    public void getRequestHttpMethod(HttpMethod method) {
+    public void setRequestHttpMethod(HttpMethod method) {
         this.method = method;
     }
 

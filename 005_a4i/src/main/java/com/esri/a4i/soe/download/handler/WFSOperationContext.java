@@ -20,12 +20,8 @@ public class WFSOperationContext extends OperationContext {
 		return isStoredQueryManagementExternalRequestsEnabled;
 	}
 
-	/**
-	 * Despite the parameter name, this sets the flag returned by
-	 * isStoredQueryManagementExternalRequestsEnabled.
-	 */
-	public void setStoredQueryManagementExternalRequestsEnabled(boolean isDacRequestsAllowed) {
-		this.isStoredQueryManagementExternalRequestsEnabled = isDacRequestsAllowed;
+	public void setStoredQueryManagementExternalRequestsEnabled(boolean isStoredQueryManagementExternalRequestsEnabled) {
+		this.isStoredQueryManagementExternalRequestsEnabled = isStoredQueryManagementExternalRequestsEnabled;
 	}
 	
 	public boolean isDirectAccessEnabled() {

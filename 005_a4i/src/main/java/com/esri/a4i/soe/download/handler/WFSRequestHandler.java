@@ -168,13 +168,13 @@ public class WFSRequestHandler implements IRequestHandler {
     	 // never reaches this point.
     	 boolean isDirectAccessEnabled = isDirectAccessEnabled(soeContext);
          boolean isStoredQueryGetRequest = isStoredQueryGetFeatureRequest(request);
-     	 boolean isNotStoredQueryGetFeatureRequest = isNotStoredQueryGetFeatureRequest(request);
+     	 boolean isNotGetFeatureRequest = isNotGetFeatureRequest(request);
      	 
          wfsOpCtx.setDirectAccessEnabled(isDirectAccessEnabled);
          
          // Example: "request=GetFeature&typeNames=x" with direct access off is rejected, while
          // "request=GetFeature&storedquery_id=y" passes.
-         if(isNotStoredQueryGetFeatureRequest || isDirectAccessEnabled || isStoredQueryGetRequest) { //  Ensure only requests to this SOE resource are passed through
+         if(isNotGetFeatureRequest || isDirectAccessEnabled || isStoredQueryGetRequest) { //  Ensure only requests to this SOE resource are passed through
              return true;
          }else {
              OWSExceptionCode owsCode = null;
@@ -238,10 +238,10 @@ public class WFSRequestHandler implements IRequestHandler {
         
         // Reached only when stored query management is allowed or was not requested.
         boolean isDirectAccessEnabled = isDirectAccessEnabled(soeContext);
-        boolean isGetFeaturePostRequest = isGetFeaturePostRequest(request);
+        boolean hasNoGetFeatureQuery = hasNoGetFeatureQuery(request);
         wfsOpCtx.setDirectAccessEnabled(isDirectAccessEnabled);
         	//En: Without direct access, GetFeature requests containing a Query element are rejected
-            if(!isDirectAccessEnabled && !isGetFeaturePostRequest) {
+            if(!isDirectAccessEnabled && !hasNoGetFeatureQuery) {
                 OWSExceptionCode owsCode = null;
                 String detailMsg = "";
 
@@ -304,15 +304,15 @@ public class WFSRequestHandler implements IRequestHandler {
      * True for every operation other than GetFeature, including a query string with no request
      * parameter at all.
      */
-    private boolean isNotStoredQueryGetFeatureRequest(String queryString) {
-    	boolean isNotStoredQueryGetFeature = false;
+    private boolean isNotGetFeatureRequest(String queryString) {
+    	boolean isNotGetFeature = false;
     	
     	queryString = queryString.toLowerCase();
         if(!queryString.contains("request=getfeature")) {
-        	isNotStoredQueryGetFeature = true;
+        	isNotGetFeature = true;
         }
         
-        return isNotStoredQueryGetFeature;
+        return isNotGetFeature;
     }
     
     /***********************************************************************************************
@@ -402,27 +402,27 @@ public class WFSRequestHandler implements IRequestHandler {
     /**
      * Returns false only for a GetFeature request that contains a Query element.
      */
-    private boolean isGetFeaturePostRequest(String requestXml) {
+    private boolean hasNoGetFeatureQuery(String requestXml) {
     	// The starting value true is returned when there is no GetFeature, when GetFeature has no
     	// Query child, and when the XPath lookup fails. All of those cases count as allowed.
-    	boolean isStoredQuery = true;
+    	boolean hasNoQuery = true;
     	Document xmlDom = XMLUtil.parse(
                 new ByteArrayInputStream(requestXml.getBytes(Charset.forName("UTF-8"))));
     	try {
     		String wfsPrefix = findWfsNamespace(xmlDom);
 	        Node getFeature = DOMUtil.getNode(xmlDom, wfsPrefix+":GetFeature");
 	        if(getFeature == null) {
-	        	return isStoredQuery;
+	        	return hasNoQuery;
 	        }
 	        // Looked up below the GetFeature node, with the same prefix the root namespace chose.
 	        Node qNode = DOMUtil.getNode(getFeature, wfsPrefix+":Query");
 	        if(qNode == null) {
-	        	return isStoredQuery;
+	        	return hasNoQuery;
 	        }
 	        return false;
 	    } catch (XPathExpressionException ex) {
 	        ex.printStackTrace();
-	        return isStoredQuery;
+	        return hasNoQuery;
 	    }
     }
     

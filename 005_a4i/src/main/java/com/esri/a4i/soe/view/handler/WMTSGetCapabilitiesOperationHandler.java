@@ -61,7 +61,7 @@ public class WMTSGetCapabilitiesOperationHandler extends DOMOperationHandler {
         if (serviceOperationIsRequested(requestContext)) {
             validate(requestContext);
             handleCapabilitiesResource(requestContext);
-        } else if (isNonCapabilitiesSubResource(requestContext)) {
+        } else if (isCapabilitiesSubResource(requestContext)) {
             handleCapabilitiesResource(requestContext);
         } else {
             handleOtherWMTSResource(requestContext);
@@ -82,7 +82,7 @@ public class WMTSGetCapabilitiesOperationHandler extends DOMOperationHandler {
         return expectedValue.equalsIgnoreCase(actualValue);
     }
 
-    private boolean isNonCapabilitiesSubResource(SOERequestContext requestContext) {
+    private boolean isCapabilitiesSubResource(SOERequestContext requestContext) {
         String requestPathInfo = requestContext.getRequestPathInfo();
 
         // matches() must match the whole path, ignoring case. Examples: "WMTS", "wmts/eng",

@@ -35,10 +35,10 @@ public class TypeValidator implements Validator {
             }
             double input = parse.doubleValue();
             // True when characters remain after the number, e.g. "12abc".
-            boolean parsePositionIsAtEnd = (position.getIndex() != value.length());
+            boolean parsePositionIsNotAtEnd = (position.getIndex() != value.length());
             // The bounds are inclusive: for bbox90, "90" and "-90" pass and "90.5" fails. NaN
             // fails because both comparisons are false.
-            return parsePositionIsAtEnd || !(input <= bound) || !(input >= -bound);
+            return parsePositionIsNotAtEnd || !(input <= bound) || !(input >= -bound);
         } catch (NumberFormatException e) {
             return true;
         }

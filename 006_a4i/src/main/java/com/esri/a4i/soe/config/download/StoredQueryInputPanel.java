@@ -437,7 +437,7 @@ public class StoredQueryInputPanel {
      * @throws ValidationException if failed.
      */
     private boolean isUniqueIdentifier(final String newStoredQueryId) {
-        return m_storedQueryProperties.isIdExists(newStoredQueryId);
+        return m_storedQueryProperties.isIdUnique(newStoredQueryId);
     }
 
     /**

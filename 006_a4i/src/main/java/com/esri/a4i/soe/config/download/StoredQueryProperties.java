@@ -96,7 +96,7 @@ public class StoredQueryProperties {
         this.onlineResourceUrl = onlineResourceUrl;
         this.serviceName = serviceName;
         // Creates m_storedQueryTable and adds its panel at index 2. Table-based methods such as
-        // isIdExists and showDetails need init to have run first.
+        // isIdUnique and showDetails need init to have run first.
         retrieveStoredQueries(onlineResourceUrl);
     }
 
@@ -183,12 +183,12 @@ public class StoredQueryProperties {
     }
 
     /**
-     * Checks if stored query identifier exists.
+     * Checks that no stored query in the table has this identifier.
      * @param id - identifier.
-     * @return true if exists.
+     * @return true if no stored query has it.
      */
-    public boolean isIdExists(String id) {
-        return ((StoredQueryTableModel)m_storedQueryTable.getModel()).isStoredQueryExistInTable(id);
+    public boolean isIdUnique(String id) {
+        return ((StoredQueryTableModel)m_storedQueryTable.getModel()).isStoredQueryNotInTable(id);
     }
 
     /**

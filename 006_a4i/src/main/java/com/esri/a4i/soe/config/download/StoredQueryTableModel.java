@@ -177,7 +177,7 @@ public class StoredQueryTableModel extends AbstractTableModel
     /**
      * Returns true when no row has this id, and false as soon as one does.
      */
-    public boolean isStoredQueryExistInTable(String id) 
+    public boolean isStoredQueryNotInTable(String id) 
     {
     	boolean notExists=true;
         int i = 0;

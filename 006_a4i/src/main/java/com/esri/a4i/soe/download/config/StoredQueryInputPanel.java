@@ -350,7 +350,7 @@ public class StoredQueryInputPanel {
     }
 
     private boolean isUniqueIdentifier(String newStoredQueryId) {
-        return m_storedQueryProperties.isIdExists(newStoredQueryId);
+        return m_storedQueryProperties.isIdUnique(newStoredQueryId);
     }
 
     /**

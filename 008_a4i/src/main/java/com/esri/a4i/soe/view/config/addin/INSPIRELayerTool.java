@@ -104,24 +104,24 @@ public class INSPIRELayerTool {
             dialog.setOptimalLocation();
             dialog.clearSelectedLayers();
 
-            WorkspaceAnalyzer _WA = findInDocument(mxDocument);
-            if (_WA != null) {
+            WorkspaceAnalyzer inspireWorkspaceAnalyzer = findInDocument(mxDocument);
+            if (inspireWorkspaceAnalyzer != null) {
                 // The analyzer is kept while the document still points to the same INSPIRE
                 // workspace. Otherwise the old one is released before it is replaced.
-                if (workspaceAnalyzer == null || !workspaceAnalyzer.isSameInspireWorkspace(_WA.getWorkspace())) {
+                if (workspaceAnalyzer == null || !workspaceAnalyzer.isSameInspireWorkspace(inspireWorkspaceAnalyzer.getWorkspace())) {
                     if (workspaceAnalyzer != null) {
                         workspaceAnalyzer.release();
                     }
 
-                    workspaceAnalyzer = _WA;
+                    workspaceAnalyzer = inspireWorkspaceAnalyzer;
                 } else {
-                    _WA.release();
-                    _WA = workspaceAnalyzer;
+                    inspireWorkspaceAnalyzer.release();
+                    inspireWorkspaceAnalyzer = workspaceAnalyzer;
                 }
             }
             // May be null when the document has no INSPIRE layer. toggleBasedOnAnalyzer runs with
             // this value.
-            dialog.setWorkspaceAnalyzer(_WA);
+            dialog.setWorkspaceAnalyzer(inspireWorkspaceAnalyzer);
 
             dialog.toggleBasedOnAnalyzer();
             dialog.validate();
@@ -157,9 +157,9 @@ public class INSPIRELayerTool {
 
             for (int i = 0; i < layerCount; i++) {
 
-                WorkspaceAnalyzer _WA = findInLayer(map.getLayer(i));
-                if (_WA != null) {
-                    return _WA;
+                WorkspaceAnalyzer inspireWorkspaceAnalyzer = findInLayer(map.getLayer(i));
+                if (inspireWorkspaceAnalyzer != null) {
+                    return inspireWorkspaceAnalyzer;
                 }
             }
             return null;
@@ -182,9 +182,9 @@ public class INSPIRELayerTool {
                 int count = groupLayer.getCount();
 
                 for (int i = 0; i < count; i++) {
-                    WorkspaceAnalyzer _WA = findInLayer(groupLayer.getLayer(i));
-                    if (_WA != null) {
-                        return _WA;
+                    WorkspaceAnalyzer inspireWorkspaceAnalyzer = findInLayer(groupLayer.getLayer(i));
+                    if (inspireWorkspaceAnalyzer != null) {
+                        return inspireWorkspaceAnalyzer;
                     }
                 }
                 return null;
@@ -192,12 +192,12 @@ public class INSPIRELayerTool {
                 FeatureLayer tableLayer = (FeatureLayer) layer;
                 WorkspaceName workspaceName = new WorkspaceName(tableLayer.getBrowseName());
                 IWorkspace workspace = tableLayer.getWorkspace();
-                WorkspaceAnalyzer _WA = new WorkspaceAnalyzerFactory().createWorkspaceAnalyzer(workspace);
-                _WA.setActiveDatabaseScheme(workspaceName.getSchema());
-                if (_WA.isInspireWorkspace()) {
-                    return _WA;
+                WorkspaceAnalyzer layerAnalyzer = new WorkspaceAnalyzerFactory().createWorkspaceAnalyzer(workspace);
+                layerAnalyzer.setActiveDatabaseScheme(workspaceName.getSchema());
+                if (layerAnalyzer.isInspireWorkspace()) {
+                    return layerAnalyzer;
                 }
-                _WA.release();
+                layerAnalyzer.release();
                 return null;
             }
         } catch (Exception e) {
