@@ -180,13 +180,9 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
     }
 
     private SOERequestContext createRequestResponseWrapperForKVPInput(String operationInput) {
-        SOERequestContext requestContext;
-        // The HTTP method is picked by enum ordinal, so reordering the HttpMethod constants
-        // changes the method used for every REST request.
-        String httpMethodString = HttpMethod.values()[1].name();
+        String httpMethodString = HttpMethod.GET.name();
         final JSONObject queryParams = new JSONObject(operationInput);
-        requestContext = new SOERequestContext(httpMethodString, queryParams);
-        return requestContext;
+        return new SOERequestContext(httpMethodString, queryParams);
     }
 
     private long logRequestProcessingStart(Logger logger) {
@@ -347,9 +343,7 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
     }
 
     private SOERequestContext createRequestResponseWrapperForXMLInput(String xmlInput) {
-        // The method is picked by ordinal here too (index 0), so the same dependence on HttpMethod
-        // constant order applies.
-        String httpMethodString = HttpMethod.values()[0].name();
+        String httpMethodString = HttpMethod.POST.name();
         SOERequestContext requestResponseWrapper = new SOERequestContext(httpMethodString, new String[0]);
         requestResponseWrapper.setRequest(xmlInput);
         return requestResponseWrapper;
@@ -921,7 +915,7 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
                     if (val instanceof String) {
                         value = new String[]{(String) val};
                     } else if (val instanceof String[]) {
-                        value = (String[]) (String[]) val;
+                        value = (String[]) val;
                     } else {
                         // unexpected value type, use its string representation
                         value = new String[]{String.valueOf(val)};

@@ -198,7 +198,7 @@ public class RESTBasedDomainInformationProvider implements InspireDomainInformat
     private boolean contains(String featureType) {
         boolean contains = false;
         for (int i = 0; i < m_domainInformation.getSpatialObjectTypeInfos().size(); i++) {
-            String[] infos = (String[])m_domainInformation.getSpatialObjectTypeInfos().get(i);
+            String[] infos = m_domainInformation.getSpatialObjectTypeInfos().get(i);
             if (infos[0].equalsIgnoreCase(featureType)) {
                 contains = true;
                 break;

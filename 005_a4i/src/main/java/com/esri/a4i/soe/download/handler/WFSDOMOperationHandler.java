@@ -605,7 +605,7 @@ public class WFSDOMOperationHandler extends DOMOperationHandler {
         // prefixes) and 1.1.0 documents the second (wfs110:/ows0: prefixes), matching how the map
         // entries are built.
         String xPath = isWfs200?path.getPath110():path.getPath200();
-        Node node = (Node) getNode(document, xPath);
+        Node node = getNode(document, xPath);
         if(null != node){
             // The current text is the default, so properties without a configured value keep their
             // content.

@@ -304,7 +304,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
    * @param childs The name of the hidden layers (will be modified).
    */
   private void collectChildLayerNames(InspireDomainInformation info, InspireLayer layer, List<String> childs) {
-    for (int childId : (List<Integer>) layer.getChildrenIds()) {
+    for (int childId : layer.getChildrenIds()) {
       InspireLayer childLayer = info.getInspireLayerByInternalId(childId);
       List<Integer> children = childLayer.getChildrenIds();
       if (children.isEmpty()) {

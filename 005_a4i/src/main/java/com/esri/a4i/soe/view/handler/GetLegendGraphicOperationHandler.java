@@ -81,7 +81,7 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
 
             List<BufferedImage> legendImages = new ArrayList<BufferedImage>();
             // create png reader
-            ImageReader pngReader = (ImageReader) ImageIO.getImageReadersByFormatName("png").next();
+            ImageReader pngReader = ImageIO.getImageReadersByFormatName("png").next();
             try {
                 for (int i = 0; i < layers.size(); i++) {
                     // execute request for single layer/style pair,
@@ -192,7 +192,7 @@ public class GetLegendGraphicOperationHandler extends AbstractOperationHandler {
         }
 
         // create png writer
-        ImageWriter pngWriter = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+        ImageWriter pngWriter = ImageIO.getImageWritersByFormatName("png").next();
         // set response headers
         requestContext.setResponseHeaders(ResponseUtil.createResponseHeaders("Content-Type", "image/png"));
         // write response, define output stream

@@ -59,9 +59,9 @@ public class StoredQueryTableModel extends AbstractTableModel
      */
     private void init()
     {
-        columnNames[0] = (String) m_messageResources.getMessage(null, "name", (Object[]) null);
-        columnNames[1] = (String) m_messageResources.getMessage(null, "id",  (Object[]) null);
-        columnNames[2] = (String) m_messageResources.getMessage(null, "actions",  (Object[]) null);
+        columnNames[0] = m_messageResources.getMessage(null, "name", (Object[]) null);
+        columnNames[1] = m_messageResources.getMessage(null, "id",  (Object[]) null);
+        columnNames[2] = m_messageResources.getMessage(null, "actions",  (Object[]) null);
         
         Iterable<StoredQueryRow> storedQueryRowsIterable = storedQueryDao.getAllStoredQueries();
         
@@ -74,7 +74,7 @@ public class StoredQueryTableModel extends AbstractTableModel
                 String id               = currentRow.getIdentifier();
                 
                 String title    = currentRow.getDescription();
-                String action   = (String)m_messageResources.getMessage(null, "details", (Object[]) null);  
+                String action   = m_messageResources.getMessage(null, "details", (Object[]) null);  
                 Object []row = new Object []{title,id,action};
                 data.add(row);
             }
@@ -154,7 +154,7 @@ public class StoredQueryTableModel extends AbstractTableModel
     		Object[] row = el.nextElement();
     		String vid = (String)row[1];
     		if(Objects.equals(vid, id)) {
-    			row[1] = (String)m_messageResources.getMessage(null, "empty", (Object[]) null);
+    			row[1] = m_messageResources.getMessage(null, "empty", (Object[]) null);
     		}
 	    }	
     }
@@ -202,7 +202,7 @@ public class StoredQueryTableModel extends AbstractTableModel
             StoredQueryRow currentRow = storedQueryRows.next();
             String title    = currentRow.getDescription();
             String id               = currentRow.getIdentifier();
-            String action   = (String)m_messageResources.getMessage(null, "details", (Object[]) null); 
+            String action   = m_messageResources.getMessage(null, "details", (Object[]) null); 
             Object []row = new Object []{title,id,action};
             data.insertElementAt(row, 0 );
             fireTableRowsInserted(0, 0);
