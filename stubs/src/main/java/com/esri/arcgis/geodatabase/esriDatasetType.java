@@ -9,7 +9,6 @@ public interface esriDatasetType {
 
     int esriDTFeatureClass = 2;
 
-    /** 10: A4IInfosTable passes this number as a literal for "table". */
     int esriDTTable = 10;
 
 }

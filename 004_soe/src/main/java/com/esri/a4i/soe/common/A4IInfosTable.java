@@ -2,6 +2,7 @@ package com.esri.a4i.soe.common;
 
 import com.esri.a4i.soe.api.MessageUtil;
 import com.esri.arcgis.geodatabase.Workspace;
+import com.esri.arcgis.geodatabase.esriDatasetType;
 import com.esri.arcgis.interop.AutomationException;
 
 import java.io.IOException;
@@ -70,9 +71,8 @@ public class A4IInfosTable extends AbstractWorkspaceTable {
 
     private boolean isTableExistsInWorkspace(Workspace workspace,
             String schemaPrefix) throws IOException, AutomationException {
-        // 10: table dataset type
         return workspace.isNameExists(
-                10,
+                esriDatasetType.esriDTTable,
                 schemaPrefix + getTableName());
     }
 

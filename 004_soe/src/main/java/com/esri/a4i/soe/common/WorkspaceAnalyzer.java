@@ -11,6 +11,7 @@ import com.esri.arcgis.geodatabase.ITable;
 import com.esri.arcgis.geodatabase.IWorkspace;
 import com.esri.arcgis.geodatabase.Workspace;
 import com.esri.arcgis.geodatabase.esriDatasetType;
+import com.esri.arcgis.geodatabase.esriWorkspaceType;
 import com.esri.arcgis.system.IPropertySet;
 
 import java.io.IOException;
@@ -514,12 +515,12 @@ public abstract class WorkspaceAnalyzer implements Disposable {
             int workspaceType = w.getType();
             // If this is a Local Workspace (File Geodatabase or Personal
             // Geodatabase).
-            if (workspaceType == 1) {
+            if (workspaceType == esriWorkspaceType.esriLocalDatabaseWorkspace) {
                 try {
                     return new Workspace(w);
                 } catch (Exception e) {
                 }
-            } else if (workspaceType == 2) {
+            } else if (workspaceType == esriWorkspaceType.esriRemoteDatabaseWorkspace) {
                 try {
                     return new Workspace(w);
                 } catch (Exception e) {

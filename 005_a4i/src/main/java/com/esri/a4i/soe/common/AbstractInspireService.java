@@ -35,6 +35,7 @@ import com.esri.arcgis.geodatabase.IDataset;
 import com.esri.arcgis.geodatabase.IDatasetProxy;
 import com.esri.arcgis.geodatabase.IFeatureClassProxy;
 import com.esri.arcgis.geodatabase.IWorkspace;
+import com.esri.arcgis.geodatabase.esriWorkspaceType;
 import com.esri.arcgis.geodatabasedistributed.GeoDataServer;
 import com.esri.arcgis.interop.AutomationException;
 import com.esri.arcgis.server.IServerObject;
@@ -618,9 +619,9 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
         String workspaceType = "";
         if (type == 0) {
             workspaceType = "File system";
-        } else if (type == 1) {
+        } else if (type == esriWorkspaceType.esriLocalDatabaseWorkspace) {
             workspaceType = "FGDB";
-        } else if (type == 2) {
+        } else if (type == esriWorkspaceType.esriRemoteDatabaseWorkspace) {
             workspaceType = "SDE";
         }
 
@@ -673,9 +674,9 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
         logger.info("token inspire ==== " + (token.isEmpty() ? "<none>" : "<received>"));
 
         String connectionString = "";
-        // Only workspace type 2 asks the admin service for the connection string. Type 1 reads the
-        // DATABASE property, and any other type leaves the string empty.
-        if (type == 2) {
+        // Only a remote database workspace asks the admin service for the connection string. A local
+        // one reads the DATABASE property, and any other type leaves the string empty.
+        if (type == esriWorkspaceType.esriRemoteDatabaseWorkspace) {
             String instance = (String) (props.getProperty("INSTANCE"));
 
             // The DSID is everything after "DSID=" to the end of INSTANCE. The offset 5 is the
@@ -719,7 +720,7 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
                 connectionString = info.getString("connectionString");
                 logger.info("inspire conn str ==== " + connectionString);
             }
-        } else if (type == 1) {
+        } else if (type == esriWorkspaceType.esriLocalDatabaseWorkspace) {
             connectionString = (String) props.getProperty("DATABASE");
             logger.info("inspire conn str ==== " + connectionString);
         }

@@ -16,6 +16,7 @@ import com.esri.a4i.soe.common.domain.InspireDomainInformationProviderFactory;
 import com.esri.a4i.soe.xtraserver.IControlWFS;
 import com.esri.a4i.soe.xtraserver.XtraServer;
 import com.esri.arcgis.geodatabase.IWorkspace;
+import com.esri.arcgis.geodatabase.esriWorkspaceType;
 import com.esri.arcgis.interop.AutomationException;
 import com.esri.arcgis.server.IServerObject;
 import com.esri.arcgis.server.json.JSONObject;
@@ -679,8 +680,8 @@ public abstract class  AbstractInternalSOERequestFactory implements InternalSOER
     }
 
     protected boolean isXtraServerCompatibleWorkspaceAvailable(InspireDomainInformation domainInfos) {
-        // Only workspace type 2 counts as suitable for the WFS backend.
-        return domainInfos.getWorkspaceType()==2;
+        // Only a remote database workspace counts as suitable for the WFS backend.
+        return domainInfos.getWorkspaceType()==esriWorkspaceType.esriRemoteDatabaseWorkspace;
     }
 
     protected boolean isSomeWorkspaceAvailable(InspireDomainInformation domainInfos) {

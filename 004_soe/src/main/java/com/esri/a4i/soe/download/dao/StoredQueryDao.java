@@ -244,7 +244,7 @@ public class StoredQueryDao implements Disposable {
 				.append("1")
 				.append(",")
 				.append("0,")
-				.append("0")
+				.append(COL_STATE_NEW)
 				.append(")");
 
 

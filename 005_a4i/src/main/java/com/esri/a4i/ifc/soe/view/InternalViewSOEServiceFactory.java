@@ -12,6 +12,7 @@ import com.esri.a4i.ifc.soe.common.xml.ChainingURIResolver;
 import com.esri.a4i.ifc.soe.common.xml.ClasspathURIResolver;
 import com.esri.a4i.ifc.soe.common.xml.FileURIResolver;
 import com.esri.a4i.ifc.soe.common.xml.XSLTTemplateEngine;
+import com.esri.arcgis.geodatabase.esriWorkspaceType;
 import com.esri.arcgis.server.IServerObject;
 
 import java.io.File;
@@ -118,8 +119,8 @@ public class InternalViewSOEServiceFactory extends
     }
     
     private boolean isXtraServerCompatibleWorkspaceAvailable(InspireDomainInformation domainInfos) {
-        // workspace type 2 is the one the XtraServer can work with
-        return (domainInfos.getWorkspaceType() == 2);
+        // a remote database workspace is the one the XtraServer can work with
+        return (domainInfos.getWorkspaceType() == esriWorkspaceType.esriRemoteDatabaseWorkspace);
     }
     
     private boolean isSomeWorkspaceAvailable(InspireDomainInformation domainInfos) {

@@ -2,6 +2,7 @@ package com.esri.a4i.soe.common.xml;
 
 import com.esri.a4i.soe.common.util.RequestUtil;
 import com.sun.org.apache.xalan.internal.xsltc.dom.XSLTCDTMManager;
+import com.sun.org.apache.xml.internal.dtm.Axis;
 import com.sun.org.apache.xml.internal.dtm.DTM;
 import com.sun.org.apache.xml.internal.dtm.DTMAxisIterator;
 
@@ -228,8 +229,7 @@ public final class XSLTFunctions {
         XSLTCDTMManager mgr = new XSLTCDTMManager();
         DTM dtm = mgr.getDTM(source, false, null, true, true);
         int dtmRoot = dtm.getDocument();
-        // 13 is the self axis
-        DTMAxisIterator iter = dtm.getAxisIterator(13);
+        DTMAxisIterator iter = dtm.getAxisIterator(Axis.SELF);
         iter.setStartNode(dtmRoot);
         return iter;
     }
