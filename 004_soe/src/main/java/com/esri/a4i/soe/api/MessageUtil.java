@@ -75,8 +75,7 @@ public final class MessageUtil {
     // its own quoting. For example, "it's {0}" becomes "it''s {0}", which formats to "it's A".
     String escapedMsg = escape(message);
     // A null replacements array is passed on to MessageFormat as is.
-    String formatedMsg = MessageFormat.format(escapedMsg, replacements);
-    return formatedMsg;
+    return MessageFormat.format(escapedMsg, replacements);
   }
 
 

@@ -65,8 +65,7 @@ public abstract class InspireServiceRESTSchema {
         String parameterList = getServiceParameters();
         String supportedOutputFormatsList = "image";
         boolean postOnly = false;
-        JSONObject operation = ServerUtilities.createOperation(operationName, parameterList, supportedOutputFormatsList, postOnly);
-        return operation;
+        return ServerUtilities.createOperation(operationName, parameterList, supportedOutputFormatsList, postOnly);
     }
 
 
@@ -147,9 +146,7 @@ public abstract class InspireServiceRESTSchema {
 
 
         // create the language endpoint, e.g. /deu
-        String resourceName = languageCode;    // "deu"
-        JSONObject languageResource = createResource(resourceName, languageDisplayName);
-        return languageResource;
+        return createResource(languageCode, languageDisplayName);
     }
 
 

@@ -339,8 +339,7 @@ public abstract class AbstractInspireService implements IServerObjectExtension,
             requestContext.writeResponseOnError();
             return null;
         }
-        final String responseString = requestContext.getResponseString();
-        return responseString;
+        return requestContext.getResponseString();
     }
 
     private SOERequestContext createRequestResponseWrapperForXMLInput(String xmlInput) {

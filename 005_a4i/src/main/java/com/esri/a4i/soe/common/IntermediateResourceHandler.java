@@ -36,8 +36,7 @@ public class IntermediateResourceHandler extends DomainInformationOperationHandl
      */
     private JSONObject createDefaultValuesInformation() {
         getInspireDomainInformation().getLanguageAwareServiceProperties();
-        JSONObject content = new JSONObject();
-        return content;
+        return new JSONObject();
     }
 
 

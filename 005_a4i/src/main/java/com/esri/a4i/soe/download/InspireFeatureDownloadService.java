@@ -45,8 +45,7 @@ public class InspireFeatureDownloadService
             Set<String> supportedLanguages = getSupportedLanguagesFromSOEContext();
             InspireFeatureDownloadServiceRESTSchema inspireServiceRESTSchema =
                     new InspireFeatureDownloadServiceRESTSchema(supportedLanguages, enableDirectAccess);
-            String schema = inspireServiceRESTSchema.getSchema();
-            return schema;
+            return inspireServiceRESTSchema.getSchema();
         } catch (JSONException e) {
             return ServerUtilities.sendError(500, "Exception occurred: " + e.getMessage(), null);
         }
@@ -63,8 +62,7 @@ public class InspireFeatureDownloadService
         if (enableDirectAccessAttribute == null) {
             return false;
         }
-        boolean enableDirectAccess = ((Boolean) enableDirectAccessAttribute).booleanValue();
-        return enableDirectAccess;
+        return ((Boolean) enableDirectAccessAttribute).booleanValue();
     }
 
     private Set<String> getSupportedLanguagesFromSOEContext() {

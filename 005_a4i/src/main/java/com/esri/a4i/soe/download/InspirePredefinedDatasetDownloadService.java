@@ -39,8 +39,7 @@ implements IServerObjectExtension, IObjectActivate, IObjectConstruct, IRESTReque
         // response string.
         try {
             InspirePredefinedDatasetDownloadServiceRESTSchema inspireServiceRESTSchema = new InspirePredefinedDatasetDownloadServiceRESTSchema();
-            String schema = inspireServiceRESTSchema.getSchema();
-            return schema;
+            return inspireServiceRESTSchema.getSchema();
         } catch (JSONException e) {
             return ServerUtilities.sendError(500, "Exception occurred: " + e.getMessage(), null);
         }

@@ -44,8 +44,7 @@ public class CustomLegendGraphic {
 
 	public InMemoryBinaryResponse getImage() throws Exception {
 		final File file = new File(fileName);
-		final InMemoryBinaryResponse inMemoryBinaryResponse = createInMemoryBinaryResponse(file);
-		return inMemoryBinaryResponse;
+		return createInMemoryBinaryResponse(file);
 	}
 
 	private InMemoryBinaryResponse createInMemoryBinaryResponse(final File file) throws Exception {

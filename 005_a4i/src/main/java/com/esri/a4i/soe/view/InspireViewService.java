@@ -83,7 +83,6 @@ public class InspireViewService extends AbstractInspireService implements IServe
 			return false;
 		}
 
-		boolean usesTilesCache = ((Boolean) usesTilesCacheAttribute).booleanValue();
-		return usesTilesCache;
+		return ((Boolean) usesTilesCacheAttribute).booleanValue();
 	}
 }

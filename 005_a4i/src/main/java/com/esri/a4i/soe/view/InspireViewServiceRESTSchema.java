@@ -83,8 +83,7 @@ public class InspireViewServiceRESTSchema extends InspireServiceRESTSchema {
         Locale localeForISOCode = LocaleUtil.getLocaleForISOCode(languageCode);
         String languageDisplayName = localeForISOCode.getDisplayName();
 
-        JSONObject languageResource = createResource(languageCode, languageDisplayName);
-        return languageResource;
+        return createResource(languageCode, languageDisplayName);
     }
 
     private void addWMTSEndpoints(JSONArray resources) {

@@ -98,8 +98,7 @@ public class ConformityEnumeration
         // cannot be resolved.
         xpath.setNamespaceContext(getNamespaceContext());
 
-        XPathExpression expr = xpath.compile(xPath);
-        return expr;
+        return xpath.compile(xPath);
     }
 
     private NamespaceContext getNamespaceContext()

@@ -205,8 +205,7 @@ public final class RequestUtil {
             // percent-encoded, while legal ones such as '&', '=' and '+' are kept. Example: "NUTS
             // Region" becomes "NUTS%20Region".
             URI query = new URI(null, null, null, in, null);
-            String encoded = query.getRawQuery();
-            return encoded;
+            return query.getRawQuery();
         } catch (URISyntaxException ex) {
             throw new IllegalStateException("KVP Query is invalid: " + in, ex);
         }

@@ -453,8 +453,7 @@ public class WFSDOMOperationHandler extends DOMOperationHandler {
 	}
 
 	protected Node createChildNode(Document doc, String childNodeName, String defaultNodeValue) {
-       Node childNode = createNode(doc, childNodeName, (isWfs200?"http://www.opengis.net/ows/1.1":"http://www.opengis.net/ows"), defaultNodeValue);
-		return childNode;
+		return createNode(doc, childNodeName, (isWfs200?"http://www.opengis.net/ows/1.1":"http://www.opengis.net/ows"), defaultNodeValue);
 	}
 
 	/**

@@ -471,19 +471,16 @@ public class WFSRequestHandler implements IRequestHandler {
      */
     private boolean isDirectAccessEnabled(SOEProcessContext soeContext) {
     	
-    	SOEProcessContext soeProcessContext = soeContext;
-        
-        if(soeProcessContext == null) {
+        if(soeContext == null) {
             return false;
         }
         
-        Object enableDirectAccessAttribute = soeProcessContext.getAttribute("enableDirectAccess");
+        Object enableDirectAccessAttribute = soeContext.getAttribute("enableDirectAccess");
         if(enableDirectAccessAttribute == null) {
             return false;
         }
         
-        boolean enableDirectAccess = (Boolean) enableDirectAccessAttribute;
-        return enableDirectAccess;
+        return (Boolean) enableDirectAccessAttribute;
     }
     
     /**
@@ -492,19 +489,16 @@ public class WFSRequestHandler implements IRequestHandler {
      */
     private boolean isStoredQueryManagementExternalRequestsEnabled(SOEProcessContext soeContext) {
     	
-    	SOEProcessContext soeProcessContext = soeContext;
-        
-        if(soeProcessContext == null) {
+        if(soeContext == null) {
             return false;
         }
         
-        Object storedQueryManagementExternalRequestsAttribute = soeProcessContext.getAttribute("storedQueryManagementExternalRequests");
+        Object storedQueryManagementExternalRequestsAttribute = soeContext.getAttribute("storedQueryManagementExternalRequests");
         if(storedQueryManagementExternalRequestsAttribute == null) {
             return false;
         }
         
-        boolean enableStoredQueryManagementExternalRequests= (Boolean) storedQueryManagementExternalRequestsAttribute;
-        return enableStoredQueryManagementExternalRequests;
+        return (Boolean) storedQueryManagementExternalRequestsAttribute;
     }
     
     /**

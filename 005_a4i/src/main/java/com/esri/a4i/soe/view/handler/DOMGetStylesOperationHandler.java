@@ -217,8 +217,7 @@ public class DOMGetStylesOperationHandler extends AbstractOperationHandler {
         // Both internal names and WMS ids are accepted, because the forwarded request carried WMS
         // ids.
         final InspireLayer inspireLayer = inspireDomainInformation.getInspireLayerByInternalNameOrWmsId(layerName);
-        final String inspireLayerName = inspireLayer.getInspireName();
-        return inspireLayerName;
+        return inspireLayer.getInspireName();
     }
 
     private ExternalSLDStyleContainer getExternalSLDStylesForLayer(final String inspireLayerName) {
@@ -276,8 +275,7 @@ public class DOMGetStylesOperationHandler extends AbstractOperationHandler {
     }
 
     private byte[] writeResponseToOutputStream() throws IOException {
-        byte[] response = XMLUtil.serializeToBytes(doc, true, null);
-        return response;
+        return XMLUtil.serializeToBytes(doc, true, null);
     }
 
     /**

@@ -137,8 +137,7 @@ public class PredefinedDatasetDownloadServicePropPage extends AbstractSOEPropert
 
     // This page contributes no validators, so the close listener receives an empty list.
     private List<ServicePropertiesValidator> createOnClosePropertyValidators(SwingFactory sw, final DialogComponentsWrapper componentsWrapper) {
-        List<ServicePropertiesValidator> validators = new LinkedList<ServicePropertiesValidator>();
-        return validators;
+        return new LinkedList<ServicePropertiesValidator>();
     }
 
     protected void addServiceProperties(ConfigurationProperties properties, Container container, SwingFactory sw, List<String> nonLangAwarePropertyKeys) {

@@ -24,8 +24,7 @@ public class XSDValidator {
                 XMLConstants.W3C_XML_SCHEMA_NS_URI);
         Schema schema = schemaFactory.newSchema(schemaFile);
 
-        Validator validator = schema.newValidator();
-        return validator;
+        return schema.newValidator();
     }
 
     /**

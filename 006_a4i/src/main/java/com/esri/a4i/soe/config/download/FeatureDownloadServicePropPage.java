@@ -223,8 +223,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 	private ServicePropertiesOnCloseListener createOnCloseListener(
 			SwingFactory sw, DialogComponentsWrapper componentsWrapper) {
 		List<ServicePropertiesValidator> validators = createOnClosePropertyValidators(sw, componentsWrapper);
-		ServicePropertiesOnCloseListener onCloseListener = new ServicePropertiesOnCloseListener(componentsWrapper, validators);
-		return onCloseListener;
+		return new ServicePropertiesOnCloseListener(componentsWrapper, validators);
 	}
 
 	private List<ServicePropertiesValidator> createOnClosePropertyValidators(SwingFactory sw, DialogComponentsWrapper componentsWrapper) {
@@ -751,8 +750,7 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 			String connectionString = getValueFromProperties(serverObjectProperties, "connectionString");
 			
 			if (isSdeConnectionDefinition(filePath, connectionString)) {
-				IWorkspace workspace = new SdeWorkspaceFactory().openFromString(connectionString, 0);
-				return workspace;
+				return new SdeWorkspaceFactory().openFromString(connectionString, 0);
 			} 
 			
 			MSDHelper helper = new MSDHelper();			
@@ -767,12 +765,10 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 			String dataset = helper.getDataset(layerPath);
 			getCtx().setSdeSchemaName(new WorkspaceName(dataset).getSchema());
 			if (type.contains("File Geodatabase") || "FGDB".equalsIgnoreCase(type)) {
-				IWorkspace workspace = new FileGDBWorkspaceFactory().openFromString(connection, 0);
-				return workspace;
+				return new FileGDBWorkspaceFactory().openFromString(connection, 0);
 							
 			} else if (type.contains("Enterprise Geodatabase") || "SDE".equalsIgnoreCase(type)) {
-				IWorkspace workspace = new SdeWorkspaceFactory().openFromString(connection, 0);
-				return workspace;
+				return new SdeWorkspaceFactory().openFromString(connection, 0);
 			} 
 			return null;
 			

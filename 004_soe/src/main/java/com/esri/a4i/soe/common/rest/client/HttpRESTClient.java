@@ -116,8 +116,7 @@ public class HttpRESTClient extends RESTClient {
             input = processRequestReturnStream(restRequestContext);
 
             con = (HttpURLConnection)restRequestContext.getUrlConnection();
-            String restResponse = readInputCharacters(input);
-            return restResponse;
+            return readInputCharacters(input);
 
         } finally {
             if (input != null) {

@@ -54,8 +54,7 @@ public class HttpsRESTClient extends RESTClient {
             input = processRequestReturnStream(restRequestContext);
 
             con = (HttpsURLConnection)restRequestContext.getUrlConnection();
-            final String restResponse = readInputCharacters(input);
-            return restResponse;
+            return readInputCharacters(input);
 
         } finally {
             if (input != null) {

@@ -69,16 +69,14 @@ public class GetCapabiltiesCacheExecutor implements Runnable {
 	 * @return boolean indication that server object supports direct access method
 	 */
 	private boolean isDirectAccessEnabled(SOEProcessContext soeContext) {
-		SOEProcessContext soeProcessContext = soeContext;
-		if (soeProcessContext == null)
+		if (soeContext == null)
 			return false;
-		Object enableDirectAccessAttribute = soeProcessContext.getAttribute("enableDirectAccess");
+		Object enableDirectAccessAttribute = soeContext.getAttribute("enableDirectAccess");
 		if (enableDirectAccessAttribute == null)
 			return false;
 		
 		// A non-Boolean attribute value throws ClassCastException here.
-		boolean enableDirectAccess = (Boolean)enableDirectAccessAttribute;
-		return enableDirectAccess;
+		return (Boolean)enableDirectAccessAttribute;
 	}
 
 
@@ -88,15 +86,13 @@ public class GetCapabiltiesCacheExecutor implements Runnable {
 	 * @return boolean indication that server object supports external stored query management method
 	 */
 	private boolean isStoredQueryManagementExternalRequestsEnabled(SOEProcessContext soeContext) {
-		SOEProcessContext soeProcessContext = soeContext;
-		if (soeProcessContext == null)
+		if (soeContext == null)
 			return false;
-		Object storedQueryManagementExternalRequestsAttribute = soeProcessContext.getAttribute("storedQueryManagementExternalRequests");
+		Object storedQueryManagementExternalRequestsAttribute = soeContext.getAttribute("storedQueryManagementExternalRequests");
 		if (storedQueryManagementExternalRequestsAttribute == null)
 			return false;
 		
-		boolean enableStoredQueryManagementExternalRequests = (Boolean)storedQueryManagementExternalRequestsAttribute;
-		return enableStoredQueryManagementExternalRequests;
+		return (Boolean)storedQueryManagementExternalRequestsAttribute;
 	}
 
 	/**
