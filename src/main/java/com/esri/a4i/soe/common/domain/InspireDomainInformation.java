@@ -306,17 +306,12 @@ public class InspireDomainInformation implements Disposable {
 	}
 
 	private InspireLayer getInspireLayerByWmsIdName(String name) {
-		int wmsId;
 		try {
-			wmsId = Integer.parseInt(name);
-		} catch (NumberFormatException e) {
+			return getInspireLayerByInternalId(getInternalIdForWMSExtensionId(Integer.parseInt(name)));
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			// not a valid WMS id: the caller falls back to the name lookups
 			return null;
 		}
-		buildWMSIndizies();
-		if (wmsId != -1 && wmsId != Integer.MAX_VALUE && (wmsId < 0 || wmsId >= m_wmsToInternalIdMapping.length)) {
-			return null;
-		}
-		return getInspireLayerByInternalId(getInternalIdForWMSExtensionId(wmsId));
 	}
 
 	/**
