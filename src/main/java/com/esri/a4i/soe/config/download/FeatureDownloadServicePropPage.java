@@ -317,8 +317,8 @@ public class FeatureDownloadServicePropPage extends AbstractSOEPropertyPage{
 					fcName = parts[parts.length-1]; 
 				}
 				String currentList = asisFeatureTypes.toString();
-				// The list is checked for "name/" so that a name already collected is not appended
-				// twice.
+				// The list is checked for "/name/" so that a name already collected is not appended
+				// twice, and a name that only ends another one still is.
 				if (!("/" + currentList).contains("/" + fcName + "/")) {
 					asisFeatureTypes.append(fcName).append("/");
 				}
