@@ -2,8 +2,11 @@ package com.esri.a4i.soe.download.handler.realtime;
 
 import com.esri.a4i.soe.api.IOperationHandler;
 import com.esri.a4i.soe.api.Logger;
+import com.esri.a4i.soe.api.MessageResources;
 import com.esri.a4i.soe.api.OperationContext;
+import com.esri.a4i.soe.api.SOEException;
 import com.esri.a4i.soe.api.SOEProcessContext;
+import com.esri.a4i.soe.common.OWSExceptionCode;
 import com.esri.a4i.soe.common.SOERequestContext;
 import com.esri.a4i.soe.common.domain.InspireDomainInformation;
 import com.esri.a4i.soe.common.util.ResponseUtil;
@@ -187,9 +190,9 @@ public class CachedGetCapabilitiesOperationHandler implements IOperationHandler 
 		try {
 			fileInputStream = new FileInputStream( capDoc );
 		} catch (FileNotFoundException fnfe) {
-			// If the generated document could not be written the file is missing. The stream then
-			// stays null and the response is set to null.
-			fnfe.printStackTrace();
+			// A document that is missing here, e.g. one being replaced, is reported as an OWS
+			// exception rather than sent as an empty response.
+			throw new SOEException(OWSExceptionCode.NO_APPLICABLE_CODE.getCode(), MessageResources.Current.getMessage("error.unknown", fnfe), fnfe);
 		}
 		requestContext.setResponse( getBytesFromExistingWMSCapDoc( fileInputStream ) );
 		operationCtx.setResponseSent(true);
