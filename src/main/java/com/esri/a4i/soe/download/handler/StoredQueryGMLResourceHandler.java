@@ -37,9 +37,10 @@ public class StoredQueryGMLResourceHandler extends WFSRequestHandler {
 		String dataSetId = null;
 		try {
 			dataSetId = matcher.group(1);
-			retrieveDataset(soeContext, predefinedDatasets, dataSetId);
+			byte[] dataset = retrieveDataset(soeContext, predefinedDatasets, dataSetId);
 			// set the header to zip
 			addZIPContentTypeHeader(response);
+			response.getResponseOutputStream().write(dataset);
 		} catch (Exception e) {
 			throw new IllegalStateException("Dataset could not be retrieved: " + dataSetId, e);
 		}
