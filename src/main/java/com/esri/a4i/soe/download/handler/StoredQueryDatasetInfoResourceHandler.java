@@ -4,6 +4,7 @@ import com.esri.a4i.soe.api.RequestContext;
 import com.esri.a4i.soe.api.SOEException;
 import com.esri.a4i.soe.api.SOEProcessContext;
 import com.esri.a4i.soe.common.SOERequestContext;
+import com.esri.a4i.soe.common.domain.InspireDomainInformation;
 import com.esri.a4i.soe.download.StoredQueryInformation;
 import com.esri.a4i.soe.download.dao.StoredQueryDao;
 import com.esri.arcgis.server.json.JSONObject;
@@ -31,8 +32,10 @@ public class StoredQueryDatasetInfoResourceHandler extends WFSRequestHandler {
 		// FIXME: Dataset/Stored Query usually refers to Identifier
 		String requestedResource = requestContext.getResource();
 		try {
-			JSONObject storedQueryInformationAsJSON = getStoredQueryInformationAsJSON(wfsOpCtx.getSoeContext(),
-					requestedResource, null);
+			SOEProcessContext soeContext = wfsOpCtx.getSoeContext();
+			InspireDomainInformation domainInfo = (InspireDomainInformation) soeContext.getAttribute(ATTRIBUTE_NAME_DOMAIN_INFO);
+			JSONObject storedQueryInformationAsJSON = getStoredQueryInformationAsJSON(soeContext, requestedResource,
+					new StoredQueryDao(domainInfo.getDefaultInspireWorkspace(), soeContext.getMessageResources(), "serviceUrl", "soapPostUrl", soeContext));
 			byte[] responseInput = storedQueryInformationAsJSON.toString().getBytes("utf-8");
 			wfsOpCtx.setResponseByteArray(responseInput);
 			WFSResponseHandler wfsResponseHdlr = new WFSResponseHandler();
