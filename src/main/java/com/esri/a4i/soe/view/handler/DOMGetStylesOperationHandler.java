@@ -141,12 +141,11 @@ public class DOMGetStylesOperationHandler extends AbstractOperationHandler {
 
     }
 
-    protected void filterGetStylesResponse(final String baseUrl,
+    protected byte[] filterGetStylesResponse(final String baseUrl,
                                            final String a4IVirtualOutputDirectory,
-                                           final InputStream in,
-                                           byte[] response) throws IOException, XPathExpressionException {
+                                           final InputStream in) throws IOException, XPathExpressionException {
         filterGetStyles(baseUrl, a4IVirtualOutputDirectory, in);
-            response = writeResponseToOutputStream();
+        return writeResponseToOutputStream();
 
     }
 
