@@ -98,12 +98,14 @@ public class StoredQueryInputPanel {
      * @param sw       Builds Swing elements.
      * @param storedQueryRow stored query row to display.
      * @param storedQueryDao   stored Query Dao.
+     * @param storedQueryProperties parent class.
      * @param serviceUrl The service url.
      */
     public StoredQueryInputPanel(final SwingFactory sw, final StoredQueryRow storedQueryRow,
-            final StoredQueryDao storedQueryDao, final String serviceUrl) {
+            final StoredQueryDao storedQueryDao, final StoredQueryProperties storedQueryProperties, final String serviceUrl) {
         // Read-only view of an existing row, with delete and cancel buttons.
         this.storedQueryDao = storedQueryDao;
+        m_storedQueryProperties = storedQueryProperties;
         storedQueryId = storedQueryRow.getIdentifier();
         initContainer(sw, storedQueryRow, serviceUrl);
     }

@@ -69,8 +69,9 @@ public class StoredQueryInputPanel {
      * Used for the panel to show selected dataset
      */
     public StoredQueryInputPanel(SwingFactory sw, StoredQueryRow storedQueryRow,
-            StoredQueryDao storedQueryDao, String serviceUrl) {
+            StoredQueryDao storedQueryDao, StoredQueryProperties storedQueryProperties, String serviceUrl) {
         this.storedQueryDao = storedQueryDao;
+        this.m_storedQueryProperties = storedQueryProperties;
         this.storedQueryId = storedQueryRow.getIdentifier();
         initContainer(sw, storedQueryRow, serviceUrl);
     }

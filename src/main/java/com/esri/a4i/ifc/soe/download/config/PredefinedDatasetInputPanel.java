@@ -64,9 +64,10 @@ public class PredefinedDatasetInputPanel {
      * delete, reset and activation calls.
      */
     public PredefinedDatasetInputPanel(SwingFactory sw, PredefinedDatasets.PredefinedDatasetRow predefinedDataset,
-            PredefinedDatasets predefinedDatasets,String serviceUrl) {
+            PredefinedDatasets predefinedDatasets, PredefinedDatasetProperties predefinedDatasetProperties, String serviceUrl) {
         m_predefinedDatasets = predefinedDatasets;
         m_predefinedDatasetId = predefinedDataset.getObjectID();
+        m_predefinedDatasetProperties = predefinedDatasetProperties;
         serviceURL=serviceUrl;
         initContainer(sw, predefinedDataset,serviceUrl);
     }
@@ -370,7 +371,7 @@ public class PredefinedDatasetInputPanel {
         Iterator<PredefinedDatasets.PredefinedDatasetRow> result = m_predefinedDatasets.getNewPredefinedDatasets().iterator();
         while(result.hasNext()) {
             PredefinedDatasetInputPanel pdip = new PredefinedDatasetInputPanel(m_sw, 
-                    result.next(),m_predefinedDatasets,null);
+                    result.next(),m_predefinedDatasets,m_predefinedDatasetProperties,null);
             m_predefinedDatasetsContainer.add(pdip.getDatasetInput(), 
                     m_sw.gbConstrain(0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTH), 3);
             pdip.revalidate();
